@@ -1,0 +1,68 @@
+package online.meldafen.call
+
+import com.facebook.react.bridge.Promise
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.withTimeoutOrNull
+import org.gallarel.rustcomponents.sdk.Room
+import org.gallarel.rustcomponents.sdk.TimelineEvent
+
+private suspend fun decryptEventWithTimeout(
+    promise: Promise,
+    roomId: String,
+    eventId: String,
+    mrn: MatrixRustNative
+) {
+  // Epoch is read before any work so the catch below can tell whether a newer sync started while
+  // this call ran.
+  val myEpoch = MatrixRustNative.currentSyncEpoch()
+  val roomList = MatrixRustNative.currentRoomList()
+  if (roomList == null) {
+    promise.reject(
+        "MATRIX_RUST_NOT_LOGGED_IN", "no roomList (login + startSync first)")
+    return
+  }
+  // Filled by the callback so finally can destroy these handles even after a timeout or exception.
+  var latestEvent: TimelineEvent? = null
+  var room: Room? = null
+  try {
+    val result =
+        withTimeoutOrNull(20000L) {
+          decryptEventOut(roomList, roomId, mrn, eventId, myEpoch) { l, r -> latestEvent = l; room = r }
+        }
+    if (result == null) {
+      android.util.Log.w(
+          "MatrixRustNative",
+          "decryptEvent timeout room=$roomId event=$eventId")
+      promise.resolve(mrn.retryLaterMap("timeout"))
+      return
+    }
+    promise.resolve(result)
+  } catch (ce: CancellationException) {
+    android.util.Log.i(
+        "MatrixRustNative",
+        "decryptEvent cancelled room=$roomId event=$eventId")
+    promise.resolve(mrn.retryLaterMap("cancelled"))
+  } catch (t: Throwable) {
+    // A changed sync epoch means a newer sync replaced the one this call started on.
+    val superseded = MatrixRustNative.currentSyncEpoch() != myEpoch
+    if (superseded) {
+      android.util.Log.i(
+          "MatrixRustNative",
+          "decryptEvent superseded room=$roomId event=$eventId (${mrn.errDetail(t)})")
+      promise.resolve(mrn.retryLaterMap("superseded"))
+    } else {
+      android.util.Log.w(
+          "MatrixRustNative",
+          "decryptEvent failed room=$roomId event=$eventId: ${mrn.errDetail(t)}")
+      promise.reject(
+          "MATRIX_RUST_DECRYPT_FAILED",
+          "rust-sdk decryptEvent failed: ${mrn.errDetail(t)}",
+          t)
+    }
+  } finally {
+    // Each destroy has its own try, so one failure cannot skip the other or replace the promise
+    // outcome.
+    try { latestEvent?.destroy() } catch (_: Throwable) {}
+    try { room?.destroy() } catch (_: Throwable) {}
+  }
+}

@@ -1,0 +1,8 @@
+package online.meldafen.call
+
+suspend fun requestTimelineResyncSuperseded(roomId: String, depth: Int?, epoch: Long): Boolean {
+    // Falls back to a depth of 40 when none is given
+    val i = depth ?: 40
+    // An explicit depth, even zero or negative, passes through unchanged.
+    return MatrixRustNative.subscribeTimelineCore(roomId, i, epoch)
+}

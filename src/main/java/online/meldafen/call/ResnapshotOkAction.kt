@@ -1,0 +1,8 @@
+package online.meldafen.call
+
+internal class ResnapshotOkAction(private val mrn: MatrixRustNative) {
+  /**
+   * Delegates to resnapshotLocked; its result and exceptions pass through unchanged.
+   */
+  suspend operator fun invoke(): Boolean = mrn.resnapshotLocked()
+}

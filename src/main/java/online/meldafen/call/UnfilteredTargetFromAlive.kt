@@ -1,0 +1,16 @@
+package online.meldafen.call
+
+import com.facebook.react.bridge.WritableMap
+import kotlin.Triple
+import org.gallarel.rustcomponents.sdk.Client
+import org.gallarel.rustcomponents.sdk.SyncService
+
+/**
+ * Only the client is used. The SyncService and the Long are ignored.
+ */
+private suspend fun unfilteredTargetFromAlive(
+    mrn: MatrixRustNative,
+    alive: Triple<Client, SyncService, Long>,
+    roomId: String,
+    eventId: String
+): WritableMap = mrn.fetchUnfilteredTarget(alive.first, roomId, eventId)
