@@ -799,7 +799,7 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
 
             // 416 becomes CODE_HTTP_4XX, which is not retried. Because the part is already gone,
             // the next tap starts from zero.
-            if (code == HttpURLConnection.HTTP_RANGE_NOT_SATISFIABLE) {
+            if (code == 416) {
                 // 416: сервер отверг диапазон — частичная загрузка бесполезна.
                 Log.w(TAG, "сервер отверг диапазон (416) — частичная загрузка стёрта")
                 dropPartial(partFile, metaFile)

@@ -26,7 +26,7 @@ class MatrixRustEvents(reactContext: ReactApplicationContext) :
      * Volatile so other threads see the latest instance without extra locking.
      */
     @Volatile
-    private var shared: MatrixRustEvents? = null
+    internal var shared: MatrixRustEvents? = null
 
     /**
      * Returns null until a module has been constructed; callers must handle that.
