@@ -21,6 +21,8 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
     (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
       .cancel(callId.hashCode())
     IncomingCallModule.clearNonce(context, callId)
+    // As on dismiss, a declined call is no longer offered to JS by consumeInitialIncomingCall.
+    if (IncomingCallModule.lastColdIncoming?.callId == callId) IncomingCallModule.lastColdIncoming = null
   }
 
   companion object {

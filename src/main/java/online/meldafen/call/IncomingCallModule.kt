@@ -577,7 +577,7 @@ class IncomingCallModule(reactContext: ReactApplicationContext) :
     /** TTL nonce-а (больше TIMEOUT_MS с запасом). */
     private const val NONCE_TTL_MS = 90_000L
     /** Last incoming, consumed-on-read by `consumeInitialIncomingCall`. See ColdIncoming. */
-    @Volatile private var lastColdIncoming: ColdIncoming? = null
+    @Volatile internal var lastColdIncoming: ColdIncoming? = null
 
     // === per-call single-use nonce store (SharedPreferences) ===
     private const val NONCE_PREFS = "online.meldafen.call.incoming_nonces"
