@@ -284,6 +284,8 @@ class ShareIntentNative(reactContext: ReactApplicationContext) :
                 // consume never sees only part of the reset.
                 sessionEpoch++
                 store.clear()
+                // A queued intent is also the activity's current one (MainActivity.setIntent).
+                pendingIntents.forEach { it.putExtra(EXTRA_CONSUMED, true) }
                 pendingIntents.clear()
             }
             // This can delete a file that an in-flight consume is still writing. That consume then
