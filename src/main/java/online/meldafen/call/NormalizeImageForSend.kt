@@ -81,7 +81,7 @@ internal fun normalizeImageForSend(promise: Promise, inputPath: String) {
     decoded = source
 
     // Размеры декодированного битмапа должны совпасть с IHDR.
-    if (source.width != ihdr.width || source.height != ihdr.height) {
+    if (source.width.toLong() != ihdr.width || source.height.toLong() != ihdr.height) {
       throw NormalizeImageError(
         "MATRIX_RUST_NORMALIZE_LOAD_FAILED",
         "decoded ${source.width}x${source.height}, IHDR ${ihdr.width}x${ihdr.height}",

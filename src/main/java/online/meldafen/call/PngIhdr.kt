@@ -3,7 +3,7 @@ package online.meldafen.call
 /**
  * Long holds the header's unsigned 32-bit width and height without going negative.
  */
-private class PngIhdr(
+internal class PngIhdr(
     val width: Long,
     val height: Long,
     val bitDepth: Int,
