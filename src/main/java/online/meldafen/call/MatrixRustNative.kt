@@ -2,8 +2,26 @@ package online.meldafen.call
 
 import android.content.Context
 
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+
+import java.util.concurrent.atomic.AtomicLong
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+import org.gallarel.rustcomponents.sdk.Client
+import org.gallarel.rustcomponents.sdk.RoomList
+import org.gallarel.rustcomponents.sdk.SessionVerificationController
+import org.gallarel.rustcomponents.sdk.SyncService
+import org.gallarel.rustcomponents.sdk.TaskHandle
 
 /**
  * The JS-facing module of the Matrix features. Its companion holds the process-wide state, since the
@@ -18,11 +36,137 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
     /** The application context, set when the module is created; the file and media jobs read it. */
     @Volatile
     var appContext: Context? = null
+
+    // --- session and sync ---
+    /** The logged-in client, or null; written only through [publishClient]. */
+    @Volatile
+    var client: Client? = null
+      internal set
+
+    /** Bumped by every [publishClient], so a reader can tell that the client was swapped. */
+    internal var clientEpoch = 0L
+    internal val publishLock = Any()
+
+    @Volatile
+    var myUserId: String? = null
+
+    /** Serialises everything that reads or replaces the client, its sync and its reset state. */
+    val clientLifecycleMutex = Mutex()
+
+    internal val sessionGeneration = AtomicLong(0)
+
+    /** Our "keychain": the session of the published client, with the tokens the SDK refreshed. */
+    @Volatile
+    internal var currentSession: SessionSnapshot? = null
+
+    @Volatile
+    internal var syncService: SyncService? = null
+    @Volatile
+    internal var roomList: RoomList? = null
+    internal var sendQueueHandle: TaskHandle? = null
+
+    /** Bumped on every sync start and stop, so work started under an older sync is dropped. */
+    internal val syncEpoch = AtomicLong(0)
+
+    /** Users of the on-disk store, and whether a wipe is deleting it. */
+    internal val storeLock = Any()
+    internal var storeHolders = 0
+    internal var storeWiping = false
+
+    val sendQueueReenableJobLock = Any()
+    @Volatile
+    var sendQueueReenableBackoff: SendQueueReenableBackoff? = null
+    var sendQueueReenableJob: Job? = null
+    internal val sendErrorDiagAt = HashMap<String, Long>()
+
+    val verifyLock = Any()
+    var sessionVerifier: SessionVerificationController? = null
+
+    val timelineStateLock = Any()
+    val timelineSubs = HashMap<String, TimelineSubscriptionState>()
+    val timelinePendingSubId = HashMap<String, Long>()
+    /** Rooms JS wants subscribed, with their pagination depth; restored when sync starts. */
+    val timelineDesiredSubs = HashMap<String, Int>()
+    internal var timelineSubSeq = 0L
+
+    /** Typing leases JS holds per room; each subscription carries the lease's nonce. */
+    internal val typingLock = Any()
+    internal val typingLeases = HashMap<String, TypingLease>()
+    internal val typingEmitSeq = HashMap<String, Long>()
+    internal var typingNonceSeq = 0L
+
+    data class ClientAndEpoch(val client: Client, val clientEpoch: Long)
+
+    data class SessionSnapshot(
+      val homeserver: String,
+      val accessToken: String,
+      val refreshToken: String?,
+      val userId: String,
+      val deviceId: String,
+      val oauthClientId: String?,
+    )
+
+    class MissingRoomListException : Exception("no room list (login + startSync first)")
+
+    class TypingLease(val token: Long) {
+      var nonce = 0L
+      var handle: TaskHandle? = null
+    }
   }
+
+  /** Runs every job the module starts. */
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
   init {
     appContext = reactContext.applicationContext
   }
 
   override fun getName() = TAG
+
+  // --- session and sync ---
+  @ReactMethod
+  fun login(homeserverUrl: String, userId: String, password: String, promise: Promise) {
+    scope.launch { loginSession(homeserverUrl, userId, password, promise) }
+  }
+
+  @ReactMethod
+  fun restoreSession(homeserverUrl: String, userId: String, deviceId: String, accessToken: String, refreshToken: String?, promise: Promise) {
+    scope.launch { restoreSessionJob(homeserverUrl, userId, deviceId, accessToken, refreshToken, promise) }
+  }
+
+  @ReactMethod
+  fun startSync(promise: Promise) {
+    scope.launch { StartSyncTask(promise, this@MatrixRustNative).run() }
+  }
+
+  @ReactMethod
+  fun stopSync(promise: Promise) {
+    scope.launch { StopSyncTask(promise, this@MatrixRustNative).run() }
+  }
+
+  @ReactMethod
+  fun logout(promise: Promise) {
+    scope.launch { logoutSession(promise) }
+  }
+
+  @ReactMethod
+  fun tearDownClient(promise: Promise) {
+    scope.launch { tearDownClient(promise, this@MatrixRustNative) }
+  }
+
+  @ReactMethod
+  fun wipeSessionStore(userId: String, deviceId: String, promise: Promise) {
+    scope.launch { wipeSessionStoreJob(promise, userId, deviceId) }
+  }
+
+  @ReactMethod
+  fun pokeTokenRefresh(promise: Promise) {
+    scope.launch { PokeTokenRefreshTask(promise, this@MatrixRustNative).run() }
+  }
+
+  @ReactMethod
+  fun readAccountDataFromStore(types: ReadableArray, promise: Promise) {
+    val snap = currentClientAndEpoch() ?: return promise.reject("MATRIX_RUST_NOT_LOGGED_IN", "no active client")
+    scope.launch { readAccountDataFromStore(ArrayList((0 until types.size()).mapNotNull { types.getString(it) }), snap, promise) }
+  }
 }

@@ -2,7 +2,7 @@ package online.meldafen.call
 
 import android.os.SystemClock
 
-private class RunRestartCheck(private val seq: Int) : () -> Boolean {
+internal class RunRestartCheck(private val seq: Int) : () -> Boolean {
     override fun invoke(): Boolean = synchronized(NetRecovery.lock) {
         // Acts only if no newer observation replaced seq and acting is allowed, then stamps the
         // restart time.

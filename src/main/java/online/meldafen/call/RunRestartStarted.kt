@@ -2,7 +2,7 @@ package online.meldafen.call
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class RunRestartStarted(private val started: AtomicBoolean) : () -> Unit {
+internal class RunRestartStarted(private val started: AtomicBoolean) : () -> Unit {
     /**
      * Only ever sets the flag; nothing here clears it.
      */

@@ -2,7 +2,7 @@ package online.meldafen.call
 
 import kotlinx.coroutines.delay
 
-private suspend fun runRestartWatch() {
+internal suspend fun runRestartWatch() {
     // Logs at level 5 only if this coroutine survives 15 s without being cancelled.
     delay(15_000L)
     MatrixRustNative.appendDiag(

@@ -31,7 +31,7 @@ internal class SendQueueListener(
     private val resolvedUserId: String,
     /** generation клиента, под которым зарегистрирован листенер. */
     private val generation: Long,
-) : SendQueueRoomUpdateListener {
+) : SendQueueRoomUpdateListener, PerformLoginHelper {
 
     /**
      * Self-heal: отложенно перевключает очередь комнаты по плану backoff'а.
@@ -58,17 +58,14 @@ internal class SendQueueListener(
         // The job is created LAZY so it cannot touch the queue before it is registered under the
         // lock. A job started eagerly could run for a backoff that has already been replaced.
         val job = mrn.scope.launch(start = CoroutineStart.LAZY) {
-            ReenableJob.run(
+            launchReenableJob(
                 backoff = backoff,
                 plan = plan,
                 onEnabled = onEnabled,
                 onError = onError,
                 diagThisAttempt = diagThisAttempt,
-                canEnableNow = ::canEnableNow,
-                sessionStillMine = ::sessionStillMine,
-                setQueueEnabled = { room, enabled ->
-                    mrn.dispatchToClient(c) { setQueueEnabled(room, enabled) }
-                },
+                owner = this@SendQueueListener,
+                client = c,
             )
         }
         // The identity check and the swap happen under one lock, so at most one re-enable job is
@@ -94,13 +91,13 @@ internal class SendQueueListener(
      * Условие сейчас: приложение на экране (RESUMED) и live-синк уже тикает. Авто-включение
      * очереди — только в этом окне.
      */
-    private fun canEnableNow(): Boolean = SendQueueReenableBackoff.shouldEnable(
+    override fun canEnableNow(): Boolean = SendQueueReenableBackoff.shouldEnable(
         mrn.reactApplicationContext.lifecycleState == LifecycleState.RESUMED,
         NetRecovery.hasLiveSyncFor(appSession),
     )
 
     /** Тот же клиент, под которым зарегистрирован листенер, и его сессия всё ещё актуальна. */
-    private fun sessionStillMine(): Boolean =
+    override fun sessionStillMine(): Boolean =
         MatrixRustNative.currentClientEpochOrNull() == sqEp &&
             MatrixRustNative.sessionMatches(resolvedUserId, generation) &&
             NetRecovery.isCurrentAppSession(appSession)

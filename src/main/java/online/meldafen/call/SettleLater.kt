@@ -2,7 +2,7 @@ package online.meldafen.call
 
 import kotlinx.coroutines.delay
 
-private suspend fun settleLater(seq: Int, upAt: Long) {
+internal suspend fun settleLater(seq: Int, upAt: Long) {
     delay(60_000L)
     val s = synchronized(NetRecovery.lock) {
         // Skips if a newer observation replaced seq, sync is not running, or this down episode was

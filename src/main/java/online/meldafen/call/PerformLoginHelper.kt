@@ -1,0 +1,10 @@
+package online.meldafen.call
+
+/** The owner of a send-queue re-enable job ([launchReenableJob]) answers whether it may act. */
+internal interface PerformLoginHelper {
+    /** The queues may be enabled now. */
+    fun canEnableNow(): Boolean
+
+    /** The session the job was planned for is still the current one. */
+    fun sessionStillMine(): Boolean
+}
