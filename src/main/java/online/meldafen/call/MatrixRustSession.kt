@@ -220,8 +220,6 @@ internal suspend fun MatrixRustNative.restoreSessionJob(
 
 // ---------------- diagnostics ----------------
 
-fun MatrixRustNative.errDetail(t: Throwable): String = "${t.javaClass.simpleName}: ${t.message}"
-
 fun MatrixRustNative.Companion.diag(message: String, level: Int = Log.INFO) {
     Log.println(level, TAG, message)
 }
