@@ -49,6 +49,8 @@ object ApkVerifier {
 
     /** Точка публикации серверной политики версии. */
     const val POLICY_URL = "https://policy.example/arcary-version.json"
+    /** System property by which a run points the policy at its own server; the default is [POLICY_URL]. */
+    const val POLICY_URL_PROPERTY = "arcary.policyUrl"
     private const val POLICY_TIMEOUT_MS = 5_000
     private const val POLICY_MAX_BYTES = 1_000_000
     private val REDIRECT_CODES = setOf(301, 302, 303, 307, 308)
@@ -181,7 +183,7 @@ object ApkVerifier {
         var c: HttpURLConnection? = null
         return try {
             // Редиректы вручную: каждый шаг — только https, число редиректов ограничено.
-            var url = URL("$POLICY_URL?_=${System.currentTimeMillis()}")
+            var url = URL("${System.getProperty(POLICY_URL_PROPERTY, POLICY_URL)}?_=${System.currentTimeMillis()}")
             var hops = 0
             while (true) {
                 val conn = if (network != null) network.openConnection(url) as HttpURLConnection
