@@ -1,6 +1,7 @@
 package online.meldafen.call
 
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -79,3 +80,7 @@ internal fun MatrixRustNative.pruneBuckets(root: File, keep: Int, exclude: File?
   }
   return removed
 }
+
+/** The usual file extension of [mimeType] ("jpg" for image/jpeg); "bin" when it has none. */
+internal fun guessExtension(mimeType: String): String =
+  MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.lowercase()) ?: "bin"

@@ -223,4 +223,15 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
     val snap = currentClientAndEpoch() ?: return promise.reject("MATRIX_RUST_NOT_LOGGED_IN", "no active client")
     scope.launch { readAccountDataFromStore(ArrayList((0 until types.size()).mapNotNull { types.getString(it) }), snap, promise) }
   }
+
+  // --- media downloads ---
+  @ReactMethod
+  fun downloadMedia(mxcUri: String, mimeType: String, promise: Promise) {
+    scope.launch { downloadMedia(promise, mxcUri, mimeType) }
+  }
+
+  @ReactMethod
+  fun downloadMediaThumbnail(sourceSpec: String, width: Double, height: Double, promise: Promise) {
+    scope.launch { downloadMediaThumbnail(promise, width, height, sourceSpec, owner = this@MatrixRustNative) }
+  }
 }
