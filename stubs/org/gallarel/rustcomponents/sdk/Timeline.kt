@@ -815,6 +815,17 @@ class Timeline internal constructor(
         }
     }
 
+    /** Moves the user's read receipt to [eventId], an event of this room. */
+    suspend fun sendReadReceipt(receiptType: ReceiptType, eventId: String) {
+        client.request { acc, _ ->
+            val r = server.room(roomId)
+            r.events.firstOrNull { it.eventId == eventId } ?: throw ClientException("M_NOT_FOUND: event $eventId not found")
+            r.receipts[acc.userId] = eventId to server.now()
+            server.changed()
+            client.poke(fromServer = false)
+        }
+    }
+
     /** Loads the room's members (their profiles are part of the room state here). */
     suspend fun fetchMembers() {
         client.request { acc, _ ->

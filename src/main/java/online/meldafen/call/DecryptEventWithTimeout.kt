@@ -2,11 +2,12 @@ package online.meldafen.call
 
 import com.facebook.react.bridge.Promise
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeoutOrNull
 import org.gallarel.rustcomponents.sdk.Room
 import org.gallarel.rustcomponents.sdk.TimelineEvent
 
-private suspend fun decryptEventWithTimeout(
+internal suspend fun decryptEventWithTimeout(
     promise: Promise,
     roomId: String,
     eventId: String,
@@ -21,13 +22,13 @@ private suspend fun decryptEventWithTimeout(
         "MATRIX_RUST_NOT_LOGGED_IN", "no roomList (login + startSync first)")
     return
   }
-  // Filled by the callback so finally can destroy these handles even after a timeout or exception.
-  var latestEvent: TimelineEvent? = null
-  var room: Room? = null
+  // Filled by decryptEventOut so finally can destroy these handles even after a timeout or exception.
+  val latestEvent = Ref.ObjectRef<TimelineEvent>()
+  val room = Ref.ObjectRef<Room>()
   try {
     val result =
         withTimeoutOrNull(20000L) {
-          decryptEventOut(roomList, roomId, mrn, eventId, myEpoch) { l, r -> latestEvent = l; room = r }
+          decryptEventOut(roomList, roomId, room, eventId, latestEvent, myEpoch, mrn)
         }
     if (result == null) {
       android.util.Log.w(
@@ -62,7 +63,7 @@ private suspend fun decryptEventWithTimeout(
   } finally {
     // Each destroy has its own try, so one failure cannot skip the other or replace the promise
     // outcome.
-    try { latestEvent?.destroy() } catch (_: Throwable) {}
-    try { room?.destroy() } catch (_: Throwable) {}
+    try { latestEvent.element?.destroy() } catch (_: Throwable) {}
+    try { room.element?.destroy() } catch (_: Throwable) {}
   }
 }

@@ -2,6 +2,7 @@ package online.meldafen.call
 
 import android.content.Context
 
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -17,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Semaphore
 
 import org.gallarel.rustcomponents.sdk.Client
 import org.gallarel.rustcomponents.sdk.RoomList
@@ -99,7 +101,7 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
 
     /** Typing leases JS holds per room; each subscription carries the lease's nonce. */
     internal val typingLock = Any()
-    internal val typingLeases = HashMap<String, TypingLease>()
+    internal val typingLeases = HashMap<String, TypingAttempt>()
     internal val typingEmitSeq = HashMap<String, Long>()
     internal var typingNonceSeq = 0L
 
@@ -116,10 +118,42 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
 
     class MissingRoomListException : Exception("no room list (login + startSync first)")
 
-    class TypingLease(val token: Long) {
+    /** A room's typing lease: reserved by subscribeTyping, held until JS releases its token. */
+    class TypingAttempt(val token: Long) {
       var nonce = 0L
       var handle: TaskHandle? = null
     }
+
+    // --- timelines, read state, typing, room info and calls ---
+    /** Each room's timeline items as JS sees them, kept by applyTimelineDiff from the live sub's diffs. */
+    internal val timelineItems = HashMap<String, MutableList<TimelineItemSnapshot>>()
+    /** Rooms whose mirror lost step with the SDK (a diff it cannot apply); a Reset heals them. */
+    internal val timelineMirrorDesynced = HashSet<String>()
+    /** Resyncs of desynced mirrors run one at a time. */
+    val resyncGate = Semaphore(1)
+    /** Bumped by every user close of a room's timeline. */
+    val timelineCloseGen = HashMap<String, Long>()
+    val timelineResyncInFlight = HashSet<String>()
+    val timelineResyncPending = HashSet<String>()
+    val timelineResyncRetryScheduled = HashSet<String>()
+    val timelineResyncCycles = HashMap<String, Int>()
+    val timelineHealAbandoned = HashSet<String>()
+    var sessionHealFailures = 0
+    var sessionHealCycles = 0
+
+    /** Single-event loads of decryptEvent, one at a time. */
+    val decryptEventGate = Semaphore(1)
+
+    /** Runs the companion's own background work: resync retries and call-intent fetches. */
+    internal val bgScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Each room's call state with its seq, and the rooms with a call-intent fetch running or asked again. */
+    internal val callStateLock = Any()
+    internal val roomCallStates = HashMap<String, RoomCallState>()
+    internal val callIntentFetchInFlight = HashSet<String>()
+    internal val callIntentFetchPending = HashSet<String>()
+
+    class TypingSubscribeException(val code: String, message: String) : Exception(message)
   }
 
   /** Runs every job the module starts. */
@@ -222,5 +256,78 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
   fun readAccountDataFromStore(types: ReadableArray, promise: Promise) {
     val snap = currentClientAndEpoch() ?: return promise.reject("MATRIX_RUST_NOT_LOGGED_IN", "no active client")
     scope.launch { readAccountDataFromStore(ArrayList((0 until types.size()).mapNotNull { types.getString(it) }), snap, promise) }
+  }
+
+  // --- timelines, read state, typing, room info and calls ---
+  @ReactMethod
+  fun subscribeRoomTimeline(roomId: String, paginateCount: Double, promise: Promise) {
+    scope.launch { online.meldafen.call.subscribeRoomTimeline(roomId, paginateCount, promise) }
+  }
+
+  @ReactMethod
+  fun unsubscribeRoomTimeline(roomId: String, promise: Promise) {
+    online.meldafen.call.unsubscribeRoomTimeline(roomId, promise)
+  }
+
+  @ReactMethod
+  fun getTimelineItems(roomId: String, promise: Promise) {
+    promise.resolve(timelineItemsArray(roomId))
+  }
+
+  @ReactMethod
+  fun paginateRoomTimeline(roomId: String, count: Double, promise: Promise) {
+    scope.launch { paginateRoomTimeline(roomId, promise, count) }
+  }
+
+  @ReactMethod
+  fun fetchRoomMembers(roomId: String, promise: Promise) {
+    scope.launch { online.meldafen.call.fetchRoomMembers(roomId, promise) }
+  }
+
+  @ReactMethod
+  fun markRoomRead(roomId: String, promise: Promise) {
+    scope.launch { markRoomRead(promise, roomId) }
+  }
+
+  @ReactMethod
+  fun sendReadReceipt(roomId: String, eventId: String, promise: Promise) {
+    scope.launch { sendReadReceiptRust(eventId, promise, roomId) }
+  }
+
+  @ReactMethod
+  fun decryptEvent(roomId: String, eventId: String, promise: Promise) {
+    scope.launch { decryptEventWithTimeout(promise, roomId, eventId, this@MatrixRustNative) }
+  }
+
+  @ReactMethod
+  fun botCardSource(roomId: String, eventId: String, promise: Promise) {
+    scope.launch { online.meldafen.call.botCardSource(roomId, eventId, promise) }
+  }
+
+  @ReactMethod
+  fun getLatestEvents(roomIds: ReadableArray, promise: Promise) {
+    scope.launch { latestEvents(roomIds, promise) }
+  }
+
+  @ReactMethod
+  fun getRoomInfo(roomId: String, promise: Promise) {
+    scope.launch { readRoomInfo(roomId, promise) }
+  }
+
+  @ReactMethod
+  fun getRoomCallState(roomId: String, promise: Promise) {
+    scope.launch { readRoomCallState(roomId, promise) }
+  }
+
+  @ReactMethod
+  fun subscribeTyping(roomId: String, promise: Promise) {
+    val attempt = newTypingAttempt()
+    scope.launch { rustSubscribeTyping(roomId, attempt, promise) }
+  }
+
+  @ReactMethod
+  fun unsubscribeTyping(roomId: String, token: Double, promise: Promise) {
+    val released = releaseTypingAttemptIfMine(roomId, token.toLong())
+    promise.resolve(Arguments.createMap().apply { putBoolean("ok", true); putBoolean("released", released) })
   }
 }

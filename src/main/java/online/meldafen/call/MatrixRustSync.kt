@@ -7,7 +7,10 @@ import com.facebook.react.bridge.WritableMap
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.launch
+
 import org.gallarel.rustcomponents.sdk.Client
+import org.gallarel.rustcomponents.sdk.EventTimelineItem
 import org.gallarel.rustcomponents.sdk.RoomList
 import org.gallarel.rustcomponents.sdk.RoomSendQueueUpdate
 import org.gallarel.rustcomponents.sdk.SyncService
@@ -94,7 +97,11 @@ internal suspend fun MatrixRustNative.stopSyncCoreLocked(forget: Boolean) {
         val live = MatrixRustNative.timelineSubs.values.toList()
         MatrixRustNative.timelineSubs.clear()
         MatrixRustNative.timelinePendingSubId.clear()
-        if (forget) MatrixRustNative.timelineDesiredSubs.clear()
+        if (forget) {
+            MatrixRustNative.timelineDesiredSubs.clear()
+            MatrixRustNative.timelineItems.clear()
+            MatrixRustNative.timelineMirrorDesynced.clear()
+        }
         live
     }
     subs.forEach { MatrixRustNative.closeTimelineSub(it) }
@@ -133,7 +140,14 @@ suspend fun MatrixRustNative.Companion.subscribeTimelineCore(roomId: String, dep
         val timeline = rl.room(roomId).timeline()
         val listener = TimelineDiffListener(roomId, epoch, subId)
         val state = TimelineSubscriptionState(timeline, listener, timeline.addListener(listener), subId, depth)
-        if (depth > 0) timeline.paginateBackwards(depth.coerceAtMost(500).toUShort())
+        if (depth > 0) {
+            try {
+                timeline.paginateBackwards(depth.coerceAtMost(500).toUShort())
+            } catch (t: Throwable) {
+                closeTimelineSub(state)
+                throw t
+            }
+        }
         val superseded = synchronized(timelineStateLock) {
             if (timelinePendingSubId[roomId] != subId || currentSyncEpoch() != epoch) {
                 true
@@ -170,10 +184,45 @@ internal suspend fun MatrixRustNative.restoreDesiredTimelineSubs() {
     }
 }
 
-/** Diffs of a live subscription (current epoch and subId) tell JS that the room changed. */
+/**
+ * Applies the diffs of a live subscription (current epoch and subId) to the room's item mirror and
+ * tells JS that the room changed. A diff the mirror cannot apply (an index out of range) marks it
+ * desynced, ignores what follows until a Reset, and launches one resync of the room.
+ */
 fun MatrixRustNative.Companion.applyTimelineDiff(epoch: Long, subId: Long, roomId: String, diff: List<TimelineDiff>) {
+    var resync = false
     val current = synchronized(timelineStateLock) {
-        currentSyncEpoch() == epoch && (timelineSubs[roomId]?.subId == subId || timelinePendingSubId[roomId] == subId)
+        if (currentSyncEpoch() != epoch || (timelineSubs[roomId]?.subId != subId && timelinePendingSubId[roomId] != subId)) {
+            return@synchronized false
+        }
+        val items = timelineItems.getOrPut(roomId) { ArrayList() }
+        fun snap(item: EventTimelineItem) = TimelineItemSnapshot.from(item, myUserId, extractSignature = true, extractSavedMeta = true)
+        for (d in diff) {
+            if (d is TimelineDiff.Reset) {
+                items.clear()
+                d.values.mapTo(items, ::snap)
+                timelineMirrorDesynced.remove(roomId)
+                continue
+            }
+            if (roomId in timelineMirrorDesynced) continue
+            val applied = when (d) {
+                is TimelineDiff.PushFront -> { items.add(0, snap(d.value)); true }
+                is TimelineDiff.PushBack -> { items.add(snap(d.value)); true }
+                is TimelineDiff.Insert -> (d.index in 0..items.size).also { if (it) items.add(d.index, snap(d.value)) }
+                is TimelineDiff.Set -> (d.index in items.indices).also { if (it) items[d.index] = snap(d.value) }
+                is TimelineDiff.Remove -> (d.index in items.indices).also { if (it) items.removeAt(d.index) }
+                is TimelineDiff.Reset -> true
+            }
+            if (!applied) {
+                timelineMirrorDesynced.add(roomId)
+                resync = timelineResyncInFlight.add(roomId)
+            }
+        }
+        true
+    }
+    if (resync) {
+        diag("timeline mirror of $roomId desynced (sub $subId): resync", Log.WARN)
+        bgScope.launch { requestTimelineResync(roomId, epoch, "diff", subId) }
     }
     if (current && diff.isNotEmpty()) MatrixRustEvents.shared?.notifyRoomChanged(roomId)
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * drain it. Supersede guard: bails if close-gen/epoch/subId changed while queued or
  * across awaits.
  */
-private suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: String, epoch: Long, reason: String, subId: Long) {
+internal suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: String, epoch: Long, reason: String, subId: Long) {
     // The early return here is outside the try, so it clears the in-flight flag itself because
     // cleanup() will not run.
     resyncGate.withPermit {
@@ -74,7 +74,7 @@ private suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: Str
                 if (!stillCurrent) { closedByUser = true; break }
 
                 try {
-                    val superseded = withTimeoutOrNull(30_000L) { supersededRetry(roomId, desired, epoch) }
+                    val superseded = withTimeoutOrNull(30_000L) { requestTimelineResyncSuperseded(roomId, desired, epoch) }
                     if (superseded == null) {
                         Log.w("MatrixRustNative", "requestTimelineResync: $roomId attempt $attempt TIMED OUT")
                         // Turning a timeout into an exception sends it through the same catch, so

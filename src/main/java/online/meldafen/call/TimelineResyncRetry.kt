@@ -113,7 +113,7 @@ internal suspend fun timelineResyncRetryRound(
             }
             return
         }
-        MatrixRustNative.requestTimelineResync(roomId, "deferred:$reason", epoch, subId)
+        MatrixRustNative.requestTimelineResync(roomId, epoch, "deferred:$reason", subId)
     } finally {
         synchronized(MatrixRustNative.timelineStateLock) {
             if (!handover) MatrixRustNative.timelineResyncRetryScheduled.remove(roomId)
