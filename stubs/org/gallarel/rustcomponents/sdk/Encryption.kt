@@ -187,15 +187,19 @@ class Encryption internal constructor(private val client: Client) {
         if (other == null || other.identity == 0L) null else UserIdentity(client, userId)
     }
 
-    /** Waits until the device's room keys are in the backup, reporting the upload. */
+    /** Waits until the device's room keys are in the backup (uploading them as the server takes them), reporting the upload. */
     suspend fun waitForBackupUploadSteadyState(progressListener: BackupSteadyStateListener?) {
         progressListener?.onUpdate(BackupUploadState.Waiting)
-        val total = initialised { acc, d ->
-            if (acc.backupVersion == 0 || d.backupVersion != acc.backupVersion) throw RecoveryException("backups are not enabled")
-            server.backUpKeys(acc)
-            d.roomKeys.size.toUInt()
+        while (true) {
+            val (done, total) = initialised { acc, d ->
+                if (acc.backupVersion == 0 || d.backupVersion != acc.backupVersion) throw RecoveryException("backups are not enabled")
+                server.backUpKeys(acc)
+                d.roomKeys.count { it in acc.backedUpSessions }.toUInt() to d.roomKeys.size.toUInt()
+            }
+            progressListener?.onUpdate(BackupUploadState.Uploading(done, total))
+            if (done == total) break
+            kotlinx.coroutines.delay(50)
         }
-        progressListener?.onUpdate(BackupUploadState.Uploading(total, total))
         progressListener?.onUpdate(BackupUploadState.Done)
     }
 

@@ -30,6 +30,10 @@ class InMemoryHomeserver private constructor(val url: String) {
     @Volatile
     var reachable = true
 
+    /** When false the server takes no key backup uploads: the room keys stay pending until it does again. */
+    @Volatile
+    var keyBackupUploads = true
+
     /** How an identity reset is authorised: "oauth", "uiaa" or "none". */
     @Volatile
     var identityResetAuth = "oauth"
@@ -352,7 +356,7 @@ class InMemoryHomeserver private constructor(val url: String) {
 
     /** Backs up the room keys of the account's devices that hold the backup key. */
     internal fun backUpKeys(acc: Account) {
-        if (acc.backupVersion == 0) return
+        if (acc.backupVersion == 0 || !keyBackupUploads) return
         acc.devices.values.filter { it.backupVersion == acc.backupVersion && !it.loggedOut }.forEach { acc.backedUpSessions.addAll(it.roomKeys) }
     }
 

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReadableArray
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,10 +20,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 import org.gallarel.rustcomponents.sdk.Client
+import org.gallarel.rustcomponents.sdk.IdentityResetHandle
 import org.gallarel.rustcomponents.sdk.RoomList
 import org.gallarel.rustcomponents.sdk.SessionVerificationController
+import org.gallarel.rustcomponents.sdk.SessionVerificationControllerDelegate
+import org.gallarel.rustcomponents.sdk.SessionVerificationEmoji
+import org.gallarel.rustcomponents.sdk.SessionVerificationRequestDetails
 import org.gallarel.rustcomponents.sdk.SyncService
 import org.gallarel.rustcomponents.sdk.TaskHandle
+
+import online.meldafen.call.completeCrossSigningResetAndEnableRecovery as completeCrossSigningResetJob
+import online.meldafen.call.enableRecovery as enableRecoveryJob
 
 /**
  * The JS-facing module of the Matrix features. Its companion holds the process-wide state, since the
@@ -102,6 +110,32 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
     internal val typingLeases = HashMap<String, TypingLease>()
     internal val typingEmitSeq = HashMap<String, Long>()
     internal var typingNonceSeq = 0L
+
+    // --- encryption and verification ---
+    /** How long the other device has to start SAS after this side accepted, before this side starts it. */
+    internal const val VERIFY_SAS_FALLBACK_MS = 1_500L
+    /** Keeps verifier calls (accept, SAS start, approve) from running alongside each other. */
+    val verifyFfiMutex = Mutex()
+    /** The verify state JS reads, guarded by [verifyLock]: phase, SAS emojis and the last error. */
+    var verifyPhase = ""
+    internal var verifyEmojis: List<SessionVerificationEmoji>? = null
+    internal var verifyError: String? = null
+    /** Sender and flow id of the pending incoming request; an empty flow id means none. */
+    var verifyRequesterUserId = ""
+    var verifyRequesterFlowId = ""
+    /** The delegate registered with [sessionVerifier]; a replaced or disposed one is no longer alive. */
+    internal var verifyDelegate: VerifyDelegate? = null
+
+    /** The pending OAuth identity reset (one at most); -1 generations mean none is recorded. */
+    var identityResetHandle: IdentityResetHandle? = null
+    var identityResetHandleGeneration = -1L
+    var identityResetExpected = false
+    var resetFlowGeneration = -1L
+
+    /** The single backup waiter of a session generation, whose gate concurrent callers share. */
+    val backupWaitLock = Any()
+    var backupWaitGate: CompletableDeferred<Result<Unit>>? = null
+    var backupWaitGen = -1L
 
     data class ClientAndEpoch(val client: Client, val clientEpoch: Long)
 
@@ -222,5 +256,100 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
   fun readAccountDataFromStore(types: ReadableArray, promise: Promise) {
     val snap = currentClientAndEpoch() ?: return promise.reject("MATRIX_RUST_NOT_LOGGED_IN", "no active client")
     scope.launch { readAccountDataFromStore(ArrayList((0 until types.size()).mapNotNull { types.getString(it) }), snap, promise) }
+  }
+
+  // --- encryption and verification ---
+  /** Receives the session verifier's callbacks into the verify state while it is the registered delegate. */
+  inner class VerifyDelegate : SessionVerificationControllerDelegate {
+    fun alive() = synchronized(verifyLock) { verifyDelegate === this }
+
+    /** Records [phase] if this delegate is still alive; false when it is not. */
+    private fun phase(phase: String, emojis: List<SessionVerificationEmoji>? = null) =
+      synchronized(verifyLock) { alive().also { if (it) setVerifyState(phase, emojis, null) } }
+
+    override fun didReceiveVerificationRequest(details: SessionVerificationRequestDetails) {
+      synchronized(verifyLock) {
+        if (!phase("requested")) return
+        verifyRequesterUserId = details.senderId
+        verifyRequesterFlowId = details.flowId
+      }
+    }
+
+    // Only incoming requests are accepted here, so this side is the responder. The other device
+    // gets VERIFY_SAS_FALLBACK_MS to start SAS before this side does.
+    override fun didAcceptVerificationRequest() {
+      if (phase("accepted")) scope.launch { startSasFlow(VERIFY_SAS_FALLBACK_MS, this@VerifyDelegate, true, this@MatrixRustNative) }
+    }
+
+    override fun didStartSasVerification() { phase("started") }
+    override fun didReceiveVerificationData(emojis: List<SessionVerificationEmoji>) { phase("emojis", emojis) }
+    override fun didFail() { phase("failed") }
+    override fun didCancel() { phase("cancelled") }
+    override fun didFinish() { phase("verified") }
+  }
+
+  @ReactMethod
+  fun getCryptoStatus(promise: Promise) {
+    scope.launch { cryptoStatus(promise) }
+  }
+
+  @ReactMethod
+  fun enableRecovery(promise: Promise) {
+    scope.launch { enableRecoveryJob(promise) }
+  }
+
+  @ReactMethod
+  fun recoverWithKey(recoveryKey: String, promise: Promise) {
+    scope.launch { recoverWithKey(promise, recoveryKey) }
+  }
+
+  @ReactMethod
+  fun resetRecoveryKey(promise: Promise) {
+    scope.launch { ResetRecoveryKeyAction(promise, this@MatrixRustNative)() }
+  }
+
+  @ReactMethod
+  fun nudgeOwnDeviceSignature(recoveryKey: String, promise: Promise) {
+    scope.launch { nudgeOwnDeviceSignature(promise, recoveryKey) }
+  }
+
+  @ReactMethod
+  fun beginCrossSigningReset(promise: Promise) {
+    scope.launch { beginCrossSigningReset(promise, this@MatrixRustNative) }
+  }
+
+  @ReactMethod
+  fun completeCrossSigningResetAndEnableRecovery(promise: Promise) {
+    scope.launch { completeCrossSigningResetJob(promise) }
+  }
+
+  @ReactMethod
+  fun waitForBackupUploadSteadyState(timeoutMs: Double, promise: Promise) {
+    scope.launch { waitForBackupUploadSteadyStateJob(timeoutMs, promise) }
+  }
+
+  @ReactMethod
+  fun discardRoomKey(roomId: String, promise: Promise) {
+    scope.launch { discardRoomKeyBody(promise, roomId) }
+  }
+
+  @ReactMethod
+  fun getUserVerificationStatus(userId: String, promise: Promise) {
+    scope.launch { userVerificationStatus(promise, userId) }
+  }
+
+  @ReactMethod
+  fun acceptIncomingVerification(expectedFlowId: String, promise: Promise) {
+    scope.launch { acceptIncomingVerificationFlow(promise, expectedFlowId, this@MatrixRustNative) }
+  }
+
+  @ReactMethod
+  fun approveVerification(promise: Promise) {
+    scope.launch { approveVerificationFlow(promise, this@MatrixRustNative) }
+  }
+
+  @ReactMethod
+  fun getVerificationState(promise: Promise) {
+    promise.resolve(verifyStateMap())
   }
 }

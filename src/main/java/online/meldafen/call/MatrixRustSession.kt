@@ -146,13 +146,14 @@ private suspend fun buildSessionClient(ctx: Context, homeserverUrl: String, user
         .build()
 }
 
-/** Publishes the logged-in client with its session and runs the E2EE init tasks in the background. */
+/** Publishes the logged-in client with its session, registers its verifier and runs the E2EE init tasks in the background. */
 private fun MatrixRustNative.adoptClient(c: Client): Session {
     val s = c.session()
     MatrixRustNative.publishClient(
         c, MatrixRustNative.Companion.SessionSnapshot(s.homeserverUrl, s.accessToken, s.refreshToken, s.userId, s.deviceId, null),
     )
     MatrixRustNative.myUserId = s.userId
+    registerSessionVerifier(c)
     scope.launch { E2eeInitTask(c).run() }
     return s
 }

@@ -110,6 +110,7 @@ fun MatrixRustNative.Companion.disposeSessionVerifier() {
     synchronized(verifyLock) {
         sessionVerifier?.setDelegate(null)
         sessionVerifier = null
+        clearVerifyStateLocked()
     }
 }
 
