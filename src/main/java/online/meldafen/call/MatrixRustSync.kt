@@ -236,12 +236,16 @@ suspend fun MatrixRustNative.Companion.restoreTypingLeases() {
     val epoch = currentSyncEpoch()
     val leases = synchronized(typingLock) { typingLeases.toMap() }
     for ((roomId, lease) in leases) {
-        val nonce = synchronized(typingLock) { ++typingNonceSeq }
+        // The nonce is set before subscribing, so the first typing update is not dropped as stale.
+        val nonce = synchronized(typingLock) {
+            if (typingLeases[roomId] !== lease) return@synchronized null
+            lease.handle?.cancel()
+            lease.handle = null
+            (++typingNonceSeq).also { lease.nonce = it }
+        } ?: continue
         val handle = rl.room(roomId).subscribeToTypingNotifications(TypingListener(roomId, epoch, nonce))
         val kept = synchronized(typingLock) {
-            if (typingLeases[roomId] !== lease) return@synchronized false
-            lease.handle?.cancel()
-            lease.nonce = nonce
+            if (typingLeases[roomId] !== lease || lease.nonce != nonce) return@synchronized false
             lease.handle = handle
             true
         }
