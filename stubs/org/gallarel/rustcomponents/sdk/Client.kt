@@ -318,9 +318,16 @@ class Client internal constructor(
         synchronized(lock) { this.utdDelegate = utdDelegate }
     }
 
-    /** [listener] gets every send-queue update of every room of this client. */
+    /**
+     * [listener] gets every send-queue update of every room of this client; first, before this returns,
+     * a NewLocalEvent for each echo still queued.
+     */
     fun subscribeToSendQueueUpdates(listener: SendQueueRoomUpdateListener): TaskHandle {
-        synchronized(lock) { sendQueueListeners.add(listener) }
+        val queued = synchronized(lock) {
+            sendQueueListeners.add(listener)
+            sendQueues.values.flatMap { q -> q.echoes.map { q.roomId to it.txnId } }
+        }
+        queued.forEach { (roomId, txnId) -> listener.onUpdate(roomId, RoomSendQueueUpdate.NewLocalEvent(txnId)) }
         return TaskHandle { synchronized(lock) { sendQueueListeners.remove(listener) } }
     }
 

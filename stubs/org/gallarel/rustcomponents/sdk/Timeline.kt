@@ -172,8 +172,13 @@ interface TimelineListener {
 // ---------------- message contents ----------------
 
 /** A message to send, without a relation to another event. */
-class RoomMessageEventContentWithoutRelation internal constructor(internal val msgType: MessageType) {
-    internal fun toJson(): JSONObject = messageTypeToJson(msgType)
+class RoomMessageEventContentWithoutRelation internal constructor(internal val msgType: MessageType, private val mentions: Mentions? = null) {
+    internal fun toJson(): JSONObject = messageTypeToJson(msgType).also { o ->
+        mentions?.let { m -> o.put("m.mentions", JSONObject().put("user_ids", JSONArray(m.userIds)).also { if (m.room) it.put("room", true) }) }
+    }
+
+    /** The same message, mentioning [mentions]. */
+    fun withMentions(mentions: Mentions): RoomMessageEventContentWithoutRelation = RoomMessageEventContentWithoutRelation(msgType, mentions)
 }
 
 fun messageEventContentNew(msgtype: MessageType): RoomMessageEventContentWithoutRelation = RoomMessageEventContentWithoutRelation(msgtype)
@@ -559,7 +564,9 @@ internal fun Client.processQueue(roomId: String) {
 internal class SendFailure(message: String, val recoverable: Boolean) : Exception(message)
 
 /** A queued text message. */
-class SendHandle internal constructor(private val transactionId: String)
+class SendHandle internal constructor(private val transactionId: String) {
+    fun destroy() {}
+}
 
 /** An attachment being uploaded and sent; join() waits for the outcome. */
 class SendAttachmentJoinHandle internal constructor(private val done: CompletableDeferred<String>) {

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.CompletableDeferred
@@ -21,8 +22,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 
+import org.gallarel.rustcomponents.sdk.AudioInfo
 import org.gallarel.rustcomponents.sdk.Client
+import org.gallarel.rustcomponents.sdk.FileInfo
 import org.gallarel.rustcomponents.sdk.IdentityResetHandle
+import org.gallarel.rustcomponents.sdk.ImageInfo
+import org.gallarel.rustcomponents.sdk.Mentions
+import org.gallarel.rustcomponents.sdk.MessageType
 import org.gallarel.rustcomponents.sdk.RoomList
 import org.gallarel.rustcomponents.sdk.SessionVerificationController
 import org.gallarel.rustcomponents.sdk.SessionVerificationControllerDelegate
@@ -30,9 +36,15 @@ import org.gallarel.rustcomponents.sdk.SessionVerificationEmoji
 import org.gallarel.rustcomponents.sdk.SessionVerificationRequestDetails
 import org.gallarel.rustcomponents.sdk.SyncService
 import org.gallarel.rustcomponents.sdk.TaskHandle
+import org.gallarel.rustcomponents.sdk.TextMessageContent
+import org.gallarel.rustcomponents.sdk.messageEventContentFromHtml
+import org.gallarel.rustcomponents.sdk.messageEventContentNew
 
 import online.meldafen.call.completeCrossSigningResetAndEnableRecovery as completeCrossSigningResetJob
 import online.meldafen.call.enableRecovery as enableRecoveryJob
+import online.meldafen.call.editMediaCaption as editMediaCaptionJob
+import online.meldafen.call.editTextMessage as editTextMessageJob
+import online.meldafen.call.resnapshotSendQueue as resnapshotSendQueueJob
 
 /**
  * The JS-facing module of the Matrix features. Its companion holds the process-wide state, since the
@@ -469,5 +481,115 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun getVerificationState(promise: Promise) {
     promise.resolve(verifyStateMap())
+  }
+
+  // --- sending ---
+  /** The room and timeline subscription a send started on; requireSameTimelineSub checks it still holds. */
+  class SendFence(val roomId: String, val subId: Long)
+
+  @ReactMethod
+  fun sendTextMessage(roomId: String, body: String, promise: Promise) {
+    val content = messageEventContentNew(MessageType.Text(TextMessageContent(body, null)))
+    scope.launch { sendOnTimeline(roomId, promise) { fence, sub -> sendTextMessageImplBlock(fence, roomId, sub, content) } }
+  }
+
+  @ReactMethod
+  fun sendHtmlMessage(roomId: String, body: String, htmlBody: String, promise: Promise) {
+    val content = messageEventContentFromHtml(body, htmlBody)
+    scope.launch { sendOnTimeline(roomId, promise) { fence, sub -> sendHtmlMessageHandle(fence, roomId, sub, content) } }
+  }
+
+  @ReactMethod
+  fun sendHtmlMessageWithMentions(roomId: String, body: String, htmlBody: String, userIds: ReadableArray, promise: Promise) {
+    val content = messageEventContentFromHtml(body, htmlBody).withMentions(Mentions((0 until userIds.size()).mapNotNull { userIds.getString(it) }, false))
+    scope.launch { sendOnTimeline(roomId, promise) { fence, sub -> sendHtmlMessageWithMentionsHandle(fence, roomId, sub, content) } }
+  }
+
+  @ReactMethod
+  fun sendImage(roomId: String, path: String, mimeType: String, width: Double, height: Double, promise: Promise) {
+    scope.launch {
+      sendAttachment("image", roomId, path, promise) { fence, sub, params, size ->
+        sendImageHandle(fence, roomId, sub, params, ImageInfo(mimeType, size.toULong(), width.toLong().toULong(), height.toLong().toULong()))
+      }
+    }
+  }
+
+  @ReactMethod
+  fun sendFile(roomId: String, path: String, mimeType: String, promise: Promise) {
+    scope.launch { sendAttachment("file", roomId, path, promise) { fence, sub, params, size -> sendFileHandle(fence, roomId, sub, params, FileInfo(mimeType, size.toULong())) } }
+  }
+
+  @ReactMethod
+  fun sendVideo(roomId: String, path: String, mimeType: String, thumbPath: String?, promise: Promise) {
+    scope.launch {
+      sendAttachment("video", roomId, path, promise) { fence, sub, params, size ->
+        sendVideoImplHandle(fence, roomId, sub, params, thumbnailRef(thumbPath), videoInfo(probeVideo(path), mimeType, size))
+      }
+    }
+  }
+
+  @ReactMethod
+  fun sendVoiceMessage(roomId: String, path: String, mimeType: String, durationMs: Double, waveform: ReadableArray, promise: Promise) {
+    val levels = ArrayList((0 until waveform.size()).map { waveform.getDouble(it).toFloat() })
+    scope.launch {
+      sendAttachment("voice", roomId, path, promise) { fence, sub, params, size ->
+        SendVoiceMessageHandle(this@MatrixRustNative, fence, roomId, sub, params, AudioInfo(Duration.ofMillis(durationMs.toLong()), size.toULong(), mimeType), levels).run()
+      }
+    }
+  }
+
+  @ReactMethod
+  fun replyTextMessage(roomId: String, eventId: String, body: String, promise: Promise) {
+    scope.launch { ReplyTextMessageAction(roomId, promise, body, eventId)() }
+  }
+
+  @ReactMethod
+  fun replyHtmlMessage(roomId: String, eventId: String, body: String, htmlBody: String, promise: Promise) {
+    scope.launch { ReplyHtmlMessageAction(roomId, promise, body, htmlBody, eventId)() }
+  }
+
+  @ReactMethod
+  fun sendThreadReply(roomId: String, threadRootEventId: String, body: String, htmlBody: String, promise: Promise) {
+    scope.launch { sendThreadReply(promise, roomId, threadRootEventId, htmlBody, body) }
+  }
+
+  @ReactMethod
+  fun sendRaw(roomId: String, eventType: String, contentJson: String, promise: Promise) {
+    scope.launch { sendRaw(promise, roomId, eventType, contentJson) }
+  }
+
+  @ReactMethod
+  fun sendStateEvent(roomId: String, eventType: String, stateKey: String, contentJson: String, promise: Promise) {
+    scope.launch { sendStateEvent(promise, roomId, eventType, stateKey, contentJson) }
+  }
+
+  @ReactMethod
+  fun editTextMessage(roomId: String, targetEventId: String, newBody: String, promise: Promise) {
+    scope.launch { editTextMessageJob(roomId, newBody, targetEventId, promise) }
+  }
+
+  @ReactMethod
+  fun editHtmlMessage(roomId: String, eventId: String, newBody: String, newHtmlBody: String, promise: Promise) {
+    scope.launch { online.meldafen.call.editHtmlMessage(roomId, promise, newBody, newHtmlBody, eventId) }
+  }
+
+  @ReactMethod
+  fun editMediaCaption(roomId: String, targetEventId: String, newCaption: String, promise: Promise) {
+    scope.launch { editMediaCaptionJob(roomId, newCaption, targetEventId, promise) }
+  }
+
+  @ReactMethod
+  fun redactTimelineItem(roomId: String, itemId: String, reason: String?, promise: Promise) {
+    scope.launch { online.meldafen.call.redactTimelineItem(roomId, promise, itemId, reason) }
+  }
+
+  @ReactMethod
+  fun toggleReaction(roomId: String, eventId: String, key: String, promise: Promise) {
+    scope.launch { online.meldafen.call.toggleReaction(roomId, promise, eventId, key) }
+  }
+
+  @ReactMethod
+  fun resnapshotSendQueue(promise: Promise) {
+    scope.launch { resnapshotSendQueueJob(promise) }
   }
 }
