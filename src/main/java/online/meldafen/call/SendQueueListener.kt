@@ -141,16 +141,8 @@ internal class SendQueueListener(
                             plan,
                             roomId,
                             diagThisAttempt,
-                            onEnabled = {
-                                if (diagThisAttempt) {
-                                    MatrixRustNative.diag("sendQueue: queue re-enabled room=${roomId.take(16)}")
-                                }
-                            },
-                            onError = { e ->
-                                if (diagThisAttempt) {
-                                    MatrixRustNative.diag("sendQueue: re-enable failed: ${e.message}", 5)
-                                }
-                            },
+                            onEnabled = RoomDiagnosticAction(diagThisAttempt, roomId),
+                            onError = ReenableFailureHandler(diagThisAttempt),
                         )
                     }
                 } else {
