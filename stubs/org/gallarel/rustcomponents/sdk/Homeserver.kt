@@ -230,6 +230,9 @@ class InMemoryHomeserver private constructor(val url: String) {
     /** The new device gave up the QR login. */
     fun cancelQrLogin(id: String) = synchronized(lock) { qrLogin(id).approved.complete(false) }
 
+    /** The check code the new device got over the secure channel, once a device scanned its QR code. */
+    fun qrLoginCheckCode(id: String): String? = synchronized(lock) { qrLogin(id).checkCode }
+
     /** The device id the QR login created, once granted. */
     fun qrLoginDevice(id: String): String? = synchronized(lock) { qrLogin(id).grantedDeviceId }
 
@@ -479,4 +482,5 @@ internal class ServerVerification(val flowId: String, val userId: String, val fr
 internal class QrRendezvous(val id: String) {
     val approved = kotlinx.coroutines.CompletableDeferred<Boolean>()
     var grantedDeviceId: String? = null
+    var checkCode: String? = null
 }

@@ -21,6 +21,10 @@ sealed class NotificationStatus {
     data class Event(val item: NotificationItem) : NotificationStatus()
     object EventNotFound : NotificationStatus()
     object EventFilteredOut : NotificationStatus()
+
+    fun destroy() {
+        if (this is Event) item.event.destroy()
+    }
 }
 
 class NotificationClient internal constructor(private val client: Client) {
@@ -29,6 +33,8 @@ class NotificationClient internal constructor(private val client: Client) {
         val event = try {
             room.loadOrFetchEvent(eventId)
         } catch (e: ClientException) {
+            // Only a missing event is "not found"; other failures (an unknown token …) reach the caller.
+            if (e.message?.startsWith("M_NOT_FOUND") != true) throw e
             return NotificationStatus.EventNotFound
         }
         val me = client.userId()
@@ -44,4 +50,6 @@ class NotificationClient internal constructor(private val client: Client) {
             ),
         )
     }
+
+    fun destroy() {}
 }

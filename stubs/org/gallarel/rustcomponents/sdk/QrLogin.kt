@@ -106,7 +106,9 @@ class GrantLoginWithQrCodeHandler internal constructor(private val client: Clien
                 ?: throw HumanQrGrantLoginException("the QR code has expired")
         }
         val check = (rdv.id.hashCode() and 0x7f).toUByte()
-        progressListener.onUpdate(GrantQrLoginProgress.EstablishingSecureChannel(check, "%02d".format(check.toInt() % 100)))
+        val checkString = "%02d".format(check.toInt() % 100)
+        synchronized(client.lock) { rdv.checkCode = checkString }
+        progressListener.onUpdate(GrantQrLoginProgress.EstablishingSecureChannel(check, checkString))
         progressListener.onUpdate(GrantQrLoginProgress.WaitingForAuth("${server.url}/oauth/device?code=${rdv.id}"))
         val approved = withTimeoutOrNull(AUTH_TIMEOUT_MS) { rdv.approved.await() }
             ?: throw HumanQrGrantLoginException("the login was not approved in time")

@@ -13,7 +13,7 @@ import org.gallarel.rustcomponents.sdk.NotificationStatus
 import org.gallarel.rustcomponents.sdk.Session
 import org.gallarel.rustcomponents.sdk.SlidingSyncVersion
 
-private suspend fun ephemeralNotificationResult(
+internal suspend fun ephemeralNotificationResult(
     ctx: Context,
     homeserver: String,
     dataPath: String,
@@ -59,7 +59,7 @@ private suspend fun ephemeralNotificationResult(
   val client = c2.notificationClient(NotificationProcessSetup.MultipleProcesses)
   // Stored before getNotification so the caller can release it if that call fails.
   nc.element = client
-  val st2 = client.getNotification(roomId, eventId)
+  val st2 = fetchNotificationStatus(client, roomId, eventId)
   status.element = st2
   return mrn.renderNotifStatus(st2)
 }

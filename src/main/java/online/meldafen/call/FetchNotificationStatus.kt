@@ -6,7 +6,7 @@ import org.gallarel.rustcomponents.sdk.NotificationStatus
 /**
  * Errors from getNotification are not caught here and reach the caller.
  */
-private suspend fun fetchNotificationStatus(
+internal suspend fun fetchNotificationStatus(
         client: NotificationClient,
         roomId: String,
         eventId: String): NotificationStatus {

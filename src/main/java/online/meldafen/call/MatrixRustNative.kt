@@ -188,6 +188,10 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
     internal val callIntentFetchPending = HashSet<String>()
 
     class TypingSubscribeException(val code: String, message: String) : Exception(message)
+
+    // --- notifications and QR login ---
+    /** Set by the first ensureRustPlatformInited. */
+    internal val rustPlatformInited = java.util.concurrent.atomic.AtomicBoolean(false)
   }
 
   /** Runs every job the module starts. */
@@ -469,5 +473,16 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun getVerificationState(promise: Promise) {
     promise.resolve(verifyStateMap())
+  }
+
+  // --- notifications and QR login ---
+  @ReactMethod
+  fun fetchNotification(roomId: String, eventId: String, unfiltered: Boolean, homeserverUrl: String, userId: String, deviceId: String, accessToken: String, promise: Promise) {
+    scope.launch { fetchNotificationJob(roomId, eventId, unfiltered, homeserverUrl, userId, deviceId, accessToken, promise) }
+  }
+
+  @ReactMethod
+  fun grantLoginWithQrCode(promise: Promise) {
+    startQrLoginScanner(promise)
   }
 }

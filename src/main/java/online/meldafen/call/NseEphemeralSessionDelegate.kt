@@ -13,6 +13,7 @@ class NseEphemeralSessionDelegate(
     private val deviceId: String,
 ) : ClientSessionDelegate {
 
+    @Suppress("DEPRECATION")
     override fun retrieveSessionFromKeychain(userId: String): Session {
         // A request for any other user throws rather than handing this account's token to a
         // different user.
@@ -28,7 +29,6 @@ class NseEphemeralSessionDelegate(
             deviceId = deviceId,
             homeserverUrl = homeserver,
             oidcData = null,
-            @Suppress("DEPRECATION")
             slidingSyncVersion = SlidingSyncVersion.NATIVE,
         )
     }

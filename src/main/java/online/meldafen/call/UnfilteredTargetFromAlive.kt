@@ -8,7 +8,7 @@ import org.gallarel.rustcomponents.sdk.SyncService
 /**
  * Only the client is used. The SyncService and the Long are ignored.
  */
-private suspend fun unfilteredTargetFromAlive(
+internal suspend fun unfilteredTargetFromAlive(
     mrn: MatrixRustNative,
     alive: Triple<Client, SyncService, Long>,
     roomId: String,

@@ -1,0 +1,215 @@
+package online.meldafen.call
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.facebook.react.bridge.ReadableMap
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/** Push-notification content and granting a login by QR code, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MatrixRustNotifyQrTest {
+    private lateinit var main: MainActivity
+    private lateinit var mrn: MatrixRustNative
+    private lateinit var server: InMemoryHomeserver
+    private lateinit var alice: String
+    private lateinit var bob: String
+    private lateinit var scannerIntent: Intent
+    private val scanners = mutableListOf<ActivityController<QrLoginScannerActivity>>()
+
+    @Before
+    fun setUp() {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mrn = (main.application as MainApplication).reactNativeHost.currentReactContext!!.getNativeModule("MatrixRustNative") as MatrixRustNative
+        server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
+        alice = server.registerUser("alice", "secret", "Alice")
+        bob = server.registerUser("bob", "pw", "Bob")
+    }
+
+    @After
+    fun tearDown() {
+        scanners.forEach { it.destroy() }
+        ProcessCameraProvider.sourceImage = null
+        call { mrn.tearDownClient(it) }
+    }
+
+    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
+    private fun ok(f: (JsPromise) -> Unit) = call(f).value as ReadableMap
+    private fun login() = ok { mrn.login(server.url, alice, "secret", it) }
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            ShadowLooper.idleMainLooper()
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun notif(room: String, event: String, unfiltered: Boolean, s: ReadableMap, token: String = s.getString("accessToken")!!) =
+        call { mrn.fetchNotification(room, event, unfiltered, server.url, alice, s.getString("deviceId")!!, token, it) }
+
+    private fun body(m: ReadableMap) = JSONObject(m.getString("contentJson")!!).getString("body")
+
+    @Test
+    fun notificationContentWithAndWithoutLiveClient() {
+        val s = login()
+        ok { mrn.startSync(it) }
+        val room = server.createRoom(alice, "Team", members = listOf(bob))
+        val ev = server.postMessage(room, bob, "hi Alice")
+        // Live client: the event comes from it, whatever token JS passes.
+        val live = notif(room, ev, true, s, token = "stale").value as ReadableMap
+        assertEquals(listOf("event", bob, "hi Alice"), listOf(live.getString("status"), live.getString("sender"), body(live)))
+        ok { mrn.tearDownClient(it) }
+        // No client: an ephemeral one restored from the saved session renders it through the notification client.
+        val m = notif(room, ev, false, s).value as ReadableMap
+        assertEquals(listOf("event", "Bob", "Team", "hi Alice"),
+            listOf(m.getString("status"), m.getString("senderDisplayName"), m.getString("roomDisplayName"), body(m)))
+        assertEquals(2.0, m.getDouble("roomJoinedMembersCount"), 0.0)
+    }
+
+    @Test
+    fun notificationFilteringNotFoundAndBadToken() {
+        val s = login()
+        ok { mrn.startSync(it) }
+        val room = server.createRoom(alice, "Team", members = listOf(bob))
+        val own = server.postMessage(room, alice, "mine")
+        // Filtered with a live client still goes through the notification client: own events are filtered out.
+        assertEquals("filteredOut", (notif(room, own, false, s).value as ReadableMap).getString("status"))
+        ok { mrn.tearDownClient(it) }
+        // Unfiltered without a client: fetched directly, own event included.
+        assertEquals("mine", body(notif(room, own, true, s).value as ReadableMap))
+        assertEquals("notFound", (notif(room, "\$nope", false, s).value as ReadableMap).getString("status"))
+        val bad = notif(room, own, false, s, token = "bogus")
+        assertEquals("MATRIX_RUST_NOTIFICATION_FAILED", bad.code)
+        assertTrue(bad.message!!, bad.message!!.contains("M_UNKNOWN_TOKEN"))
+    }
+
+    // ---------------- QR login ----------------
+
+    private fun qrImage(text: String): Bitmap {
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        return Bitmap.createBitmap(IntArray(300 * 300) { if (m[it % 300, it / 300]) Color.BLACK else Color.WHITE }, 300, 300, Bitmap.Config.ARGB_8888)
+    }
+
+    /** The camera sees [text] as a QR code. */
+    private fun showQr(text: String) {
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        ProcessCameraProvider.sourceImage = qrImage(text)
+    }
+
+    /** JS asks for the grant; the scanner the module started is created as the system would. */
+    private fun startScanner(p: JsPromise): QrLoginScannerActivity {
+        mrn.grantLoginWithQrCode(p)
+        scannerIntent = shadowOf(main).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(QrLoginScannerActivity::class.java, scannerIntent).setup().also { scanners += it }.get()
+    }
+
+    /** The scanner finished: the system hands its result to MainActivity, and the promise settles. */
+    private fun result(scanner: QrLoginScannerActivity, p: JsPromise): Map<String, Any?> {
+        waitUntil("scanner finished") { scanner.isFinishing }
+        shadowOf(main).receiveResult(scannerIntent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        return (p.await().value as ReadableMap).toHashMap()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(a: Activity) = views(a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /** The next activity started that matches [what] (the scanner's own start is also listed). */
+    private fun started(what: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        waitUntil("started activity") { found = shadowOf(main).nextStartedActivity?.takeIf(what); found != null }
+        return found!!
+    }
+
+    private fun openedTab() = started { it.action == Intent.ACTION_VIEW }
+
+    @Test
+    fun grantsLoginScannedFromQrCode() {
+        login()
+        val req = server.newQrLogin()
+        showQr(String(req.qrCode, Charsets.ISO_8859_1))
+        val p = JsPromise()
+        val scanner = startScanner(p)
+        val tab = openedTab()
+        assertEquals("${server.url}/oauth/device?code=${req.id}", tab.dataString)
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION))
+        assertTrue(texts(scanner).contains(server.qrLoginCheckCode(req.id)))
+        server.approveQrLogin(req.id)
+        assertEquals(mapOf("ok" to true, "cancelled" to false), result(scanner, p))
+        assertTrue(server.devices(alice).contains(server.qrLoginDevice(req.id)))
+        assertTrue(texts(scanner).contains("Готово"))
+        started { it.component?.className == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun scannerErrorsReachJs() {
+        // No client.
+        var p = JsPromise()
+        assertEquals("NOT_LOGGED_IN", result(startScanner(p), p)["errorCode"])
+        login()
+        // A QR code that is not a login code.
+        showQr("https://example.org/hello")
+        p = JsPromise()
+        val invalid = result(startScanner(p), p)
+        assertEquals(listOf(false, false, "QR_INVALID"), listOf(invalid["ok"], invalid["cancelled"], invalid["errorCode"]))
+        // The new device gives up while the user should confirm.
+        val req = server.newQrLogin()
+        showQr(String(req.qrCode, Charsets.ISO_8859_1))
+        p = JsPromise()
+        val scanner = startScanner(p)
+        openedTab()
+        server.cancelQrLogin(req.id)
+        val failed = result(scanner, p)
+        assertEquals(listOf("GRANT_FAILED", "the other device cancelled the login"), listOf(failed["errorCode"], failed["errorMessage"]))
+        assertNull(server.qrLoginDevice(req.id))
+    }
+
+    @Test
+    fun deniedCameraCancelAndBack() {
+        login()
+        var p = JsPromise()
+        var scanner = startScanner(p)
+        val asked = shadowOf(scanner).lastRequestedPermission
+        scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+        assertTrue(texts(scanner).any { it.startsWith("Нет доступа к камере") })
+        assertFalse(scanner.isFinishing)
+        views(scanner.window.decorView).filterIsInstance<Button>().single().performClick()
+        assertEquals(mapOf("ok" to false, "cancelled" to true), result(scanner, p))
+        // With the camera allowed, back cancels while nothing is in view.
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        ProcessCameraProvider.sourceImage = null
+        p = JsPromise()
+        scanner = startScanner(p)
+        scanner.onBackPressed()
+        assertEquals(mapOf("ok" to false, "cancelled" to true), result(scanner, p))
+    }
+}
