@@ -1,57 +1,22 @@
 package online.meldafen.call
 
 import com.facebook.react.bridge.ReadableMap
-import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 /** MatrixRustNative's encryption status, recovery, cross-signing reset and device verification, against the SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MatrixRustEncryptionTest {
-    private lateinit var mrn: MatrixRustNative
-    private lateinit var server: InMemoryHomeserver
-    private lateinit var alice: String
-    private lateinit var bob: String
+class MatrixRustEncryptionTest : MatrixJsTest() {
 
-    @Before
-    fun setUp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val react = (activity.application as MainApplication).reactNativeHost.currentReactContext!!
-        mrn = react.getNativeModule("MatrixRustNative") as MatrixRustNative
-        server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
-        alice = server.registerUser("alice", "secret")
-        bob = server.registerUser("bob", "pw")
-    }
-
-    @After
-    fun tearDown() {
-        call { mrn.tearDownClient(it) }
-    }
-
-    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
-    private fun ok(f: (JsPromise) -> Unit) = (call(f).value as? ReadableMap ?: error("not resolved")).also { assertTrue("$it", !it.hasKey("ok") || it.getBoolean("ok")) }
-    private fun login() = ok { mrn.login(server.url, alice, "secret", it) }
     private fun status(key: String) = ok { mrn.getCryptoStatus(it) }.getString(key)
     private fun verify() = ok { mrn.getVerificationState(it) }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun recoveryKeyIsGeneratedCheckedAndSignsANewDevice() {

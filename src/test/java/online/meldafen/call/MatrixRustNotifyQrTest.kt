@@ -15,14 +15,12 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import com.facebook.react.bridge.ReadableMap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,43 +33,17 @@ import org.robolectric.shadows.ShadowLooper
 /** Push-notification content and granting a login by QR code, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MatrixRustNotifyQrTest {
-    private lateinit var main: MainActivity
-    private lateinit var mrn: MatrixRustNative
-    private lateinit var server: InMemoryHomeserver
-    private lateinit var alice: String
-    private lateinit var bob: String
+class MatrixRustNotifyQrTest : MatrixJsTest() {
     private lateinit var scannerIntent: Intent
     private val scanners = mutableListOf<ActivityController<QrLoginScannerActivity>>()
-
-    @Before
-    fun setUp() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        mrn = (main.application as MainApplication).reactNativeHost.currentReactContext!!.getNativeModule("MatrixRustNative") as MatrixRustNative
-        server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
-        alice = server.registerUser("alice", "secret", "Alice")
-        bob = server.registerUser("bob", "pw", "Bob")
-    }
 
     @After
     fun tearDown() {
         scanners.forEach { it.destroy() }
         ProcessCameraProvider.sourceImage = null
-        call { mrn.tearDownClient(it) }
     }
 
-    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
-    private fun ok(f: (JsPromise) -> Unit) = call(f).value as ReadableMap
-    private fun login() = ok { mrn.login(server.url, alice, "secret", it) }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun notif(room: String, event: String, unfiltered: Boolean, s: ReadableMap, token: String = s.getString("accessToken")!!) =
         call { mrn.fetchNotification(room, event, unfiltered, server.url, alice, s.getString("deviceId")!!, token, it) }
@@ -81,13 +53,13 @@ class MatrixRustNotifyQrTest {
     @Test
     fun notificationContentWithAndWithoutLiveClient() {
         val s = login()
-        ok { mrn.startSync(it) }
+        map { mrn.startSync(it) }
         val room = server.createRoom(alice, "Team", members = listOf(bob))
         val ev = server.postMessage(room, bob, "hi Alice")
         // Live client: the event comes from it, whatever token JS passes.
         val live = notif(room, ev, true, s, token = "stale").value as ReadableMap
         assertEquals(listOf("event", bob, "hi Alice"), listOf(live.getString("status"), live.getString("sender"), body(live)))
-        ok { mrn.tearDownClient(it) }
+        map { mrn.tearDownClient(it) }
         // No client: an ephemeral one restored from the saved session renders it through the notification client.
         val m = notif(room, ev, false, s).value as ReadableMap
         assertEquals(listOf("event", "Bob", "Team", "hi Alice"),
@@ -98,12 +70,12 @@ class MatrixRustNotifyQrTest {
     @Test
     fun notificationFilteringNotFoundAndBadToken() {
         val s = login()
-        ok { mrn.startSync(it) }
+        map { mrn.startSync(it) }
         val room = server.createRoom(alice, "Team", members = listOf(bob))
         val own = server.postMessage(room, alice, "mine")
         // Filtered with a live client still goes through the notification client: own events are filtered out.
         assertEquals("filteredOut", (notif(room, own, false, s).value as ReadableMap).getString("status"))
-        ok { mrn.tearDownClient(it) }
+        map { mrn.tearDownClient(it) }
         // Unfiltered without a client: fetched directly, own event included.
         assertEquals("mine", body(notif(room, own, true, s).value as ReadableMap))
         assertEquals("notFound", (notif(room, "\$nope", false, s).value as ReadableMap).getString("status"))

@@ -2,12 +2,9 @@ package online.meldafen.call
 
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import kotlinx.coroutines.runBlocking
-import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
 import org.gallarel.rustcomponents.sdk.TimelineDiff
 import org.gallarel.rustcomponents.sdk.VerificationState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,57 +12,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** MatrixRustNative's room timelines, read state, typing, room info and call state, after login + startSync. */
 @RunWith(RobolectricTestRunner::class)
-class MatrixRustRoomsTest {
-    private lateinit var mrn: MatrixRustNative
-    private lateinit var server: InMemoryHomeserver
-    private lateinit var alice: String
-    private lateinit var bob: String
+class MatrixRustRoomsTest : MatrixJsTest() {
     private lateinit var room: String
-    private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
     @Before
-    fun setUp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val react = (activity.application as MainApplication).reactNativeHost.currentReactContext!!
-        react.addJSEventListener { name, data -> events.add(name to data) }
-        mrn = react.getNativeModule("MatrixRustNative") as MatrixRustNative
-        server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
-        alice = server.registerUser("alice", "secret", "Alice")
-        bob = server.registerUser("bob", "pw", "Bob")
-        ok { mrn.login(server.url, alice, "secret", it) }
+    fun setUpRoom() {
+        login()
         ok { mrn.startSync(it) }
         room = server.createRoom(alice, "Team", members = listOf(bob), topic = "plans")
     }
 
-    @After
-    fun tearDown() {
-        call { mrn.tearDownClient(it) }
-    }
-
-    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
-    private fun ok(f: (JsPromise) -> Unit) = (call(f).value as ReadableMap).also { assertTrue("$it", !it.hasKey("ok") || it.getBoolean("ok")) }
-    private fun map(f: (JsPromise) -> Unit) = call(f).value as ReadableMap
-    private fun event(name: String) = events.lastOrNull { it.first == name }?.second as ReadableMap?
     private fun count(name: String) = events.count { it.first == name }
     private fun items(r: String = room) = (call { mrn.getTimelineItems(r, it) }.value as ReadableArray).let { a -> List(a.size()) { a.getMap(it)!! } }
     private fun bodies(r: String = room) = items(r).filter { it.getString("kind") == "message" }.map { it.getString("body") }
     private fun subscribe(depth: Double = 0.0) = ok { mrn.subscribeRoomTimeline(room, depth, it) }.getBoolean("alreadySubscribed")
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun timelineMirrorPaginationMembersAndUnsubscribe() {

@@ -6,7 +6,6 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import kotlinx.coroutines.runBlocking
 import org.gallarel.rustcomponents.sdk.FileInfo
-import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
 import org.gallarel.rustcomponents.sdk.RoomEventRecord
 import org.gallarel.rustcomponents.sdk.RoomSendQueueUpdate
 import org.gallarel.rustcomponents.sdk.SendQueueRoomUpdateListener
@@ -14,7 +13,6 @@ import org.gallarel.rustcomponents.sdk.UploadParameters
 import org.gallarel.rustcomponents.sdk.UploadSource
 import org.gallarel.rustcomponents.sdk.messageEventContentFromHtml
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,48 +21,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
 /** MatrixRustNative's sends, replies, edits, redactions, reactions and send queue, after login + startSync + subscribe. */
 @RunWith(RobolectricTestRunner::class)
-class MatrixRustSendTest {
-    private lateinit var mrn: MatrixRustNative
-    private lateinit var server: InMemoryHomeserver
-    private lateinit var alice: String
-    private lateinit var bob: String
+class MatrixRustSendTest : MatrixJsTest() {
     private lateinit var room: String
     private lateinit var cache: File
     private var base = 0
-    private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
     @Before
-    fun setUp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        cache = activity.cacheDir
-        val react = (activity.application as MainApplication).reactNativeHost.currentReactContext!!
-        react.addJSEventListener { name, data -> events.add(name to data) }
-        mrn = react.getNativeModule("MatrixRustNative") as MatrixRustNative
-        server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
-        alice = server.registerUser("alice", "secret", "Alice")
-        bob = server.registerUser("bob", "pw", "Bob")
-        ok { mrn.login(server.url, alice, "secret", it) }
+    fun setUpRoom() {
+        cache = main.cacheDir
+        login()
         ok { mrn.startSync(it) }
         room = server.createRoom(alice, "Team", members = listOf(bob))
         ok { mrn.subscribeRoomTimeline(room, 0.0, it) }
         base = server.events(room).size
     }
 
-    @After
-    fun tearDown() {
-        call { mrn.tearDownClient(it) }
-    }
-
-    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
-    private fun ok(f: (JsPromise) -> Unit) = (call(f).value as ReadableMap).also { assertTrue("$it", !it.hasKey("ok") || it.getBoolean("ok")) }
     private fun items() = (call { mrn.getTimelineItems(room, it) }.value as ReadableArray).let { a -> List(a.size()) { a.getMap(it)!! } }
     private fun item(body: String) = items().firstOrNull { it.getString("body") == body }
     private fun bodies() = items().filter { it.getString("kind") == "message" && it.getBoolean("isRemote") }.map { it.getString("body") }
@@ -76,14 +53,6 @@ class MatrixRustSendTest {
     private fun status(kind: String) = named("sendStatus").lastOrNull { it.getString("kind") == kind && it.getString("phase") != "queue-enable-failed" }
     private fun banners() = named("roomChanged").mapNotNull { it.getString("roomId") }.filter { it.startsWith("DEBUG:queue") }
 
-    private fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun fileOf(name: String, size: Int) = File(cache, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
 

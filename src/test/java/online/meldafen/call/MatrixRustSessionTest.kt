@@ -6,65 +6,25 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import kotlinx.coroutines.runBlocking
-import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
 import org.gallarel.rustcomponents.sdk.VerificationState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** MatrixRustNative's session, sync, network recovery and diagnostics, against the SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MatrixRustSessionTest {
-    private lateinit var mrn: MatrixRustNative
-    private lateinit var server: InMemoryHomeserver
-    private lateinit var alice: String
-    private lateinit var bob: String
-    private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+class MatrixRustSessionTest : MatrixJsTest() {
 
-    @Before
-    fun setUp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val react = (activity.application as MainApplication).reactNativeHost.currentReactContext!!
-        react.addJSEventListener { name, data -> events.add(name to data) }
-        mrn = react.getNativeModule("MatrixRustNative") as MatrixRustNative
-        server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
-        alice = server.registerUser("alice", "secret", "Alice")
-        bob = server.registerUser("bob", "pw", "Bob")
-    }
 
-    @After
-    fun tearDown() {
-        call { mrn.tearDownClient(it) }
-    }
-
-    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
-    private fun ok(f: (JsPromise) -> Unit) = (call(f).value as ReadableMap).also { assertTrue("$it", !it.hasKey("ok") || it.getBoolean("ok")) }
-    private fun login() = ok { mrn.login(server.url, alice, "secret", it) }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(5)
-        }
-    }
-
-    private fun event(name: String) = events.lastOrNull { it.first == name }?.second as ReadableMap?
 
     @Test
     fun loginRestoreAndWrongPassword() {
