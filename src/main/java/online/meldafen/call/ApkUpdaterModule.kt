@@ -464,9 +464,7 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
         try {
             // The promise is settled from the callback. Only a synchronous throw resolves false
             // here.
-            ApkPrefetch.isReady(reactApplicationContext, versionCode.toLong()) { ready ->
-                promise.resolve(ready)
-            }
+            ApkPrefetch.isReady(reactApplicationContext, versionCode.toLong(), IsUpdateDownloadedCallback(promise))
         } catch (_: Throwable) {
             promise.resolve(false)
         }

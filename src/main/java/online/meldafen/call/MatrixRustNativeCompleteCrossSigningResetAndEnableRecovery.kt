@@ -4,8 +4,6 @@ import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import kotlinx.coroutines.sync.withLock
-import org.gallarel.rustcomponents.sdk.EnableRecoveryProgress
-import org.gallarel.rustcomponents.sdk.EnableRecoveryProgressListener
 
 /**
  * Complete a pending cross-signing reset: reset the identity (if a reset handle
@@ -65,7 +63,7 @@ internal suspend fun MatrixRustNative.completeCrossSigningResetAndEnableRecovery
         return@withLock
       }
       enc.waitForE2eeInitializationTasks()
-      val listener = object : EnableRecoveryProgressListener { override fun onUpdate(status: EnableRecoveryProgress) {} }
+      val listener = NoOpEnableRecoveryProgressListener()
       // The returned string is the new recovery key.
       val key = enc.enableRecovery(false, null, listener)
       // Only the key length is logged, never the key.
