@@ -28,7 +28,6 @@ object ApkPrefetch {
   private const val APK_NAME = "update.apk"
   private const val TMP_NAME = "update.apk.prefetch"
   private const val TIMEOUT_MS = 30_000
-  private const val MAX_APK_SIZE = 512L * 1024 * 1024
 
   /** Set by [ApkPrefetchJobService.onStopJob]; the download loop polls it. */
   class StopFlag {
@@ -170,12 +169,9 @@ object ApkPrefetch {
       conn.inputStream.use { input ->
         out.outputStream().use { output ->
           val buf = ByteArray(64 * 1024)
-          var total = 0L
           while (!flag.stopped) {
             val n = input.read(buf)
             if (n < 0) break
-            total += n
-            if (total > MAX_APK_SIZE) throw IllegalStateException("APK too large")
             output.write(buf, 0, n)
           }
         }

@@ -28,7 +28,7 @@ internal fun MatrixRustNative.Companion.aliveClientAndSync(): Triple<Client, Syn
     return Triple(c, s, currentSyncEpoch())
 }
 
-/** Inits the Rust platform once per process; the stand-in SDK needs no platform setup, so this only marks it done. */
+/** Marks the Rust platform inited, once per process. */
 fun MatrixRustNative.Companion.ensureRustPlatformInited(cacheDir: File) {
     if (rustPlatformInited.compareAndSet(false, true)) Log.i(TAG, "rust platform inited (cache ${cacheDir.path})")
 }

@@ -216,7 +216,7 @@ fun MatrixRustNative.Companion.applyTimelineDiff(epoch: Long, subId: Long, roomI
             }
             if (!applied) {
                 timelineMirrorDesynced.add(roomId)
-                resync = timelineResyncInFlight.add(roomId)
+                if (timelineResyncInFlight.add(roomId)) resync = true
             }
         }
         true

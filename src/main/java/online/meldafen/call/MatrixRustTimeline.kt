@@ -101,7 +101,7 @@ internal suspend fun MatrixRustNative.sendReceiptWithEditFallback(timeline: Time
 
 internal suspend fun fetchRoomMembers(roomId: String, promise: Promise) {
     val sub = MatrixRustNative.timelineSub(roomId)
-        ?: return promise.reject("MATRIX_RUST_NOT_SUBSCRIBED", "no timeline subscription for $roomId (subscribeRoomTimeline first)")
+        ?: return promise.reject("MATRIX_RUST_NO_SUB", "no Timeline subscription for room")
     try {
         promise.resolve(Arguments.createMap().apply { putBoolean("ok", TimelineFetchMembers(sub)()) })
     } catch (t: Throwable) {

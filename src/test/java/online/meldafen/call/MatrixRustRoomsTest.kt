@@ -49,7 +49,7 @@ class MatrixRustRoomsTest : MatrixJsTest() {
         ok { mrn.unsubscribeRoomTimeline(room, it) }
         assertEquals(0, items().size)
         assertFalse(map { mrn.paginateRoomTimeline(room, 10.0, it) }.getBoolean("subscribed"))
-        assertEquals("MATRIX_RUST_NOT_SUBSCRIBED", call { mrn.fetchRoomMembers(room, it) }.code)
+        assertEquals("MATRIX_RUST_NO_SUB", call { mrn.fetchRoomMembers(room, it) }.code)
     }
 
     @Test
