@@ -41,13 +41,13 @@ class ClientBuilder {
     private var cachePath: String? = null
     private var lockConfig: CrossProcessLockConfig? = null
     private var delegate: ClientSessionDelegate? = null
-    private var userAgent: String? = null
 
     fun homeserverUrl(url: String): ClientBuilder = apply { homeserverUrl = url }
     fun sessionPaths(dataPath: String, cachePath: String): ClientBuilder = apply { this.dataPath = dataPath; this.cachePath = cachePath }
     fun crossProcessLockConfig(crossProcessLockConfig: CrossProcessLockConfig): ClientBuilder = apply { lockConfig = crossProcessLockConfig }
     fun setSessionDelegate(sessionDelegate: ClientSessionDelegate): ClientBuilder = apply { delegate = sessionDelegate }
-    fun userAgent(userAgent: String): ClientBuilder = apply { this.userAgent = userAgent }
+    /** The stand-in sends no HTTP requests, so the user agent is not kept. */
+    fun userAgent(userAgent: String): ClientBuilder = this
 
     suspend fun build(): Client {
         val url = homeserverUrl ?: throw ClientException("no homeserver URL set")
@@ -59,17 +59,15 @@ class ClientBuilder {
     }
 }
 
-/** A user found by [Client.searchUsers]. */
-data class UserProfile(val userId: String, val displayName: String?, val avatarUrl: String?)
-
-data class SearchUsersResults(val results: List<UserProfile>, val limited: Boolean)
-
 interface UnableToDecryptDelegate {
     fun onUtd(info: UnableToDecryptInfo)
 }
 
-/** Why an event could not be decrypted, as far as the client can tell. */
-enum class UtdCause { UNKNOWN, SENT_BEFORE_WE_JOINED, HISTORICAL_MESSAGE }
+/**
+ * Why this device lacks an event's room key, as the stand-in tells from the times: the event is older
+ * than the user's joining, or than this device's login, or neither (its key was not shared with it).
+ */
+enum class UtdCause { BEFORE_JOIN, BEFORE_LOGIN, KEY_NOT_SHARED }
 
 data class UnableToDecryptInfo(val eventId: String, val sessionId: String, val cause: UtdCause)
 
@@ -83,8 +81,6 @@ class TaskHandle internal constructor(private val onCancel: () -> Unit) {
         cancelled = true
         onCancel()
     }
-
-    fun isFinished(): Boolean = cancelled
 }
 
 class Client internal constructor(
@@ -128,7 +124,6 @@ class Client internal constructor(
 
     suspend fun login(username: String, password: String, initialDeviceName: String?, deviceId: String?) {
         val (acc, d) = synchronized(lock) { server.login(username, password, deviceId) }
-        d.displayName = initialDeviceName
         adopt(Session(d.accessToken, d.refreshToken, acc.userId, d.deviceId, homeserverUrl, null, SlidingSyncVersion.NATIVE))
     }
 
@@ -145,8 +140,6 @@ class Client internal constructor(
     fun session(): Session = session ?: throw ClientException("not logged in")
 
     fun userId(): String = session().userId
-
-    fun deviceId(): String = session().deviceId
 
     /** The account and device of this session, refreshing an expired access token first. */
     internal fun <T> request(block: (Account, Device) -> T): T {
@@ -286,9 +279,9 @@ class Client internal constructor(
                 reportedUtds.add(ev.eventId)
                 val joinedAt = room.events.firstOrNull { it.type == "m.room.member" && it.stateKey == acc.userId }?.ts ?: 0L
                 val cause = when {
-                    ev.ts < joinedAt -> UtdCause.SENT_BEFORE_WE_JOINED
-                    ev.ts < d.createdAt -> UtdCause.HISTORICAL_MESSAGE
-                    else -> UtdCause.UNKNOWN
+                    ev.ts < joinedAt -> UtdCause.BEFORE_JOIN
+                    ev.ts < d.createdAt -> UtdCause.BEFORE_LOGIN
+                    else -> UtdCause.KEY_NOT_SHARED
                 }
                 utdDelegate?.let { u -> val info = UnableToDecryptInfo(ev.eventId, sid, cause); calls.add { u.onUtd(info) } }
             }
@@ -331,21 +324,20 @@ class Client internal constructor(
         return TaskHandle { synchronized(lock) { sendQueueListeners.remove(listener) } }
     }
 
-    suspend fun searchUsers(searchTerm: String, limit: ULong): SearchUsersResults = request { _, _ ->
+    /** The ids of at most [limit] users whose id or display name contains [searchTerm]. */
+    suspend fun searchUsers(searchTerm: String, limit: ULong): List<String> = request { _, _ ->
         val term = searchTerm.lowercase()
-        val found = server.accounts.values.filter { it.userId.lowercase().contains(term) || it.displayName?.lowercase()?.contains(term) == true }
-        SearchUsersResults(found.take(limit.toInt()).map { UserProfile(it.userId, it.displayName, it.avatarUrl) }, found.size > limit.toInt())
+        server.accounts.values.filter { it.userId.lowercase().contains(term) || it.displayName?.lowercase()?.contains(term) == true }
+            .take(limit.toInt()).map { it.userId }
     }
 
     /** An unauthenticated GET of a server URL, answered by the server's client API. */
     suspend fun getUrl(url: String): String {
-        val target = InMemoryHomeserver.at(url.substringBefore("/_matrix/").substringBefore("/.well-known/"))
+        val target = InMemoryHomeserver.at(url.substringBefore("/_matrix/"))
             ?: throw ClientException("network error: no host for $url")
         target.checkReachable()
         return when (url.removePrefix(target.url)) {
-            "/_matrix/client/versions" ->
-                JSONObject().put("versions", org.json.JSONArray(listOf("v1.10", "v1.11", "v1.12"))).put("unstable_features", JSONObject()).toString()
-            "/.well-known/matrix/client" -> JSONObject().put("m.homeserver", JSONObject().put("base_url", target.url)).toString()
+            "/_matrix/client/versions" -> JSONObject().put("versions", org.json.JSONArray(target.versions)).toString()
             else -> throw ClientException("M_UNRECOGNIZED: 404 for $url")
         }
     }

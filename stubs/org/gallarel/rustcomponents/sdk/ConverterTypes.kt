@@ -84,12 +84,6 @@ sealed class StateEventType {
 // ---------- element types ----------
 
 sealed class MessageLikeEventType {
-    object CallInvite : MessageLikeEventType()
-    object Reaction : MessageLikeEventType()
-    object RoomEncrypted : MessageLikeEventType()
-    object RoomMessage : MessageLikeEventType()
-    object RoomRedaction : MessageLikeEventType()
-    object Sticker : MessageLikeEventType()
     data class Custom(val value: String) : MessageLikeEventType()
 }
 
@@ -98,7 +92,7 @@ sealed class TimelineEventType {
     data class State(val value: StateEventType) : TimelineEventType()
 }
 
-enum class MembershipState { BAN, INVITE, JOIN, KNOCK, LEAVE }
+enum class MembershipState { KNOCK }
 
 /** One matching event of a room search. */
 data class RoomSearchResult(val eventId: String)
@@ -111,7 +105,7 @@ data class FilterTimelineEventCondition(val field: String, val value: String)
 
 data class GalleryItemInfo(val path: String, val caption: String?)
 
-enum class GalleryItemType { IMAGE, AUDIO, VIDEO, FILE }
+enum class GalleryItemType { IMAGE }
 
 /** A user's identity changed verification status. */
 data class IdentityStatusChange(val userId: String, val verified: Boolean)
@@ -126,7 +120,7 @@ data class SpaceListUpdate(val spaceIds: List<String>)
 
 // ---------- element converters ----------
 
-private fun invalid(what: String): Nothing = throw RuntimeException("invalid $what value, something is very wrong!!")
+private fun invalid(what: String): Nothing = throw RuntimeException("not a valid $what in the buffer")
 
 internal object FfiConverterBoolean {
     fun read(buf: ByteBuffer): Boolean = when (buf.get().toInt()) {
@@ -158,32 +152,21 @@ object FfiConverterTypeGalleryItemType : EnumConverter<GalleryItemType>(GalleryI
 
 object FfiConverterTypeMessageLikeEventType : FfiConverterRustBuffer<MessageLikeEventType> {
     override fun read(buf: ByteBuffer): MessageLikeEventType = when (buf.getInt()) {
-        1 -> MessageLikeEventType.CallInvite
-        2 -> MessageLikeEventType.Reaction
-        3 -> MessageLikeEventType.RoomEncrypted
-        4 -> MessageLikeEventType.RoomMessage
-        5 -> MessageLikeEventType.RoomRedaction
-        6 -> MessageLikeEventType.Sticker
-        7 -> MessageLikeEventType.Custom(FfiConverterString.read(buf))
+        1 -> MessageLikeEventType.Custom(FfiConverterString.read(buf))
         else -> invalid("enum")
     }
 
-    override fun allocationSize(value: MessageLikeEventType): ULong =
-        4UL + if (value is MessageLikeEventType.Custom) FfiConverterString.allocationSize(value.value) else 0UL
+    override fun allocationSize(value: MessageLikeEventType): ULong = when (value) {
+        is MessageLikeEventType.Custom -> 4UL + FfiConverterString.allocationSize(value.value)
+    }
 
     override fun write(value: MessageLikeEventType, buf: ByteBuffer) {
-        buf.putInt(
-            when (value) {
-                MessageLikeEventType.CallInvite -> 1
-                MessageLikeEventType.Reaction -> 2
-                MessageLikeEventType.RoomEncrypted -> 3
-                MessageLikeEventType.RoomMessage -> 4
-                MessageLikeEventType.RoomRedaction -> 5
-                MessageLikeEventType.Sticker -> 6
-                is MessageLikeEventType.Custom -> 7
-            },
-        )
-        if (value is MessageLikeEventType.Custom) FfiConverterString.write(value.value, buf)
+        when (value) {
+            is MessageLikeEventType.Custom -> {
+                buf.putInt(1)
+                FfiConverterString.write(value.value, buf)
+            }
+        }
     }
 }
 

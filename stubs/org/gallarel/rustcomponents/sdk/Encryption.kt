@@ -18,28 +18,27 @@ sealed class CrossSigningResetAuthType {
     object Uiaa : CrossSigningResetAuthType()
 }
 
-/** The authentication an identity reset behind UIA needs. */
-sealed class AuthData {
-    data class Password(val password: String) : AuthData()
-}
+/**
+ * Extra authentication for an identity reset. The stand-in's resets are approved on the server instead
+ * (see [IdentityResetHandle.reset]), so there is none to give.
+ */
+sealed class AuthData
 
-sealed class EnableRecoveryProgress {
-    object Starting : EnableRecoveryProgress()
-    object CreatingBackup : EnableRecoveryProgress()
-    object CreatingRecoveryKey : EnableRecoveryProgress()
-    data class BackingUp(val backedUpCount: UInt, val totalCount: UInt) : EnableRecoveryProgress()
-    data class Done(val recoveryKey: String) : EnableRecoveryProgress()
-}
+/** How many of this device's room keys are in the key backup, of all it holds. */
+data class RoomKeyBackupProgress(val backedUp: UInt, val total: UInt)
+
+private fun backupProgress(acc: Account, d: Device) =
+    RoomKeyBackupProgress(d.roomKeys.count { it in acc.backedUpSessions }.toUInt(), d.roomKeys.size.toUInt())
+
+/** Enabling recovery reports the backup of the room keys. */
+typealias EnableRecoveryProgress = RoomKeyBackupProgress
 
 interface EnableRecoveryProgressListener {
     fun onUpdate(status: EnableRecoveryProgress)
 }
 
-sealed class BackupUploadState {
-    object Waiting : BackupUploadState()
-    data class Uploading(val backedUpCount: UInt, val totalCount: UInt) : BackupUploadState()
-    object Done : BackupUploadState()
-}
+/** Waiting for the backup reports its progress. */
+typealias BackupUploadState = RoomKeyBackupProgress
 
 interface BackupSteadyStateListener {
     fun onUpdate(status: BackupUploadState)
@@ -106,29 +105,22 @@ class Encryption internal constructor(private val client: Client) {
 
     /**
      * Creates a key backup (unless this device already uses the current one), backs up the device's
-     * room keys and stores the secrets under a new recovery key, which it returns.
+     * room keys (reporting how many the backup holds) and stores the secrets under a new recovery key,
+     * which it returns.
      */
     suspend fun enableRecovery(waitForBackupsToUpload: Boolean, passphrase: String?, progressListener: EnableRecoveryProgressListener): String {
-        progressListener.onUpdate(EnableRecoveryProgress.Starting)
-        val created = initialised { acc, d ->
+        val progress = initialised { acc, d ->
             if (d.signedBy != acc.identity || !d.hasCrossSigningKeys) throw RecoveryException("this device has no cross-signing keys to store")
-            val create = acc.backupVersion == 0 || d.backupVersion != acc.backupVersion
-            if (create) newBackup(acc, d)
-            create
-        }
-        if (created) progressListener.onUpdate(EnableRecoveryProgress.CreatingBackup)
-        val total = initialised { acc, d ->
+            if (acc.backupVersion == 0 || d.backupVersion != acc.backupVersion) newBackup(acc, d)
             server.backUpKeys(acc)
-            d.roomKeys.size.toUInt()
+            backupProgress(acc, d)
         }
-        if (waitForBackupsToUpload) progressListener.onUpdate(EnableRecoveryProgress.BackingUp(total, total))
-        progressListener.onUpdate(EnableRecoveryProgress.CreatingRecoveryKey)
+        progressListener.onUpdate(progress)
         val key = newRecoveryKey()
         initialised { acc, _ ->
             acc.recoveryKey = key
             acc.secretsIdentity = acc.identity
         }
-        progressListener.onUpdate(EnableRecoveryProgress.Done(key))
         return key
     }
 
@@ -170,16 +162,9 @@ class Encryption internal constructor(private val client: Client) {
         }
     }
 
-    /** Starts replacing the cross-signing identity; null when the server lets it happen without approval. */
-    suspend fun resetIdentity(): IdentityResetHandle? = initialised { acc, d ->
-        when (server.identityResetAuth) {
-            "oauth" -> IdentityResetHandle(client, CrossSigningResetAuthType.OAuth(OAuthInfo("${server.url}/account/?action=org.matrix.cross_signing_reset")))
-            "uiaa" -> IdentityResetHandle(client, CrossSigningResetAuthType.Uiaa)
-            else -> {
-                resetIdentityLocked(server, acc, d)
-                null
-            }
-        }
+    /** Starts replacing the cross-signing identity, which the user approves on the server's account page. */
+    suspend fun resetIdentity(): IdentityResetHandle? = initialised { _, _ ->
+        IdentityResetHandle(client, CrossSigningResetAuthType.OAuth(OAuthInfo("${server.url}/account/?action=org.matrix.cross_signing_reset")))
     }
 
     suspend fun userIdentity(userId: String, fallbackToServer: Boolean): UserIdentity? = client.request { _, _ ->
@@ -189,27 +174,24 @@ class Encryption internal constructor(private val client: Client) {
 
     /** Waits until the device's room keys are in the backup (uploading them as the server takes them), reporting the upload. */
     suspend fun waitForBackupUploadSteadyState(progressListener: BackupSteadyStateListener?) {
-        progressListener?.onUpdate(BackupUploadState.Waiting)
         while (true) {
-            val (done, total) = initialised { acc, d ->
+            val progress = initialised { acc, d ->
                 if (acc.backupVersion == 0 || d.backupVersion != acc.backupVersion) throw RecoveryException("backups are not enabled")
                 server.backUpKeys(acc)
-                d.roomKeys.count { it in acc.backedUpSessions }.toUInt() to d.roomKeys.size.toUInt()
+                backupProgress(acc, d)
             }
-            progressListener?.onUpdate(BackupUploadState.Uploading(done, total))
-            if (done == total) break
+            progressListener?.onUpdate(progress)
+            if (progress.backedUp == progress.total) break
             kotlinx.coroutines.delay(50)
         }
-        progressListener?.onUpdate(BackupUploadState.Done)
     }
 
     suspend fun destroy() {}
 }
 
-/** A new cross-signing identity signs only this device; the old verifications and backup are gone. */
+/** A new cross-signing identity signs only this device; the old backup is gone. */
 internal fun resetIdentityLocked(server: InMemoryHomeserver, acc: Account, d: Device) {
     acc.identity = server.nextSerial()
-    acc.verifiedIdentities.clear()
     acc.backupVersion = 0
     acc.backedUpSessions.clear()
     d.signedBy = acc.identity
@@ -218,11 +200,8 @@ internal fun resetIdentityLocked(server: InMemoryHomeserver, acc: Account, d: De
 }
 
 class UserIdentity internal constructor(private val client: Client, private val userId: String) {
-    /** For the own user: this device trusts the identity; for others: the user verified it. */
-    suspend fun isVerified(): Boolean = client.request { acc, d ->
-        val other = client.server.account(userId)
-        if (userId == acc.userId) d.signedBy == acc.identity else acc.verifiedIdentities[userId] == other.identity
-    }
+    /** For the own user: this device trusts the identity. Nothing here verifies other users, so theirs are not. */
+    suspend fun isVerified(): Boolean = client.request { acc, d -> userId == acc.userId && d.signedBy == acc.identity }
 
     suspend fun destroy() {}
 }
@@ -230,15 +209,10 @@ class UserIdentity internal constructor(private val client: Client, private val 
 class IdentityResetHandle internal constructor(private val client: Client, private val auth: CrossSigningResetAuthType) {
     suspend fun authType(): CrossSigningResetAuthType = auth
 
-    /** Replaces the identity once the reset is authorised: approved (OAuth) or the password (UIA). */
+    /** Replaces the identity once the user approved the reset on the server. */
     suspend fun reset(auth: AuthData?) {
         client.request { acc, d ->
-            when (this.auth) {
-                is CrossSigningResetAuthType.OAuth ->
-                    if (!acc.resetApproved) throw ClientException("M_FORBIDDEN: the identity reset was not approved")
-                is CrossSigningResetAuthType.Uiaa ->
-                    if ((auth as? AuthData.Password)?.password != acc.password) throw ClientException("M_FORBIDDEN: invalid password")
-            }
+            if (!acc.resetApproved) throw ClientException("M_FORBIDDEN: the identity reset was not approved")
             acc.resetApproved = false
             resetIdentityLocked(client.server, acc, d)
         }
@@ -261,7 +235,7 @@ object FfiConverterTypeSessionVerificationEmoji : FfiConverterRustBuffer<Session
     }
 }
 
-data class SessionVerificationRequestDetails(val senderId: String, val flowId: String, val deviceId: String, val firstSeenTimestamp: ULong)
+data class SessionVerificationRequestDetails(val senderId: String, val flowId: String)
 
 interface SessionVerificationControllerDelegate {
     fun didReceiveVerificationRequest(details: SessionVerificationRequestDetails)
@@ -320,7 +294,7 @@ class SessionVerificationController internal constructor(private val client: Cli
         val del = delegate ?: return
         for (v in server.verifications.values) {
             if (v.userId != acc.userId || v.fromDeviceId == d.deviceId || !seen.add(v.flowId) || v.state != "requested") continue
-            val details = SessionVerificationRequestDetails(v.userId, v.flowId, v.fromDeviceId, v.createdAt.toULong())
+            val details = SessionVerificationRequestDetails(v.userId, v.flowId)
             calls.add { del.didReceiveVerificationRequest(details) }
         }
         val v = flowId?.let { server.verifications[it] } ?: return
@@ -341,7 +315,6 @@ class SessionVerificationController internal constructor(private val client: Cli
                 calls.add { del.didReceiveVerificationData(emojis) }
             }
             "done" -> calls.add { del.didFinish() }
-            "cancelled" -> calls.add { del.didCancel() }
         }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 
-class InMemoryHomeserver private constructor(val url: String) {
+class InMemoryHomeserver private constructor(val url: String, internal val versions: List<String>) {
     val serverName: String = java.net.URI(url).host ?: url
 
     /** Guards everything of this server and of the clients connected to it. */
@@ -34,16 +34,16 @@ class InMemoryHomeserver private constructor(val url: String) {
     @Volatile
     var keyBackupUploads = true
 
-    /** How an identity reset is authorised: "oauth", "uiaa" or "none". */
-    @Volatile
-    var identityResetAuth = "oauth"
-
     companion object {
         private val servers = ConcurrentHashMap<String, InMemoryHomeserver>()
         internal val random = SecureRandom()
 
-        /** A new, empty server reachable at [url]; it replaces any server registered there before. */
-        fun create(url: String): InMemoryHomeserver = InMemoryHomeserver(url.trimEnd('/')).also { servers[it.url] = it }
+        /**
+         * A new, empty server reachable at [url] that names [versions] as the client API versions it
+         * supports; it replaces any server registered there before.
+         */
+        fun create(url: String, versions: List<String> = listOf("v1.1")): InMemoryHomeserver =
+            InMemoryHomeserver(url.trimEnd('/'), versions.toList()).also { servers[it.url] = it }
 
         internal fun at(url: String): InMemoryHomeserver? = servers[url.trimEnd('/')]
 
@@ -61,47 +61,40 @@ class InMemoryHomeserver private constructor(val url: String) {
         userId
     }
 
-    /** Adds another, already logged-in device of [userId] with published keys, cross-signed if [crossSigned]. */
-    fun addDevice(userId: String, deviceId: String, crossSigned: Boolean = true): String = synchronized(lock) {
+    /** Adds another, already logged-in device of [userId] with published keys, cross-signed. */
+    fun addDevice(userId: String, deviceId: String): String = synchronized(lock) {
         val acc = account(userId)
-        if (crossSigned && acc.identity == 0L) acc.identity = ++seq
+        if (acc.identity == 0L) acc.identity = ++seq
         acc.devices[deviceId] = Device(deviceId, now()).also {
             it.keysPublished = true
-            if (crossSigned) {
-                it.signedBy = acc.identity
-                it.hasCrossSigningKeys = true
-            }
+            it.signedBy = acc.identity
+            it.hasCrossSigningKeys = true
         }
         deviceId
     }
 
     fun devices(userId: String): List<String> = synchronized(lock) { account(userId).devices.filterValues { !it.loggedOut }.keys.toList() }
 
-    /** Creates a room; [members] join it and [invited] are invited. Returns its id. */
+    /** Creates an invite-only room; [members] join it. Returns its id. */
     fun createRoom(
         creator: String,
         name: String? = null,
         encrypted: Boolean = false,
         members: List<String> = emptyList(),
-        invited: List<String> = emptyList(),
-        isPublic: Boolean = false,
         topic: String? = null,
-        isSpace: Boolean = false,
     ): String = synchronized(lock) {
         account(creator)
         val room = ServerRoom(newId("!", ":$serverName"))
         rooms[room.roomId] = room
         val create = JSONObject().put("creator", creator).put("room_version", "10")
-        if (isSpace) create.put("type", "m.space")
         appendEvent(room, creator, null, "m.room.create", create, "")
         appendEvent(room, creator, null, "m.room.member", memberContent(creator, "join"), creator)
         appendEvent(room, creator, null, "m.room.power_levels", JSONObject().put("users", JSONObject().put(creator, 100)), "")
-        appendEvent(room, creator, null, "m.room.join_rules", JSONObject().put("join_rule", if (isPublic) "public" else "invite"), "")
+        appendEvent(room, creator, null, "m.room.join_rules", JSONObject().put("join_rule", "invite"), "")
         if (name != null) appendEvent(room, creator, null, "m.room.name", JSONObject().put("name", name), "")
         if (topic != null) appendEvent(room, creator, null, "m.room.topic", JSONObject().put("topic", topic), "")
         if (encrypted) appendEvent(room, creator, null, "m.room.encryption", JSONObject().put("algorithm", "m.megolm.v1.aes-sha2"), "")
         members.forEach { appendEvent(room, it, null, "m.room.member", memberContent(it, "join"), it) }
-        invited.forEach { appendEvent(room, creator, null, "m.room.member", memberContent(it, "invite"), it) }
         changed()
         room.roomId
     }
@@ -110,10 +103,9 @@ class InMemoryHomeserver private constructor(val url: String) {
     fun setMembership(roomId: String, userId: String, membership: String): String =
         postEvent(roomId, userId, "m.room.member", memberContent(userId, membership).toString(), stateKey = userId)
 
-    /** Posts a text message by [sender]; with [html] it carries an HTML formatted body. */
-    fun postMessage(roomId: String, sender: String, body: String, html: String? = null): String {
+    /** Posts a text message by [sender]. */
+    fun postMessage(roomId: String, sender: String, body: String): String {
         val content = JSONObject().put("msgtype", "m.text").put("body", body)
-        if (html != null) content.put("format", "org.matrix.custom.html").put("formatted_body", html)
         return postEvent(roomId, sender, "m.room.message", content.toString())
     }
 
@@ -138,19 +130,9 @@ class InMemoryHomeserver private constructor(val url: String) {
             ev.eventId
         }
 
-    /** Redacts [eventId] on behalf of [by]. */
-    fun redact(roomId: String, eventId: String, by: String, reason: String? = null): String = synchronized(lock) {
-        redactLocked(room(roomId), eventId, account(by), null, reason).also { changed() }
-    }
-
     fun setTyping(roomId: String, userId: String, typing: Boolean) = synchronized(lock) {
         val r = room(roomId)
         if (typing) r.typing.add(userId) else r.typing.remove(userId)
-        changed()
-    }
-
-    fun setReceipt(roomId: String, userId: String, eventId: String) = synchronized(lock) {
-        room(roomId).receipts[userId] = eventId to now()
         changed()
     }
 
@@ -158,8 +140,6 @@ class InMemoryHomeserver private constructor(val url: String) {
         account(userId).accountData[type] = JSONObject(content).toString()
         changed()
     }
-
-    fun accountData(userId: String, type: String): String? = synchronized(lock) { account(userId).accountData[type] }
 
     /** Stores [bytes] as media and returns its mxc URI. */
     fun uploadMedia(bytes: ByteArray, contentType: String): String = synchronized(lock) {
@@ -171,11 +151,15 @@ class InMemoryHomeserver private constructor(val url: String) {
     /** The events of [roomId] in order, as clients sent them (decrypted). */
     fun events(roomId: String): List<RoomEventRecord> = synchronized(lock) {
         room(roomId).events.map {
-            RoomEventRecord(it.eventId, it.type, it.sender, it.deviceId, it.stateKey, it.content.toString(), it.redactedBy != null, it.sessionId != null)
+            RoomEventRecord(it.eventId, it.type, it.sender, it.stateKey, it.content.toString(), it.redactedBy != null)
         }
     }
 
     fun receipt(roomId: String, userId: String): String? = synchronized(lock) { room(roomId).receipts[userId]?.first }
+
+    /** Whether [deviceId] of [userId] still has a current room key in [roomId]: its next encrypted message reuses it. */
+    fun hasOutboundRoomKey(roomId: String, userId: String, deviceId: String): Boolean =
+        synchronized(lock) { "$userId|$deviceId" in room(roomId).outboundSessions }
 
     /** The access token of this device expires: the next request needs a refresh. */
     fun expireAccessToken(userId: String, deviceId: String) = synchronized(lock) { device(userId, deviceId).tokenExpired = true }
@@ -189,28 +173,15 @@ class InMemoryHomeserver private constructor(val url: String) {
     /** Another device of [userId] asks this user's other devices to verify it; returns the flow id. */
     fun requestVerification(userId: String, fromDeviceId: String): String = synchronized(lock) {
         device(userId, fromDeviceId)
-        val v = ServerVerification(newId("flow", ""), userId, fromDeviceId, now())
+        val v = ServerVerification(newId("flow", ""), userId, fromDeviceId)
         verifications[v.flowId] = v
         changed()
         v.flowId
     }
 
-    /** The requesting device starts the emoji comparison. */
-    fun startSas(flowId: String) = synchronized(lock) {
-        val v = verification(flowId)
-        check(v.state == "ready") { "verification $flowId is ${v.state}" }
-        v.state = "sas"
-        changed()
-    }
-
     /** The requesting device confirms that the emojis match. */
     fun confirmVerification(flowId: String) = synchronized(lock) {
         verification(flowId).otherConfirmed = true
-        changed()
-    }
-
-    fun cancelVerification(flowId: String) = synchronized(lock) {
-        verification(flowId).state = "cancelled"
         changed()
     }
 
@@ -316,7 +287,6 @@ class InMemoryHomeserver private constructor(val url: String) {
         val c = JSONObject().put("membership", membership)
         if (membership == "join" || membership == "invite") {
             acc?.displayName?.let { c.put("displayname", it) }
-            acc?.avatarUrl?.let { c.put("avatar_url", it) }
         }
         return c
     }
@@ -382,11 +352,9 @@ data class RoomEventRecord(
     val eventId: String,
     val type: String,
     val sender: String,
-    val deviceId: String?,
     val stateKey: String?,
     val content: String,
     val redacted: Boolean,
-    val encrypted: Boolean,
 )
 
 data class QrLoginRequest(val id: String, val qrCode: ByteArray)
@@ -397,13 +365,10 @@ class ClientException(message: String) : Exception(message)
 internal class UnknownTokenException(val softLogout: Boolean) : Exception("M_UNKNOWN_TOKEN: access token ${if (softLogout) "expired" else "unknown"}")
 
 internal class Account(val userId: String, var password: String, var displayName: String?) {
-    var avatarUrl: String? = null
     val devices = LinkedHashMap<String, Device>()
     val accountData = LinkedHashMap<String, String>()
     /** The current cross-signing identity (0: none); a reset makes a new one. */
     var identity = 0L
-    /** Users whose identity this user verified, with the identity they had then. */
-    val verifiedIdentities = HashMap<String, Long>()
     var backupVersion = 0
     val backedUpSessions = HashSet<String>()
     /** Secret storage: the recovery key and the identity whose secrets it holds. */
@@ -413,7 +378,6 @@ internal class Account(val userId: String, var password: String, var displayName
 }
 
 internal class Device(val deviceId: String, val createdAt: Long) {
-    var displayName: String? = null
     var accessToken = ""
     var refreshToken = ""
     var tokenExpired = false
@@ -472,8 +436,8 @@ internal class ServerRoom(val roomId: String) {
 
 internal class ServerMedia(val bytes: ByteArray, val contentType: String)
 
-internal class ServerVerification(val flowId: String, val userId: String, val fromDeviceId: String, val createdAt: Long) {
-    /** "requested", "ready", "sas", "done" or "cancelled". */
+internal class ServerVerification(val flowId: String, val userId: String, val fromDeviceId: String) {
+    /** "requested", "ready", "sas" or "done". */
     var state = "requested"
     var otherConfirmed = false
     var ownConfirmed = false

@@ -132,21 +132,17 @@ class MediaFileHandle internal constructor(private var file: File) {
 
 sealed class UploadSource {
     data class File(val filename: String) : UploadSource()
-    class Data(val bytes: ByteArray, val filename: String) : UploadSource()
 
     internal fun bytes(): ByteArray = when (this) {
         is File -> java.io.File(filename).readBytes()
-        is Data -> bytes
     }
 
     internal fun filename(): String = when (this) {
         is File -> java.io.File(filename).name
-        is Data -> filename
     }
 
     internal fun localPath(): String = when (this) {
         is File -> filename
-        is Data -> filename
     }
 }
 
@@ -169,7 +165,9 @@ internal class PendingUpload(val bytes: ByteArray, val contentType: String, val 
         content.remove("url")
         upload(bytes, contentType).putInto(content)
         if (thumbnail != null) {
-            upload(thumbnail, "image/jpeg").putInto(content.getJSONObject("info"), "thumbnail_url", "thumbnail_file")
+            // Stored as the image type its bytes are, or as plain bytes when they are no image.
+            val type = BitmapFactory.Options().also { it.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size, it) }.outMimeType
+            upload(thumbnail, type ?: "application/octet-stream").putInto(content.getJSONObject("info"), "thumbnail_url", "thumbnail_file")
         }
     }
 }

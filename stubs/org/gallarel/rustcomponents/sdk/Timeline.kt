@@ -58,16 +58,16 @@ data class DebugInfo(val model: String, val originalJson: String?, val latestEdi
 /** What the item computes on demand; here it was computed with the item. */
 class LazyTimelineItemProvider internal constructor(
     private val shields: ShieldState,
-    private val strictShields: ShieldState,
     private val debug: DebugInfo,
     private val latest: String?,
 ) {
-    suspend fun getShields(strict: Boolean): ShieldState = if (strict) strictShields else shields
+    /** The item's shield; the stand-in computes the default one only, which [strict] does not change. */
+    suspend fun getShields(strict: Boolean): ShieldState = shields
     fun debugInfo(): DebugInfo = debug
     fun latestJson(): String? = latest
 
     override fun equals(other: Any?) = other is LazyTimelineItemProvider &&
-        shields == other.shields && strictShields == other.strictShields && debug == other.debug && latest == other.latest
+        shields == other.shields && debug == other.debug && latest == other.latest
     override fun hashCode() = debug.hashCode()
 }
 
@@ -115,7 +115,7 @@ data class InReplyToDetails internal constructor(private val eventId: String) {
 
 data class Reaction(val key: String, val senders: List<ReactionSender>)
 
-data class ReactionSender(val senderId: String, val timestamp: ULong)
+data class ReactionSender(val senderId: String)
 
 sealed class MsgLikeKind {
     data class Message(val content: MessageContent) : MsgLikeKind()
@@ -319,7 +319,7 @@ private fun contentOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent
     val related = r.events.filter { it.relatedTo() == ev.eventId && it.redactedBy == null && canDecrypt(it, d) }
     val reactions = related.filter { it.type == "m.reaction" && it.relType() == "m.annotation" }
         .groupBy { it.relation()!!.optString("key") }
-        .map { (key, evs) -> Reaction(key, evs.map { ReactionSender(it.sender, it.ts.toULong()) }) }
+        .map { (key, evs) -> Reaction(key, evs.map { ReactionSender(it.sender) }) }
     val edit = related.lastOrNull { it.relType() == "m.replace" && it.sender == ev.sender && it.content.has("m.new_content") }
     val reply = ev.relation()?.optJSONObject("m.in_reply_to")?.optString("event_id")?.takeIf { it.isNotEmpty() }
     val c = edit?.content?.getJSONObject("m.new_content") ?: ev.content
@@ -341,7 +341,7 @@ private fun contentOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent
 }
 
 /** The shield of an encrypted event: who sent it from which device, and whether that is trusted. */
-private fun shieldOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent, acc: Account, d: Device, strict: Boolean): ShieldState {
+private fun shieldOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent, d: Device): ShieldState {
     if (ev.sessionId == null) {
         return if (r.isEncrypted() && ev.stateKey == null) ShieldState.Red(TimelineEventShieldStateCode.SENT_IN_CLEAR) else ShieldState.None
     }
@@ -351,41 +351,18 @@ private fun shieldOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent,
     return when {
         sender == null || dev == null || dev.loggedOut -> ShieldState.Grey(TimelineEventShieldStateCode.UNKNOWN_DEVICE)
         sender.identity == 0L || dev.signedBy != sender.identity -> ShieldState.Red(TimelineEventShieldStateCode.UNSIGNED_DEVICE)
-        acc.verifiedIdentities[sender.userId]?.let { it != sender.identity } == true ->
-            ShieldState.Red(TimelineEventShieldStateCode.VERIFICATION_VIOLATION)
-        strict && sender.userId != acc.userId && acc.verifiedIdentities[sender.userId] == null ->
-            ShieldState.Red(TimelineEventShieldStateCode.UNVERIFIED_IDENTITY)
         else -> ShieldState.None
     }
-}
-
-private fun verificationModel(shield: ShieldState): String = when (shield) {
-    is ShieldState.Red -> when (shield.code) {
-        TimelineEventShieldStateCode.UNSIGNED_DEVICE -> "Unverified(\n                        UnsignedDevice,\n                    )"
-        TimelineEventShieldStateCode.VERIFICATION_VIOLATION -> "Unverified(\n                        VerificationViolation,\n                    )"
-        TimelineEventShieldStateCode.MISMATCHED_SENDER -> "Unverified(\n                        MismatchedSender,\n                    )"
-        else -> "Unverified(\n                        UnverifiedIdentity,\n                    )"
-    }
-    is ShieldState.Grey -> "Unverified(\n                        UnknownDevice,\n                    )"
-    else -> "Verified"
 }
 
 /** The item of a remote event, as the device [d] of [acc] sees it. */
 internal fun buildTimelineItem(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent, acc: Account, d: Device, trackReceipts: Boolean): EventTimelineItem {
     val (content, edit) = contentOf(server, r, ev, d)
     val clear = canDecrypt(ev, d)
-    val shield = shieldOf(server, r, ev, acc, d, false)
-    val encryptionInfo = if (ev.sessionId != null && clear) {
-        "Some(\n                EncryptionInfo {\n                    sender: \"${ev.sender}\",\n" +
-            "                    sender_device: Some(\"${ev.deviceId}\"),\n" +
-            "                    verification_state: ${verificationModel(shield)},\n                    session_id: Some(\"${ev.sessionId}\"),\n" +
-            "                },\n            )"
-    } else {
-        "None"
-    }
-    val model = "EventTimelineItem {\n    sender: \"${ev.sender}\",\n    timestamp: ${ev.ts},\n    kind: Remote(\n" +
-        "        RemoteEventTimelineItem {\n            event_id: \"${ev.eventId}\",\n            encryption_info: $encryptionInfo,\n" +
-        "        },\n    ),\n}"
+    val shield = shieldOf(server, r, ev, d)
+    // The debug model holds what the app reads of it: a remote item, and whether it came encrypted.
+    val encryptionInfo = if (ev.sessionId != null && clear) "        encryption_info: Some(\n            EncryptionInfo {\n" else ""
+    val model = "    kind: Remote(\n$encryptionInfo    ),"
     val original = if (clear) ev.toJson().toString() else null
     val editJson = edit?.toJson()?.toString()
     return EventTimelineItem(
@@ -400,7 +377,7 @@ internal fun buildTimelineItem(server: InMemoryHomeserver, r: ServerRoom, ev: Se
         localCreatedAt = null,
         readReceipts = if (trackReceipts) r.receipts.filterValues { it.first == ev.eventId }.mapValues { Receipt(it.value.second.toULong()) } else emptyMap(),
         eventTypeRaw = if (clear) ev.type else "m.room.encrypted",
-        lazyProvider = LazyTimelineItemProvider(shield, shieldOf(server, r, ev, acc, d, true), DebugInfo(model, original, editJson), editJson ?: original),
+        lazyProvider = LazyTimelineItemProvider(shield, DebugInfo(model, original, editJson), editJson ?: original),
     )
 }
 
@@ -420,12 +397,7 @@ private fun buildLocalItem(r: ServerRoom, echo: LocalEcho, acc: Account): EventT
         localCreatedAt = echo.createdAt.toULong(),
         readReceipts = emptyMap(),
         eventTypeRaw = echo.type,
-        lazyProvider = LazyTimelineItemProvider(
-            ShieldState.None, ShieldState.None,
-            DebugInfo("EventTimelineItem {\n    sender: \"${acc.userId}\",\n    kind: Local(\n        LocalEventTimelineItem {\n" +
-                "            transaction_id: \"${echo.txnId}\",\n        },\n    ),\n}", json, null),
-            json,
-        ),
+        lazyProvider = LazyTimelineItemProvider(ShieldState.None, DebugInfo("", json, null), json),
     )
 }
 
@@ -564,7 +536,7 @@ internal fun Client.processQueue(roomId: String) {
 internal class SendFailure(message: String, val recoverable: Boolean) : Exception(message)
 
 /** A queued text message. */
-class SendHandle internal constructor(private val transactionId: String) {
+class SendHandle internal constructor() {
     fun destroy() {}
 }
 
@@ -683,7 +655,7 @@ class Timeline internal constructor(
         client.session()
         val echo = newEcho("m.room.message", inThread(msg.toJson(), null))
         client.enqueueLocked(echo)
-        SendHandle(echo.txnId)
+        SendHandle()
     }
 
     suspend fun sendReply(msg: RoomMessageEventContentWithoutRelation, eventId: String) {

@@ -18,7 +18,7 @@ interface FfiConverter<KotlinType, FfiType> {
 interface FfiConverterRustBuffer<KotlinType> : FfiConverter<KotlinType, ByteBuffer> {
     override fun lift(value: ByteBuffer): KotlinType {
         val v = read(value)
-        if (value.hasRemaining()) throw RuntimeException("junk remaining in buffer after lifting, something is very wrong!!")
+        if (value.hasRemaining()) throw RuntimeException("${value.remaining()} bytes left in the buffer after reading a value")
         return v
     }
 
@@ -90,13 +90,13 @@ object UniffiWithHandle
 /** The library JNA loads for a component: `matrix_sdk_ffi` is found as libmatrix_sdk_ffi.so. */
 fun findLibraryName(componentName: String): String = componentName
 
-/** The contract version these bindings were generated for. */
-private const val UNIFFI_CONTRACT_VERSION = 29
+/** The contract version this stand-in's bindings declare: the stand-in's own number, taken from no real library. */
+private const val BINDINGS_CONTRACT_VERSION = 1
 
-/** Fails when the loaded library speaks another contract version than the bindings. */
+/** Fails when the loaded library reports another contract version than these bindings declare. */
 fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
-    val scaffolding = lib.ffi_matrix_sdk_ffi_uniffi_contract_version()
-    if (scaffolding != UNIFFI_CONTRACT_VERSION) {
-        throw RuntimeException("UniFFI contract version mismatch: bindings $UNIFFI_CONTRACT_VERSION, library $scaffolding")
+    val reported = lib.ffi_matrix_sdk_ffi_uniffi_contract_version()
+    if (reported != BINDINGS_CONTRACT_VERSION) {
+        throw RuntimeException("contract version mismatch: bindings $BINDINGS_CONTRACT_VERSION, library $reported")
     }
 }

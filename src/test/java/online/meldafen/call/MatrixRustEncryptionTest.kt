@@ -56,17 +56,17 @@ class MatrixRustEncryptionTest : MatrixJsTest() {
 
     @Test
     fun backupSteadyStateRoomKeyDiscardAndUserIdentities() {
-        login()
+        val device = login().getString("deviceId")!!
         ok { mrn.enableRecovery(it) }
         val room = server.createRoom(alice, "Secret", encrypted = true, members = listOf(bob))
         server.postMessage(room, bob, "hi")
         ok { mrn.waitForBackupUploadSteadyState(5_000.0, it) }
 
         server.postMessage(room, alice, "mine")
-        val sessions = server.rooms[room]!!.outboundSessions
-        assertEquals(2, sessions.size)
+        assertTrue(server.hasOutboundRoomKey(room, alice, device))
         ok { mrn.discardRoomKey(room, it) }
-        assertEquals(setOf("$bob|BOBSRV"), sessions.keys)
+        assertFalse(server.hasOutboundRoomKey(room, alice, device))
+        assertTrue(server.hasOutboundRoomKey(room, bob, server.devices(bob).single()))
         assertEquals("MATRIX_RUST_ROOM_NOT_FOUND", call { mrn.discardRoomKey("!none:x", it) }.code)
 
         val b = ok { mrn.getUserVerificationStatus(bob, it) }
