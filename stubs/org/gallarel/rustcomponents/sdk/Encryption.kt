@@ -164,7 +164,7 @@ class Encryption internal constructor(private val client: Client) {
 
     /** Starts replacing the cross-signing identity, which the user approves on the server's account page. */
     suspend fun resetIdentity(): IdentityResetHandle? = initialised { _, _ ->
-        IdentityResetHandle(client, CrossSigningResetAuthType.OAuth(OAuthInfo("${server.url}/account/?action=org.matrix.cross_signing_reset")))
+        IdentityResetHandle(client, CrossSigningResetAuthType.OAuth(OAuthInfo("${server.url}/approve-identity-reset")))
     }
 
     suspend fun userIdentity(userId: String, fallbackToServer: Boolean): UserIdentity? = client.request { _, _ ->
