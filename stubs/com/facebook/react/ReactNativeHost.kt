@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactApplication / ReactNativeHost: the application's React instance.
 // Starting it creates one ReactApplicationContext and the native modules of the host's packages, as
-// the runtime does; no JS bundle is loaded.
+// the runtime does; no JS bundle is loaded. clear() destroys it and invalidates its modules.
 package com.facebook.react
 
 import android.app.Application
@@ -26,5 +26,14 @@ abstract class ReactNativeHost(private val application: Application) {
         }
         currentReactContext = context
         return context
+    }
+
+    /** Destroys the React instance, as React Native's `clear()`: each native module is invalidated. */
+    @Synchronized
+    fun clear() {
+        val context = currentReactContext ?: return
+        currentReactContext = null
+        context.nativeModules.forEach { it.invalidate() }
+        context.destroyInstance()
     }
 }

@@ -74,6 +74,14 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
         currentActivity = null
     }
 
+    /** The instance is gone: its listeners hear nothing more. */
+    fun destroyInstance() {
+        activityListeners.clear()
+        lifecycleListeners.clear()
+        jsEventListeners.clear()
+        currentActivity = null
+    }
+
     fun onNewIntent(intent: Intent) {
         activityListeners.forEach { it.onNewIntent(intent) }
     }

@@ -3,6 +3,7 @@ package online.meldafen.call
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -73,5 +75,28 @@ class AppStartTest {
         assertEquals(false, JsPromise().also { module.isEnabled(it) }.await().value)
         ArcaryBootReceiver().onReceive(activity, boot)
         assertTrue(ShadowLog.getLogsForTag("ArcaryBootReceiver").last().msg.contains("disabled"))
+    }
+
+    @Test
+    fun clearingTheReactInstanceTearsDownTheModules() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val host = (activity.application as MainApplication).reactNativeHost
+        val react = host.currentReactContext!!
+        // JS holds the lock-screen call UI and listens for SMS codes (Play services installed).
+        shadowOf(activity.packageManager).installPackage(
+            android.content.pm.PackageInfo().apply { packageName = "com.google.android.gms" })
+        assertEquals(true, JsPromise().also { (react.getNativeModule("SmsConsentNative") as SmsConsentModule).startListening(it) }.await().value)
+        (react.getNativeModule("IncomingCallNative") as IncomingCallModule)
+            .setLockScreenCall(com.facebook.react.bridge.Arguments.createMap().apply { putBoolean("hold", true) })
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(activity).showWhenLocked)
+        val smsReceivers = { shadowOf(activity.application).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith(SmsConsentModule::class.java.name) } }
+        assertEquals(1, smsReceivers())
+
+        host.clear()
+        ShadowLooper.idleMainLooper()
+        assertNull(host.currentReactContext)
+        assertEquals(0, smsReceivers())
+        assertFalse(shadowOf(activity).showWhenLocked)
     }
 }

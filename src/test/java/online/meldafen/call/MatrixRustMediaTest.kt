@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -21,7 +20,6 @@ import java.util.Base64
 
 /** downloadMedia and downloadMediaThumbnail after login, from media the stand-in homeserver holds. */
 // Real image decoding and scaling (Robolectric's LEGACY mode only fakes them).
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class MatrixRustMediaTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

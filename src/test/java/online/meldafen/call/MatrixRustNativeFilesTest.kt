@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -33,7 +32,6 @@ import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
 // Real image decoding and encoding (Robolectric's LEGACY mode only fakes them).
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class MatrixRustNativeFilesTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

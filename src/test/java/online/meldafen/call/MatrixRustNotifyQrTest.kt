@@ -27,12 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** Push-notification content and granting a login by QR code, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MatrixRustNotifyQrTest : MatrixJsTest() {
     private lateinit var scannerIntent: Intent
     private val scanners = mutableListOf<ActivityController<QrLoginScannerActivity>>()
