@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.Network
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -130,7 +131,8 @@ object ApkPrefetch {
       val url = p.getString(KEY_URL, null) ?: return false
       val versionCode = p.getLong(KEY_VERSION, 0L)
       download(url, tmp, flag, network)
-      if (flag.stopped) return true
+      // Stopped, or cut by the user's download: whatever arrived is no outcome.
+      if (flag.stopped || userDownload) return true
       val code = try {
         ApkVerifier.verify(context, tmp, versionCode)
           .also { ApkVerifier.requirePolicyAllows(context, it, network) }
@@ -169,10 +171,16 @@ object ApkPrefetch {
       conn.inputStream.use { input ->
         out.outputStream().use { output ->
           val buf = ByteArray(64 * 1024)
+          var received = 0L
           while (!flag.stopped) {
             val n = input.read(buf)
             if (n < 0) break
             output.write(buf, 0, n)
+            received += n
+          }
+          val length = conn.contentLengthLong
+          if (!flag.stopped && length >= 0 && received < length) {
+            throw IOException("body cut off: $received of $length bytes")
           }
         }
       }

@@ -66,6 +66,8 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
     /** The preview bucket last staged for a viewer, kept from cleanup while its lease runs. */
     internal var previewLeasedBucket: File? = null
     internal var previewLeaseUntil = 0L
+    /** The lease a newer staged copy took over; it is given back when that copy is forgotten. */
+    internal var previewPriorLease: Pair<File?, Long> = null to 0L
 
     // --- session and sync ---
     /** The logged-in client, or null; written only through [publishClient]. */

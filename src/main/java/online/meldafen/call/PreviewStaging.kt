@@ -36,6 +36,7 @@ internal fun MatrixRustNative.stageForPreview(ctx: Context, src: File, displayNa
       deleteWithoutFollowingLinks(bucket)
       throw t
     }
+    MatrixRustNative.previewPriorLease = MatrixRustNative.previewLeasedBucket to MatrixRustNative.previewLeaseUntil
     MatrixRustNative.previewLeasedBucket = bucket
     MatrixRustNative.previewLeaseUntil = System.currentTimeMillis() + PREVIEW_LEASE_MS
     staged
@@ -45,11 +46,14 @@ internal fun MatrixRustNative.stageForPreview(ctx: Context, src: File, displayNa
 internal fun MatrixRustNative.stageForShare(ctx: Context, src: File, displayName: String): File =
   stageForPreview(ctx, src, displayName)
 
-/** Deletes the bucket of a staged copy and drops its lease. */
+/** Deletes the bucket of a staged copy; its lease goes back to the bucket that held it before. */
 internal fun MatrixRustNative.forgetPreviewBucket(staged: File) {
   val bucket = staged.parentFile ?: return
   synchronized(MatrixRustNative.previewStageLock) {
-    if (MatrixRustNative.previewLeasedBucket == bucket) MatrixRustNative.previewLeasedBucket = null
+    if (MatrixRustNative.previewLeasedBucket == bucket) {
+      MatrixRustNative.previewLeasedBucket = MatrixRustNative.previewPriorLease.first
+      MatrixRustNative.previewLeaseUntil = MatrixRustNative.previewPriorLease.second
+    }
     deleteWithoutFollowingLinks(bucket)
   }
 }

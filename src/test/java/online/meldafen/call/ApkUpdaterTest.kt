@@ -39,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -414,6 +416,24 @@ class ApkUpdaterTest {
         // Being cut by the user's download is no failure of the prefetch.
         assertNull(call { module.takePrefetchOutcome(it) }.value)
         assertEquals(2, apkRequests.size)
+    }
+
+    @Test
+    fun prefetchCutOffMidBodyIsRescheduledNotTakenForABrokenApk() {
+        // The connection drops halfway through the body it announced.
+        val cutting = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        serverThreads.execute {
+            cutting.accept().use { c ->
+                c.getInputStream().read(ByteArray(8192))
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${apk.size}\r\n\r\n".toByteArray())
+                c.getOutputStream().write(apk, 0, apk.size / 2)
+            }
+        }
+        call { module.schedulePrefetch("http://127.0.0.1:${cutting.localPort}/app.apk", 5.0, it) }
+        assertTrue(finished(runPrefetchJob()).isRescheduleNeeded)
+        cutting.close()
+        assertEquals("failed", call { module.takePrefetchOutcome(it) }.value)
+        assertFalse(File(cache, "update.apk").exists() || File(cache, "update.apk.prefetch").exists())
     }
 
     @Test

@@ -303,6 +303,9 @@ class MatrixRustNativeFilesTest {
         val src = File(cache, "p.txt").apply { writeText("p") }
         call { mrn.previewDocument(src.path, "p.txt", it) }
         val leased = root.listFiles()!!.single { it != stale && it != fresh }.age(20 * 60_000L)
+        // A refused share gives the lease back to the preview that is still open in the viewer.
+        controller.pause()
+        assertEquals("MATRIX_RUST_SHARE_NO_ACTIVITY", call { mrn.shareDocument(src.path, "p.txt", it) }.code)
         assertEquals(mapOf("ok" to true), call { mrn.cleanupPreviewCopies(it) }.map())
         assertEquals(setOf(fresh, leased), root.listFiles()!!.toSet())
     }
