@@ -192,6 +192,8 @@ class Client internal constructor(
             timelines.clear()
             typingSubs.clear()
             sendQueueListeners.clear()
+            // The queued items go with the client: their handles fail.
+            sendQueues.values.forEach { q -> q.echoes.forEach { it.done.completeExceptionally(ClientException("client destroyed")) } }
         }
         worker.shutdown()
     }

@@ -61,15 +61,10 @@ class Encryption internal constructor(private val client: Client) {
         block(acc, d)
     }
 
-    /** Publishes the device keys; the account's first device also creates the cross-signing identity. */
+    /** Publishes the device keys; the cross-signing identity is made by enabling recovery or by an identity reset. */
     suspend fun waitForE2eeInitializationTasks() {
-        client.request { acc, d ->
+        client.request { _, d ->
             d.keysPublished = true
-            if (acc.identity == 0L) {
-                acc.identity = server.nextSerial()
-                d.signedBy = acc.identity
-                d.hasCrossSigningKeys = true
-            }
             server.changed()
         }
     }
@@ -104,18 +99,23 @@ class Encryption internal constructor(private val client: Client) {
     }
 
     /**
-     * Creates a key backup (unless this device already uses the current one), backs up the device's
-     * room keys (reporting how many the backup holds) and stores the secrets under a new recovery key,
-     * which it returns.
+     * Creates the cross-signing identity when the account has none (its first upload needs no approval)
+     * and a key backup (unless this device already uses the current one), backs up the device's room
+     * keys (reporting how many the backup holds; with [waitForBackupsToUpload], until all are in) and
+     * stores the secrets under a new recovery key, which it returns.
      */
     suspend fun enableRecovery(waitForBackupsToUpload: Boolean, passphrase: String?, progressListener: EnableRecoveryProgressListener): String {
         val progress = initialised { acc, d ->
+            if (acc.identity == 0L) resetIdentityLocked(server, acc, d)
             if (d.signedBy != acc.identity || !d.hasCrossSigningKeys) throw RecoveryException("this device has no cross-signing keys to store")
             if (acc.backupVersion == 0 || d.backupVersion != acc.backupVersion) newBackup(acc, d)
             server.backUpKeys(acc)
             backupProgress(acc, d)
         }
-        progressListener.onUpdate(progress)
+        if (!waitForBackupsToUpload) progressListener.onUpdate(progress)
+        else waitForBackupUploadSteadyState(object : BackupSteadyStateListener {
+            override fun onUpdate(status: BackupUploadState) = progressListener.onUpdate(status)
+        })
         val key = newRecoveryKey()
         initialised { acc, _ ->
             acc.recoveryKey = key
@@ -162,9 +162,16 @@ class Encryption internal constructor(private val client: Client) {
         }
     }
 
-    /** Starts replacing the cross-signing identity, which the user approves on the server's account page. */
-    suspend fun resetIdentity(): IdentityResetHandle? = initialised { _, _ ->
-        IdentityResetHandle(client, CrossSigningResetAuthType.OAuth(OAuthInfo("${server.url}/approve-identity-reset")))
+    /**
+     * Starts replacing the cross-signing identity, which the user approves as the server asks: on its
+     * account page (OAuth) or by UIA. An account without an identity gets one at once, with no handle.
+     */
+    suspend fun resetIdentity(): IdentityResetHandle? = initialised { acc, d ->
+        when {
+            acc.identity == 0L -> null.also { resetIdentityLocked(server, acc, d) }
+            server.usesOAuth -> IdentityResetHandle(client, CrossSigningResetAuthType.OAuth(OAuthInfo("${server.url}/approve-identity-reset")))
+            else -> IdentityResetHandle(client, CrossSigningResetAuthType.Uiaa)
+        }
     }
 
     suspend fun userIdentity(userId: String, fallbackToServer: Boolean): UserIdentity? = client.request { _, _ ->
@@ -189,19 +196,22 @@ class Encryption internal constructor(private val client: Client) {
     suspend fun destroy() {}
 }
 
-/** A new cross-signing identity signs only this device; the old backup is gone. */
+/** A new cross-signing identity signs only this device; the old backup and the old signatures of other users are gone. */
 internal fun resetIdentityLocked(server: InMemoryHomeserver, acc: Account, d: Device) {
     acc.identity = server.nextSerial()
     acc.backupVersion = 0
     acc.backedUpSessions.clear()
+    acc.verifiedIdentities.clear()
     d.signedBy = acc.identity
     d.hasCrossSigningKeys = true
     server.changed()
 }
 
 class UserIdentity internal constructor(private val client: Client, private val userId: String) {
-    /** For the own user: this device trusts the identity. Nothing here verifies other users, so theirs are not. */
-    suspend fun isVerified(): Boolean = client.request { acc, d -> userId == acc.userId && d.signedBy == acc.identity }
+    /** For the own user: this device trusts the identity; for another: the account verified their current identity. */
+    suspend fun isVerified(): Boolean = client.request { acc, d ->
+        if (userId == acc.userId) d.signedBy == acc.identity else acc.verifiedIdentities[userId] == client.server.accounts[userId]?.identity
+    }
 
     suspend fun destroy() {}
 }
@@ -315,6 +325,7 @@ class SessionVerificationController internal constructor(private val client: Cli
                 calls.add { del.didReceiveVerificationData(emojis) }
             }
             "done" -> calls.add { del.didFinish() }
+            "cancelled" -> calls.add { del.didCancel() }
         }
     }
 }

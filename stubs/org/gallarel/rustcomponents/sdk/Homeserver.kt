@@ -34,6 +34,10 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
     @Volatile
     var keyBackupUploads = true
 
+    /** How the server authorises an identity reset: OAuth approval (the default) or, when false, UIA with the password. */
+    @Volatile
+    var usesOAuth = true
+
     companion object {
         private val servers = ConcurrentHashMap<String, InMemoryHomeserver>()
         internal val random = SecureRandom()
@@ -185,6 +189,18 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
         changed()
     }
 
+    /** The requesting device cancels the verification, for example because the emojis did not match. */
+    fun cancelVerification(flowId: String) = synchronized(lock) {
+        verification(flowId).state = "cancelled"
+        changed()
+    }
+
+    /** Another device of [userId] verified [otherUserId]'s current identity (signed it with the user-signing key). */
+    fun verifyUserIdentity(userId: String, otherUserId: String) = synchronized(lock) {
+        account(userId).verifiedIdentities[otherUserId] = account(otherUserId).identity
+        changed()
+    }
+
     /** The user approved the identity reset of [userId] (the OAuth approval page). */
     fun approveIdentityReset(userId: String) = synchronized(lock) { account(userId).resetApproved = true }
 
@@ -252,11 +268,12 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
         return acc to d
     }
 
-    /** The account and device an access token belongs to; an expired or unknown token fails. */
+    /** The account and device an access token belongs to; an expired, unknown or blank token fails. */
     internal fun authenticate(accessToken: String): Pair<Account, Device> {
         checkReachable()
         for (acc in accounts.values) for (d in acc.devices.values) {
-            if (!d.loggedOut && d.accessToken == accessToken) {
+            // Devices the server made itself have no token, so a blank one matches none.
+            if (!d.loggedOut && accessToken.isNotEmpty() && d.accessToken == accessToken) {
                 if (d.tokenExpired) throw UnknownTokenException(softLogout = true)
                 return acc to d
             }
@@ -267,7 +284,7 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
     internal fun refresh(refreshToken: String): Pair<Account, Device> {
         checkReachable()
         for (acc in accounts.values) for (d in acc.devices.values) {
-            if (!d.loggedOut && d.refreshToken == refreshToken) {
+            if (!d.loggedOut && refreshToken.isNotEmpty() && d.refreshToken == refreshToken) {
                 newTokens(d)
                 return acc to d
             }
@@ -375,6 +392,8 @@ internal class Account(val userId: String, var password: String, var displayName
     var recoveryKey: String? = null
     var secretsIdentity = 0L
     var resetApproved = false
+    /** Other users whose identity this account verified, with the identity it verified. */
+    val verifiedIdentities = HashMap<String, Long>()
 }
 
 internal class Device(val deviceId: String, val createdAt: Long) {
@@ -437,7 +456,7 @@ internal class ServerRoom(val roomId: String) {
 internal class ServerMedia(val bytes: ByteArray, val contentType: String)
 
 internal class ServerVerification(val flowId: String, val userId: String, val fromDeviceId: String) {
-    /** "requested", "ready", "sas" or "done". */
+    /** "requested", "ready", "sas", "done" or "cancelled". */
     var state = "requested"
     var otherConfirmed = false
     var ownConfirmed = false

@@ -509,8 +509,11 @@ internal fun Client.processQueue(roomId: String) {
                     echo.failed = EventSendState.SendingFailed(e.message ?: e.toString(), recoverable)
                     if (recoverable) q.enabled = false else q.echoes.remove(echo)
                     emitQueueLocked(roomId, RoomSendQueueUpdate.SendError(echo.txnId, echo.failed!!.error, recoverable))
-                    echo.done.completeExceptionally(ClientException(echo.failed!!.error))
-                    if (!recoverable) failedEchoes.add(echo)
+                    // A recoverable failure keeps the echo queued: its handle completes when it is finally sent.
+                    if (!recoverable) {
+                        echo.done.completeExceptionally(ClientException(echo.failed!!.error))
+                        failedEchoes.add(echo)
+                    }
                 }
                 poke(fromServer = false)
                 true
@@ -524,7 +527,6 @@ internal fun Client.processQueue(roomId: String) {
                 echo.failed = EventSendState.SendingFailed(e.message ?: e.toString(), true)
                 q.enabled = false
                 emitQueueLocked(roomId, RoomSendQueueUpdate.SendError(echo.txnId, echo.failed!!.error, true))
-                echo.done.completeExceptionally(ClientException(echo.failed!!.error))
                 poke(fromServer = false)
             }
             false

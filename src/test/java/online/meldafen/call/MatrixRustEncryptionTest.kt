@@ -72,8 +72,34 @@ class MatrixRustEncryptionTest : MatrixJsTest() {
         val b = ok { mrn.getUserVerificationStatus(bob, it) }
         assertTrue(b.getBoolean("hasIdentity"))
         assertFalse(b.getBoolean("isVerified"))
+        server.verifyUserIdentity(alice, bob)
+        assertTrue(ok { mrn.getUserVerificationStatus(bob, it) }.getBoolean("isVerified"))
         val carol = server.registerUser("carol", "pw")
         assertFalse(ok { mrn.getUserVerificationStatus(carol, it) }.getBoolean("hasIdentity"))
+    }
+
+    @Test
+    fun crossSigningResetWithoutIdentityNeedsNoApprovalAndUiaIsRefused() {
+        login()
+        val begin = ok { mrn.beginCrossSigningReset(it) }
+        assertEquals(listOf(false, ""), listOf(begin.getBoolean("needsApproval"), begin.getString("approvalUrl")))
+        ok { mrn.completeCrossSigningResetAndEnableRecovery(it) }
+        assertEquals("verified", status("verificationState"))
+        server.usesOAuth = false
+        assertEquals("MATRIX_RUST_UIAA_UNSUPPORTED", call { mrn.beginCrossSigningReset(it) }.code)
+    }
+
+    @Test
+    fun enableRecoveryWaitsUntilTheRoomKeysAreBackedUp() {
+        login()
+        ok { mrn.enableRecovery(it) }
+        server.keyBackupUploads = false
+        server.postMessage(server.createRoom(alice, encrypted = true, members = listOf(bob)), bob, "a new room key")
+        val enabling = JsPromise().also { mrn.enableRecovery(it) }
+        Thread.sleep(500)
+        assertFalse(enabling.settled)
+        server.keyBackupUploads = true
+        assertTrue((enabling.await().value as ReadableMap).hasKey("recoveryKey"))
     }
 
     @Test
@@ -150,6 +176,10 @@ class MatrixRustEncryptionTest : MatrixJsTest() {
         waitUntil("second request") { verify().getString("flowId") == cur }
         assertEquals("MATRIX_RUST_VERIFY_STALE", call { mrn.acceptIncomingVerification(old, it) }.code)
         assertEquals("requested", verify().getString("phase"))
+        // The other device cancels the accepted request (the emojis did not match there).
+        ok { mrn.acceptIncomingVerification(cur, it) }
+        server.cancelVerification(cur)
+        waitUntil("cancelled") { verify().getString("phase") == "cancelled" }
         ok { mrn.logout(it) }
         assertEquals(listOf("", ""), listOf(verify().getString("phase"), verify().getString("flowId")))
         assertEquals("MATRIX_RUST_NO_VERIFIER", call { mrn.acceptIncomingVerification(cur, it) }.code)

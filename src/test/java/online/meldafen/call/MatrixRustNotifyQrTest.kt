@@ -77,9 +77,13 @@ class MatrixRustNotifyQrTest : MatrixJsTest() {
         // Unfiltered without a client: fetched directly, own event included.
         assertEquals("mine", body(notif(room, own, true, s).value as ReadableMap))
         assertEquals("notFound", (notif(room, "\$nope", false, s).value as ReadableMap).getString("status"))
-        val bad = notif(room, own, false, s, token = "bogus")
-        assertEquals("MATRIX_RUST_NOTIFICATION_FAILED", bad.code)
-        assertTrue(bad.message!!, bad.message!!.contains("M_UNKNOWN_TOKEN"))
+        // A blank token is no token, though the devices the server made itself (bob's phone) have none.
+        server.addDevice(bob, "PHONE")
+        for (token in listOf("bogus", "")) {
+            val bad = notif(room, own, false, s, token = token)
+            assertEquals("MATRIX_RUST_NOTIFICATION_FAILED", bad.code)
+            assertTrue(bad.message!!, bad.message!!.contains("M_UNKNOWN_TOKEN"))
+        }
     }
 
     // ---------------- QR login ----------------

@@ -2,9 +2,7 @@ package online.meldafen.call
 
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableArray
-import kotlinx.coroutines.runBlocking
 import org.gallarel.rustcomponents.sdk.TimelineDiff
-import org.gallarel.rustcomponents.sdk.VerificationState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** MatrixRustNative's room timelines, read state, typing, room info and call state, after login + startSync. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +72,7 @@ class MatrixRustRoomsTest : MatrixJsTest() {
 
     @Test
     fun decryptEventBotCardAndLatestEvents() {
-        waitUntil("e2ee init") { runBlocking { MatrixRustNative.client!!.encryption().verificationState() } == VerificationState.VERIFIED }
+        waitUntil("e2ee init") { ShadowLog.getLogsForTag("MatrixRustNative").any { "e2ee init tasks done" in it.msg } }
         val carol = server.registerUser("carol", "pw")
         val secret = server.createRoom(alice, "Secret", encrypted = true, members = listOf(bob, carol))
         val shared = server.postMessage(secret, bob, "visible")

@@ -179,12 +179,15 @@ class MatrixRustSendTest : MatrixJsTest() {
     @Test
     fun newLocalEventCutsTheBackoffAndUnrecoverableErrorsStay() {
         server.failNextSends(1, true)
-        ok { mrn.sendTextMessage(room, "first", it) }
+        ok { mrn.sendFile(room, fileOf("first.pdf", 100).path, "application/pdf", it) }
         waitUntil("error") { queue("sendError").isNotEmpty() }
         val at = System.currentTimeMillis()
         ok { mrn.sendTextMessage(room, "second", it) }
-        waitUntil("both sent") { sent("first") != null && sent("second") != null }
+        waitUntil("both sent") { sent("first.pdf") != null && sent("second") != null }
         assertTrue(System.currentTimeMillis() - at < 4_000)
+        // The attachment that failed recoverably and then arrived is reported as sent, not failed.
+        waitUntil("file status") { status("file") != null }
+        assertEquals(listOf("ok"), named("sendStatus").map { it.getString("phase") }.filter { it != "queue-enable-failed" })
 
         server.failNextSends(1, false)
         ok { mrn.sendTextMessage(room, "rejected", it) }

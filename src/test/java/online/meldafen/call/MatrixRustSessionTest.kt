@@ -6,7 +6,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import kotlinx.coroutines.runBlocking
-import org.gallarel.rustcomponents.sdk.VerificationState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -32,8 +31,8 @@ class MatrixRustSessionTest : MatrixJsTest() {
         val s = login()
         assertEquals(alice, s.getString("userId"))
         assertEquals(listOf(s.getString("deviceId")), server.devices(alice))
-        // E2eeInitTask ran: the first device created the cross-signing identity.
-        waitUntil("e2ee init") { runBlocking { MatrixRustNative.client!!.encryption().verificationState() } == VerificationState.VERIFIED }
+        // E2eeInitTask ran: the device keys are published.
+        waitUntil("e2ee init") { ShadowLog.getLogsForTag("MatrixRustNative").any { "e2ee init tasks done" in it.msg } }
         ok { mrn.tearDownClient(it) }
         assertNull(MatrixRustNative.client)
         ok { mrn.restoreSession(server.url, alice, s.getString("deviceId")!!, s.getString("accessToken")!!, s.getString("refreshToken"), it) }
