@@ -196,10 +196,8 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
     }
 
     /** Another device of [userId] verified [otherUserId]'s current identity (signed it with the user-signing key). */
-    fun verifyUserIdentity(userId: String, otherUserId: String) = synchronized(lock) {
-        account(userId).verifiedIdentities[otherUserId] = account(otherUserId).identity
-        changed()
-    }
+    fun verifyUserIdentity(userId: String, otherUserId: String) =
+        synchronized(lock) { account(userId).verifiedIdentities[otherUserId] = account(otherUserId).identity }
 
     /** The user approved the identity reset of [userId] (the OAuth approval page). */
     fun approveIdentityReset(userId: String) = synchronized(lock) { account(userId).resetApproved = true }
