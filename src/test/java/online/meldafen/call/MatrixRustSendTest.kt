@@ -76,7 +76,8 @@ class MatrixRustSendTest : MatrixJsTest() {
         ok { mrn.sendImage(room, copy.path, "image/png", 40.0, 30.0, it) }
         waitUntil("image") { status("image") != null }
         assertEquals("ok", status("image")!!.getString("phase"))
-        assertFalse(copy.parentFile!!.exists())
+        // The copy goes after the status is sent, as the send's last step.
+        waitUntil("copy deleted") { !copy.parentFile!!.exists() }
         val image = content(copy.name)
         assertEquals("m.image", image.getString("msgtype"))
         assertEquals(40, image.getJSONObject("info").getInt("w"))
