@@ -29,7 +29,6 @@ interface WritableMap : ReadableMap {
 
 interface ReadableArray {
     fun size(): Int
-    fun isNull(index: Int): Boolean
     fun getString(index: Int): String?
     fun getDouble(index: Int): Double
     fun getMap(index: Int): ReadableMap?
@@ -85,7 +84,6 @@ class JavaOnlyArray : WritableArray {
     private val values = ArrayList<Any?>()
 
     override fun size() = values.size
-    override fun isNull(index: Int) = values[index] == null
     override fun getString(index: Int) = values[index] as String?
     override fun getDouble(index: Int) = (values[index] as Number).toDouble()
     override fun getMap(index: Int) = values[index] as ReadableMap?

@@ -3,4 +3,4 @@ package com.facebook.react.bridge
 
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod

@@ -174,7 +174,7 @@ class Client internal constructor(
             }
         }
         val rt = s.refreshToken ?: throw ClientException("M_UNKNOWN_TOKEN: access token expired and no refresh token")
-        val d = synchronized(lock) { server.refresh(rt).second }
+        val d = synchronized(lock) { server.refresh(rt) }
         val fresh = s.copy(accessToken = d.accessToken, refreshToken = d.refreshToken)
         session = fresh
         delegate?.saveSessionInKeychain(fresh)
@@ -227,14 +227,16 @@ class Client internal constructor(
 
     internal fun post(block: () -> Unit) {
         try {
-            worker.execute {
-                try {
-                    block()
-                } catch (t: Throwable) {
-                    android.util.Log.w("MatrixSdkStandIn", "listener failed: $t")
-                }
-            }
+            worker.execute { guarded(block) }
         } catch (_: RejectedExecutionException) {
+        }
+    }
+
+    private fun guarded(block: () -> Unit) {
+        try {
+            block()
+        } catch (t: Throwable) {
+            android.util.Log.w("MatrixSdkStandIn", "listener failed: $t")
         }
     }
 
@@ -258,13 +260,7 @@ class Client internal constructor(
             if (ctx != null) syncLocked(ctx.first, ctx.second, calls)
             timelines.toList().forEach { it.refreshLocked(calls) }
         }
-        calls.forEach { c ->
-            try {
-                c()
-            } catch (t: Throwable) {
-                android.util.Log.w("MatrixSdkStandIn", "listener failed: $t")
-            }
-        }
+        calls.forEach(::guarded)
     }
 
     private fun syncLocked(acc: Account, d: Device, calls: MutableList<() -> Unit>) {

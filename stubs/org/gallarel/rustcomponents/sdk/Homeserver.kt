@@ -17,7 +17,7 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
     internal val lock = Any()
     internal val accounts = LinkedHashMap<String, Account>()
     internal val rooms = LinkedHashMap<String, ServerRoom>()
-    internal val media = HashMap<String, ServerMedia>()
+    internal val media = HashMap<String, ByteArray>()
     internal val verifications = LinkedHashMap<String, ServerVerification>()
     internal val qrLogins = LinkedHashMap<String, QrRendezvous>()
     /** Clients whose sync service runs: every change pokes them. */
@@ -122,13 +122,7 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
         synchronized(lock) {
             val acc = account(sender)
             val device = acc.devices.values.firstOrNull { !it.loggedOut }
-                ?: Device("${sender.substring(1).substringBefore(':').uppercase()}SRV", now()).also {
-                    it.keysPublished = true
-                    if (acc.identity == 0L) acc.identity = ++seq
-                    it.signedBy = acc.identity
-                    it.hasCrossSigningKeys = true
-                    acc.devices[it.deviceId] = it
-                }
+                ?: acc.devices.getValue(addDevice(sender, "${sender.substring(1).substringBefore(':').uppercase()}SRV"))
             val ev = postLocked(room(roomId), acc, device, type, JSONObject(content), stateKey, null, shareKey)
             changed()
             ev.eventId
@@ -146,9 +140,9 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
     }
 
     /** Stores [bytes] as media and returns its mxc URI. */
-    fun uploadMedia(bytes: ByteArray, contentType: String): String = synchronized(lock) {
+    fun uploadMedia(bytes: ByteArray): String = synchronized(lock) {
         val mxc = "mxc://$serverName/${newId("", "")}"
-        media[mxc] = ServerMedia(bytes.copyOf(), contentType)
+        media[mxc] = bytes.copyOf()
         mxc
     }
 
@@ -279,12 +273,12 @@ class InMemoryHomeserver private constructor(val url: String, internal val versi
         throw UnknownTokenException(softLogout = false)
     }
 
-    internal fun refresh(refreshToken: String): Pair<Account, Device> {
+    internal fun refresh(refreshToken: String): Device {
         checkReachable()
         for (acc in accounts.values) for (d in acc.devices.values) {
             if (!d.loggedOut && refreshToken.isNotEmpty() && d.refreshToken == refreshToken) {
                 newTokens(d)
-                return acc to d
+                return d
             }
         }
         throw UnknownTokenException(softLogout = false)
@@ -379,7 +373,7 @@ class ClientException(message: String) : Exception(message)
 /** The access token is not (or no longer) valid; a soft logout can be healed by a refresh. */
 internal class UnknownTokenException(val softLogout: Boolean) : Exception("M_UNKNOWN_TOKEN: access token ${if (softLogout) "expired" else "unknown"}")
 
-internal class Account(val userId: String, var password: String, var displayName: String?) {
+internal class Account(val userId: String, val password: String, val displayName: String?) {
     val devices = LinkedHashMap<String, Device>()
     val accountData = LinkedHashMap<String, String>()
     /** The current cross-signing identity (0: none); a reset makes a new one. */
@@ -451,7 +445,6 @@ internal class ServerRoom(val roomId: String) {
     fun powerLevel(userId: String) = stateContent("m.room.power_levels")?.optJSONObject("users")?.optInt(userId, 0) ?: 0
 }
 
-internal class ServerMedia(val bytes: ByteArray, val contentType: String)
 
 internal class ServerVerification(val flowId: String, val userId: String, val fromDeviceId: String) {
     /** "requested", "ready", "sas", "done" or "cancelled". */

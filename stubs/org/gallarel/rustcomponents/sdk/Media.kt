@@ -96,11 +96,11 @@ class MediaSource private constructor(private val url: String, private val file:
     }
 
     /** The plain bytes from the server; an encrypted file must match its hash. */
-    internal fun fetch(server: InMemoryHomeserver): Pair<ByteArray, String> {
-        val m = server.media[url] ?: throw ClientException("M_NOT_FOUND: media $url not found")
+    internal fun fetch(server: InMemoryHomeserver): ByteArray {
+        val bytes = server.media[url] ?: throw ClientException("M_NOT_FOUND: media $url not found")
         val expected = file?.optJSONObject("hashes")?.optString("sha256")
-        if (expected != null && expected != sha256(m.bytes)) throw ClientException("media $url failed its hash check")
-        return m.bytes to m.contentType
+        if (expected != null && expected != sha256(bytes)) throw ClientException("media $url failed its hash check")
+        return bytes
     }
 
     suspend fun destroy() {}
@@ -154,21 +154,15 @@ data class UploadParameters(
 )
 
 /** Media of a queued attachment, uploaded right before its event is sent. */
-internal class PendingUpload(val bytes: ByteArray, val contentType: String, val thumbnail: ByteArray?) {
+internal class PendingUpload(val bytes: ByteArray, val thumbnail: ByteArray?) {
     /** Uploads the media (and thumbnail) and puts their sources into the event [content]. */
     fun finish(server: InMemoryHomeserver, content: JSONObject, encrypted: Boolean) {
-        fun upload(b: ByteArray, type: String): MediaSource {
-            val mxc = "mxc://${server.serverName}/${server.newId("", "")}"
-            server.media[mxc] = ServerMedia(b.copyOf(), type)
-            return if (encrypted) MediaSource.encrypted(mxc, b) else MediaSource.fromContent(JSONObject().put("url", mxc))
+        fun upload(b: ByteArray): MediaSource = server.uploadMedia(b).let { mxc ->
+            if (encrypted) MediaSource.encrypted(mxc, b) else MediaSource.fromContent(JSONObject().put("url", mxc))
         }
         content.remove("url")
-        upload(bytes, contentType).putInto(content)
-        if (thumbnail != null) {
-            // Stored as the image type its bytes are, or as plain bytes when they are no image.
-            val type = BitmapFactory.Options().also { it.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size, it) }.outMimeType
-            upload(thumbnail, type ?: "application/octet-stream").putInto(content.getJSONObject("info"), "thumbnail_url", "thumbnail_file")
-        }
+        upload(bytes).putInto(content)
+        thumbnail?.let { upload(it).putInto(content.getJSONObject("info"), "thumbnail_url", "thumbnail_file") }
     }
 }
 
@@ -176,7 +170,7 @@ internal class PendingUpload(val bytes: ByteArray, val contentType: String, val 
 
 /** Downloads the media into [tempDir] (or the cache path) as a file named after [filename]. */
 internal fun downloadMediaFile(client: Client, mediaSource: MediaSource, filename: String?, tempDir: String?): MediaFileHandle {
-    val bytes = client.request { _, _ -> mediaSource.fetch(client.server).first }
+    val bytes = client.request { _, _ -> mediaSource.fetch(client.server) }
     val dir = tempDir?.let(::File) ?: client.cachePath ?: throw ClientException("no directory for media files")
     dir.mkdirs()
     val f = File(dir, "media-${InMemoryHomeserver.randomString(8)}-${filename ?: "file"}")
@@ -186,7 +180,7 @@ internal fun downloadMediaFile(client: Client, mediaSource: MediaSource, filenam
 
 /** A server-side thumbnail: the stored image scaled to fit [width] x [height], as JPEG. */
 internal fun mediaThumbnail(client: Client, mediaSource: MediaSource, width: ULong, height: ULong): ByteArray {
-    val bytes = client.request { _, _ -> mediaSource.fetch(client.server).first }
+    val bytes = client.request { _, _ -> mediaSource.fetch(client.server) }
     val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw ClientException("M_UNKNOWN: cannot thumbnail this media")
     val scale = minOf(width.toDouble() / bmp.width, height.toDouble() / bmp.height, 1.0)
     val scaled = Bitmap.createScaledBitmap(bmp, maxOf(1, (bmp.width * scale).toInt()), maxOf(1, (bmp.height * scale).toInt()), true)

@@ -307,7 +307,7 @@ private fun membershipChange(ev: ServerEvent): TimelineItemContent {
     )
 }
 
-private fun contentOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent, d: Device): Pair<TimelineItemContent, ServerEvent?> {
+private fun contentOf(r: ServerRoom, ev: ServerEvent, d: Device): Pair<TimelineItemContent, ServerEvent?> {
     fun msgLike(kind: MsgLikeKind, reactions: List<Reaction> = emptyList(), reply: String? = null) =
         TimelineItemContent.MsgLike(MsgLikeContent(kind, reactions, reply?.let(::InReplyToDetails)))
     if (ev.stateKey != null) {
@@ -357,7 +357,7 @@ private fun shieldOf(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent,
 
 /** The item of a remote event, as the device [d] of [acc] sees it. */
 internal fun buildTimelineItem(server: InMemoryHomeserver, r: ServerRoom, ev: ServerEvent, acc: Account, d: Device, trackReceipts: Boolean): EventTimelineItem {
-    val (content, edit) = contentOf(server, r, ev, d)
+    val (content, edit) = contentOf(r, ev, d)
     val clear = canDecrypt(ev, d)
     val shield = shieldOf(server, r, ev, d)
     // The debug model holds what the app reads of it: a remote item, and whether it came encrypted.
@@ -560,11 +560,10 @@ class Timeline internal constructor(
     private val trackReceipts: Boolean,
 ) {
     private val server get() = client.server
-    private var listeners = LinkedHashMap<TimelineListener, Boolean>()
+    private val listeners = LinkedHashMap<TimelineListener, Boolean>()
     private var last: List<Pair<String, EventTimelineItem>>? = null
     /** The oldest event of the main timeline's window; null while the room had none. */
     private var windowStart: String? = null
-    private var destroyed = false
 
     init {
         synchronized(client.lock) {
@@ -596,7 +595,7 @@ class Timeline internal constructor(
 
     /** Computes the items and hands each listener its Reset or the diff. Call under the lock. */
     internal fun refreshLocked(calls: MutableList<() -> Unit>) {
-        if (destroyed || listeners.isEmpty()) return
+        if (listeners.isEmpty()) return
         val now = try {
             itemsLocked()
         } catch (e: Exception) {
@@ -670,7 +669,7 @@ class Timeline internal constructor(
     private fun sendAttachment(params: UploadParameters, msgtype: String, info: JSONObject, extra: JSONObject.() -> Unit, thumbnail: UploadSource?): SendAttachmentJoinHandle =
         synchronized(client.lock) {
             client.session()
-            val upload = PendingUpload(params.source.bytes(), info.optString("mimetype").ifEmpty { "application/octet-stream" }, thumbnail?.bytes())
+            val upload = PendingUpload(params.source.bytes(), thumbnail?.bytes())
             val filename = params.source.filename()
             val content = JSONObject().put("msgtype", msgtype).put("body", params.caption ?: filename)
             if (params.caption != null) content.put("filename", filename)
@@ -816,7 +815,6 @@ class Timeline internal constructor(
 
     fun destroy() {
         synchronized(client.lock) {
-            destroyed = true
             listeners.clear()
             client.timelines.remove(this)
         }

@@ -118,14 +118,7 @@ suspend fun MatrixRustNative.Companion.subscribeTypingCore(roomId: String, attem
         typingLeases.put(roomId, attempt)?.takeIf { it !== attempt }?.handle?.cancel()
         (++typingNonceSeq).also { attempt.nonce = it }
     }
-    val handle = rl.room(roomId).subscribeToTypingNotifications(TypingListener(roomId, epoch, nonce))
-    val kept = synchronized(typingLock) {
-        if (typingLeases[roomId] !== attempt || attempt.nonce != nonce) return@synchronized false
-        attempt.handle = handle
-        true
-    }
-    if (!kept) {
-        handle.cancel()
+    if (!subscribeTypingHandle(rl, roomId, epoch, attempt, nonce)) {
         throw MatrixRustNative.Companion.TypingSubscribeException("MATRIX_RUST_TYPING_SUPERSEDED", "typing lease of $roomId was taken meanwhile")
     }
     return attempt.token

@@ -13,7 +13,6 @@ import org.gallarel.rustcomponents.sdk.Client
 import org.gallarel.rustcomponents.sdk.EventTimelineItem
 import org.gallarel.rustcomponents.sdk.RoomList
 import org.gallarel.rustcomponents.sdk.RoomSendQueueUpdate
-import org.gallarel.rustcomponents.sdk.SyncService
 import org.gallarel.rustcomponents.sdk.TimelineDiff
 import org.json.JSONObject
 
@@ -26,8 +25,6 @@ import org.json.JSONObject
 fun MatrixRustNative.Companion.currentRoomList(): RoomList? = roomList
 
 fun MatrixRustNative.Companion.currentSyncEpoch(): Long = syncEpoch.get()
-
-internal fun MatrixRustNative.Companion.currentSyncService(): SyncService? = syncService
 
 /**
  * Brings the sync service and its room list up for the published client, with the send-queue
@@ -243,14 +240,22 @@ suspend fun MatrixRustNative.Companion.restoreTypingLeases() {
             lease.handle = null
             (++typingNonceSeq).also { lease.nonce = it }
         } ?: continue
-        val handle = rl.room(roomId).subscribeToTypingNotifications(TypingListener(roomId, epoch, nonce))
-        val kept = synchronized(typingLock) {
-            if (typingLeases[roomId] !== lease || lease.nonce != nonce) return@synchronized false
-            lease.handle = handle
-            true
-        }
-        if (!kept) handle.cancel()
+        subscribeTypingHandle(rl, roomId, epoch, lease, nonce)
     }
+}
+
+/** Subscribes the room's typing notifications under [nonce]; the handle is kept only while [lease] still holds the room with that nonce. */
+internal suspend fun MatrixRustNative.Companion.subscribeTypingHandle(
+    rl: RoomList, roomId: String, epoch: Long, lease: MatrixRustNative.Companion.TypingAttempt, nonce: Long,
+): Boolean {
+    val handle = rl.room(roomId).subscribeToTypingNotifications(TypingListener(roomId, epoch, nonce))
+    val kept = synchronized(typingLock) {
+        if (typingLeases[roomId] !== lease || lease.nonce != nonce) return@synchronized false
+        lease.handle = handle
+        true
+    }
+    if (!kept) handle.cancel()
+    return kept
 }
 
 /** The next emit sequence of the room's typing updates; null for a stale lease nonce. */

@@ -51,7 +51,7 @@ internal object NetRecovery {
     /** The timers run on the main looper. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    class Observation(val seq: Int, val reason: String)
+    class Observation(val seq: Int)
 
     /** The app session (user and session generation) a listener was made for. */
     data class AppSessionSnapshot(val userId: String, val generation: Long)
@@ -97,7 +97,7 @@ internal object NetRecovery {
             linkSig?.let { netLinkSig = it }
             if (!changed || state != "running") return
             val now = SystemClock.elapsedRealtime()
-            val o = Observation(++seq, reason)
+            val o = Observation(++seq)
             observed = o
             if (downSince == 0L) downSince = now
             MatrixRustNative.appendDiag("net-recover: network $reason (seq=${o.seq})")
@@ -162,7 +162,7 @@ internal object NetRecovery {
         val watch = scope.launch(job ?: EmptyCoroutineContext) { runRestartWatch() }
         try {
             MatrixRustNative.clientLifecycleMutex.withLock {
-                val svc = MatrixRustNative.currentSyncService() ?: return@withLock
+                val svc = MatrixRustNative.syncService ?: return@withLock
                 svc.stop()
                 netRestartSyncIfCurrent(svc, RunRestartStarted(started))
             }
@@ -188,8 +188,7 @@ internal object NetRecovery {
         MatrixRustEvents.shared?.notifyNetRecovery(name)
     }
 
-    fun isCurrentAppSession(s: AppSessionSnapshot): Boolean =
-        s.generation == MatrixRustNative.currentSessionGeneration() && s.userId == MatrixRustNative.currentSessionSnapshot()?.userId
+    fun isCurrentAppSession(s: AppSessionSnapshot): Boolean = MatrixRustNative.sessionMatches(s.userId, s.generation)
 
     /** The session is current and its sync runs. */
     fun hasLiveSyncFor(s: AppSessionSnapshot): Boolean = isCurrentAppSession(s) && synchronized(lock) { state == "running" }

@@ -51,7 +51,7 @@ class AppStartTest {
         controller.newIntent(callIntent("c2", "n2"))
         assertTrue(shadowOf(activity).showWhenLocked)
 
-        activity.onBackPressedDispatcher.onBackPressed()
+        @Suppress("DEPRECATION") activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
 

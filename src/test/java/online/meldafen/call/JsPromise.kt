@@ -1,6 +1,7 @@
 package online.meldafen.call
 
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableMap
 import org.robolectric.shadows.ShadowLooper
 
 /** The JS side's promise: records how a native method settled it. */
@@ -33,4 +34,7 @@ class JsPromise : Promise {
         }
         return this
     }
+
+    /** The resolved map's entries; a rejection fails with its code and message. */
+    fun map() = (value as? ReadableMap ?: error("$code $message")).toHashMap()
 }

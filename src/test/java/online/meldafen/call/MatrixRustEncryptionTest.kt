@@ -17,7 +17,6 @@ class MatrixRustEncryptionTest : MatrixJsTest() {
     private fun status(key: String) = ok { mrn.getCryptoStatus(it) }.getString(key)
     private fun verify() = ok { mrn.getVerificationState(it) }
 
-
     @Test
     fun recoveryKeyIsGeneratedCheckedAndSignsANewDevice() {
         login()

@@ -3,15 +3,12 @@ package online.meldafen.call
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import com.facebook.react.bridge.ReadableMap
-import org.gallarel.rustcomponents.sdk.InMemoryHomeserver
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -19,28 +16,19 @@ import java.security.MessageDigest
 import java.util.Base64
 
 /** downloadMedia and downloadMediaThumbnail after login, from media the stand-in homeserver holds. */
-// Real image decoding and scaling (Robolectric's LEGACY mode only fakes them).
 @RunWith(RobolectricTestRunner::class)
-class MatrixRustMediaTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val react = (activity.application as MainApplication).reactNativeHost.currentReactContext!!
-    private val mrn = react.getNativeModule("MatrixRustNative") as MatrixRustNative
-    private val server = InMemoryHomeserver.create("https://hs${System.nanoTime()}.example")
+class MatrixRustMediaTest : MatrixJsTest() {
     private val png = ByteArrayOutputStream().also {
         Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
-    private val mxc = server.uploadMedia(png, "image/png")
+    private lateinit var mxc: String
 
-    init {
-        val alice = server.registerUser("alice", "secret", "Alice")
-        call { mrn.login(server.url, alice, "secret", it) }.map()
+    @Before
+    fun uploadAndLogin() {
+        mxc = server.uploadMedia(png)
+        login()
     }
 
-    @After
-    fun tearDown() { call { mrn.tearDownClient(it) } }
-
-    private fun call(f: (JsPromise) -> Unit) = JsPromise().also(f).await()
-    private fun JsPromise.map() = (value as? ReadableMap ?: error("$code $message")).toHashMap()
     private fun media(spec: String, mime: String) = call { mrn.downloadMedia(spec, mime, it) }
     private fun thumb(spec: String, w: Double, h: Double) = call { mrn.downloadMediaThumbnail(spec, w, h, it) }
     private fun file(r: JsPromise) = File(r.map()["path"] as String)
@@ -49,7 +37,7 @@ class MatrixRustMediaTest {
     fun downloadMediaCachesTheStoredBytes() {
         val out = media(mxc, "image/png").map()
         val f = File(out["path"] as String)
-        assertEquals(File(activity.cacheDir, "workmsg-media-v3"), f.parentFile)
+        assertEquals(File(main.cacheDir, "workmsg-media-v3"), f.parentFile)
         assertTrue(f.name.endsWith(".png"))
         assertArrayEquals(png, f.readBytes())
         assertEquals(png.size.toDouble(), out["size"])
@@ -60,7 +48,7 @@ class MatrixRustMediaTest {
     @Test
     fun downloadMediaThumbnailScalesTheStoredImage() {
         val f = file(thumb(mxc, 100.0, 100.0))
-        assertEquals(File(activity.cacheDir, "workmsg-media-v3-thumb"), f.parentFile)
+        assertEquals(File(main.cacheDir, "workmsg-media-v3-thumb"), f.parentFile)
         assertTrue(f.name.endsWith("-100x100.jpg"))
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(f.path, o)
@@ -109,7 +97,7 @@ class MatrixRustMediaTest {
         for (k in listOf("key", "iv", "hashes", "file")) {
             assertEquals("MATRIX_RUST_THUMB_ENCRYPTED", thumb("{\"url\":\"$mxc\",\"$k\":{}}", 50.0, 50.0).code)
         }
-        val text = server.uploadMedia("hello".toByteArray(), "text/plain")
+        val text = server.uploadMedia("hello".toByteArray())
         val r = thumb(text, 50.0, 50.0)
         assertEquals("MATRIX_RUST_THUMB_FAILED", r.code)
         assertTrue(r.message!!, r.message!!.contains("ClientException"))

@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.media.ExifInterface
 import android.net.Uri
 import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.ReadableMap
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import androidx.core.content.FileProvider
@@ -31,7 +30,6 @@ import java.nio.ByteBuffer
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
-// Real image decoding and encoding (Robolectric's LEGACY mode only fakes them).
 @RunWith(RobolectricTestRunner::class)
 class MatrixRustNativeFilesTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -50,7 +48,6 @@ class MatrixRustNativeFilesTest {
     fun stopServers() = servers.forEach { it.stop(0) }
 
     private fun call(job: (JsPromise) -> Unit) = JsPromise().also(job).await()
-    private fun JsPromise.map() = (value as? ReadableMap ?: error("$code $message")).toHashMap()
 
     /** A PNG written byte by byte: RGBA at [depth] bits, every sample from [sample]. */
     private fun png(name: String, w: Int, h: Int, depth: Int, sample: (Int) -> Int): File {

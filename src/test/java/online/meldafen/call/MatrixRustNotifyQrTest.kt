@@ -41,8 +41,6 @@ class MatrixRustNotifyQrTest : MatrixJsTest() {
         ProcessCameraProvider.sourceImage = null
     }
 
-
-
     private fun notif(room: String, event: String, unfiltered: Boolean, s: ReadableMap, token: String = s.getString("accessToken")!!) =
         call { mrn.fetchNotification(room, event, unfiltered, server.url, alice, s.getString("deviceId")!!, token, it) }
 

@@ -30,7 +30,6 @@ class MatrixRustRoomsTest : MatrixJsTest() {
     private fun bodies(r: String = room) = items(r).filter { it.getString("kind") == "message" }.map { it.getString("body") }
     private fun subscribe(depth: Double = 0.0) = ok { mrn.subscribeRoomTimeline(room, depth, it) }.getBoolean("alreadySubscribed")
 
-
     @Test
     fun timelineMirrorPaginationMembersAndUnsubscribe() {
         repeat(25) { server.postMessage(room, bob, "m$it") }

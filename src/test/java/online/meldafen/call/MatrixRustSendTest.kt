@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
@@ -52,7 +51,6 @@ class MatrixRustSendTest : MatrixJsTest() {
     private fun queue(type: String) = named("sendQueueChanged").filter { it.getString("type") == type }
     private fun status(kind: String) = named("sendStatus").lastOrNull { it.getString("kind") == kind && it.getString("phase") != "queue-enable-failed" }
     private fun banners() = named("roomChanged").mapNotNull { it.getString("roomId") }.filter { it.startsWith("DEBUG:queue") }
-
 
     private fun fileOf(name: String, size: Int) = File(cache, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
 
@@ -139,7 +137,7 @@ class MatrixRustSendTest : MatrixJsTest() {
         waitUntil("edited") { item("final") != null }
         ok { mrn.editHtmlMessage(room, text, "final!", "<i>final!</i>", it) }
         waitUntil("html edit") { item("final!")?.getString("formattedBody") == "<i>final!</i>" }
-        val mxc = server.uploadMedia(ByteArray(10), "image/png")
+        val mxc = server.uploadMedia(ByteArray(10))
         val pic = server.postEvent(room, alice, "m.room.message", """{"msgtype":"m.image","body":"cat.png","url":"$mxc"}""")
         ok { mrn.editMediaCaption(room, pic, "a cat", it) }
         waitUntil("caption") { items().any { it.getString("attachmentCaption") == "a cat" } }

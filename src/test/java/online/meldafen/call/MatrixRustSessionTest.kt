@@ -22,9 +22,6 @@ import java.time.Duration
 /** MatrixRustNative's session, sync, network recovery and diagnostics, against the SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MatrixRustSessionTest : MatrixJsTest() {
-
-
-
     @Test
     fun loginRestoreAndWrongPassword() {
         assertEquals("MATRIX_RUST_LOGIN_FAILED", call { mrn.login(server.url, alice, "wrong", it) }.code)
