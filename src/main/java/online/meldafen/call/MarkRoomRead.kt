@@ -22,7 +22,11 @@ internal suspend fun MatrixRustNative.markRoomRead(promise: Promise, roomId: Str
     try {
         // An unknown roomId throws here and is reported as MARK_READ_FAILED, not NOT_LOGGED_IN.
         val room = roomList.room(roomId)
-        room.markAsRead(ReceiptType.READ)
+        try {
+            room.markAsRead(ReceiptType.READ)
+        } finally {
+            room.destroy()
+        }
         val res = Arguments.createMap()
         res.putBoolean("ok", true)
         promise.resolve(res)

@@ -1,6 +1,7 @@
 package online.meldafen.call
 
 import android.util.Log
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
@@ -91,6 +92,8 @@ internal suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: St
                     }
                     ok = true
                 } catch (e: Throwable) {
+                    // Cancellation ends the resync; it is not a failed attempt.
+                    if (e is CancellationException) throw e
                     Log.w("MatrixRustNative", "requestTimelineResync: $roomId attempt $attempt failed: ${e.message}")
                     // Waits 300 ms after the first failure and 600 ms after the second, with no
                     // wait after the third.
@@ -111,6 +114,7 @@ internal suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: St
             if (!ok && !closedByUser) synchronized(timelineStateLock) { sessionHealFailures += 1 }
             Log.i("MatrixRustNative", "requestTimelineResync: $roomId ok=$ok reason=$reason")
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Log.w("MatrixRustNative", "requestTimelineResync: $roomId threw: ${t.message}")
         } finally {
             cleanup()

@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtMost
  *  - серия растёт ТОЛЬКО на recoverable-ошибках;
  *  - успешная отправка события обнуляет серию;
  *  - новое локальное событие обнуляет серию и планирует немедленную попытку;
- *  - пере-включение разрешено только на переднем плане или при живой
+ *  - пере-включение разрешено только на переднем плане и при живой
  *    синхронизации ([shouldEnable]).
  *
  * Каждый план получает новый token; устаревшие планы отсекаются через
@@ -85,6 +85,6 @@ class SendQueueReenableBackoff {
             return backoff.coerceAtMost(300_000L)
         }
 
-        internal fun shouldEnable(foreground: Boolean, liveSync: Boolean): Boolean = foreground || liveSync
+        internal fun shouldEnable(foreground: Boolean, liveSync: Boolean): Boolean = foreground && liveSync
     }
 }

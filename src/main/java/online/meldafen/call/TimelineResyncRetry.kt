@@ -1,6 +1,7 @@
 package online.meldafen.call
 
 import android.util.Log
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -84,6 +85,8 @@ internal suspend fun timelineResyncRetryRound(
                     "timelineResyncRetry: $roomId re-established without resync",
                 )
             } catch (e: Throwable) {
+                // Cancellation ends the round; it is not a failed re-establish.
+                if (e is CancellationException) throw e
                 Log.w(
                     "MatrixRustNative",
                     "timelineResyncRetry: $roomId re-establish failed: ${e.message}",
@@ -107,9 +110,10 @@ internal suspend fun timelineResyncRetryRound(
                         reason,
                         epoch,
                     )
+                } else {
+                    // With a rerun scheduled native keeps the desync; JS is told only when none is.
+                    MatrixRustEvents.shared?.notifyTimelineResyncFailed(roomId)
                 }
-                // JS is told of every failed re-establish, even when a rerun has been scheduled.
-                MatrixRustEvents.shared?.notifyTimelineResyncFailed(roomId)
             }
             return
         }

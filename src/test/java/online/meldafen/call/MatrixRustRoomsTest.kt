@@ -196,11 +196,12 @@ class MatrixRustRoomsTest : MatrixJsTest() {
         assertEquals(listOf("a"), bodies())
         assertEquals(0, count("timelineResyncFailed"))
 
-        // Out of the room, every re-establish fails: cycle 8 still tries (and tells JS), cycle 9 gives up.
+        // Out of the room, every re-establish fails: cycle 8 still tries and schedules a rerun (JS is not
+        // told), cycle 9 gives up and hands over to JS.
         server.setMembership(room, alice, "leave")
         synchronized(MatrixRustNative.timelineStateLock) { MatrixRustNative.timelineResyncCycles[room] = 7 }
         MatrixRustNative.timelineSub(room)!!.listener.onUpdate(listOf(TimelineDiff.Remove(99)))
         waitUntil("gave up") { synchronized(MatrixRustNative.timelineStateLock) { room in MatrixRustNative.timelineHealAbandoned } }
-        assertEquals(2, count("timelineResyncFailed"))
+        assertEquals(1, count("timelineResyncFailed"))
     }
 }
