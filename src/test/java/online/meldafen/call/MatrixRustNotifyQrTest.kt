@@ -14,7 +14,12 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.facebook.react.bridge.ReadableMap
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
+import org.gallarel.rustcomponents.sdk.QrLoginRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,15 +91,29 @@ class MatrixRustNotifyQrTest : MatrixJsTest() {
 
     // ---------------- QR login ----------------
 
-    private fun qrImage(text: String): Bitmap {
+    private fun qrPixels(text: String): IntArray {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-        return Bitmap.createBitmap(IntArray(300 * 300) { if (m[it % 300, it / 300]) Color.BLACK else Color.WHITE }, 300, 300, Bitmap.Config.ARGB_8888)
+        return IntArray(300 * 300) { if (m[it % 300, it / 300]) Color.BLACK else Color.WHITE }
     }
 
     /** The camera sees [text] as a QR code. */
     private fun showQr(text: String) {
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
-        ProcessCameraProvider.sourceImage = qrImage(text)
+        ProcessCameraProvider.sourceImage = Bitmap.createBitmap(qrPixels(text), 300, 300, Bitmap.Config.ARGB_8888)
+    }
+
+    /**
+     * The camera sees a new login QR code. ZXing's detector misses about one pristine code in a hundred,
+     * at any size, and the stand-in camera's frames never vary as a real camera's do, so a code that
+     * ZXing's own reader can't read is passed over.
+     */
+    private fun showNewQrLogin(): QrLoginRequest {
+        val text = { r: QrLoginRequest -> String(r.qrCode, Charsets.ISO_8859_1) }
+        val req = generateSequence { server.newQrLogin() }.first {
+            runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(300, 300, qrPixels(text(it)))))) }.isSuccess
+        }
+        showQr(text(req))
+        return req
     }
 
     /** JS asks for the grant; the scanner the module started is created as the system would. */
@@ -126,8 +145,7 @@ class MatrixRustNotifyQrTest : MatrixJsTest() {
     @Test
     fun grantsLoginScannedFromQrCode() {
         login()
-        val req = server.newQrLogin()
-        showQr(String(req.qrCode, Charsets.ISO_8859_1))
+        val req = showNewQrLogin()
         val p = JsPromise()
         val scanner = startScanner(p)
         val tab = openedTab()
@@ -153,8 +171,7 @@ class MatrixRustNotifyQrTest : MatrixJsTest() {
         val invalid = result(startScanner(p), p)
         assertEquals(listOf(false, false, "QR_INVALID"), listOf(invalid["ok"], invalid["cancelled"], invalid["errorCode"]))
         // The new device gives up while the user should confirm.
-        val req = server.newQrLogin()
-        showQr(String(req.qrCode, Charsets.ISO_8859_1))
+        val req = showNewQrLogin()
         p = JsPromise()
         val scanner = startScanner(p)
         openedTab()
