@@ -201,7 +201,10 @@ class MatrixRustRoomsTest : MatrixJsTest() {
         server.setMembership(room, alice, "leave")
         synchronized(MatrixRustNative.timelineStateLock) { MatrixRustNative.timelineResyncCycles[room] = 7 }
         MatrixRustNative.timelineSub(room)!!.listener.onUpdate(listOf(TimelineDiff.Remove(99)))
-        waitUntil("gave up") { synchronized(MatrixRustNative.timelineStateLock) { room in MatrixRustNative.timelineHealAbandoned } }
+        // JS is told just after the room is marked abandoned.
+        waitUntil("gave up") {
+            count("timelineResyncFailed") > 0 && synchronized(MatrixRustNative.timelineStateLock) { room in MatrixRustNative.timelineHealAbandoned }
+        }
         assertEquals(1, count("timelineResyncFailed"))
     }
 }
