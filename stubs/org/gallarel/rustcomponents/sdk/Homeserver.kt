@@ -445,7 +445,6 @@ internal class ServerRoom(val roomId: String) {
     fun powerLevel(userId: String) = stateContent("m.room.power_levels")?.optJSONObject("users")?.optInt(userId, 0) ?: 0
 }
 
-
 internal class ServerVerification(val flowId: String, val userId: String, val fromDeviceId: String) {
     /** "requested", "ready", "sas", "done" or "cancelled". */
     var state = "requested"
