@@ -1162,8 +1162,8 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
             val session = packageInstaller.openSession(sessionId)
             session.use {
                 session.openWrite(WRITE_NAME, 0, length).use { out ->
-                    val days = java.security.MessageDigest.getInstance("SHA-256")
-                    // The copy hashes the same bytes it writes (days), so what lands in the
+                    val copyDigest = java.security.MessageDigest.getInstance("SHA-256")
+                    // The copy hashes the same bytes it writes (copyDigest), so what lands in the
                     // session is checked against verifiedDigest.
                     var copied = 0L
                     FileInputStream(apkFile).use { input ->
@@ -1174,13 +1174,13 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
                             }
                             val read = input.read(buffer)
                             if (read == -1) break
-                            days.update(buffer, 0, read)
+                            copyDigest.update(buffer, 0, read)
                             out.write(buffer, 0, read)
                             copied += read
                         }
                     }
                     // Записанные байты должны совпасть со снимком.
-                    if (copied != length || !MessageDigest.isEqual(days.digest(), verifiedDigest)) {
+                    if (copied != length || !MessageDigest.isEqual(copyDigest.digest(), verifiedDigest)) {
                         // A change in either the byte count or the hash during the copy is
                         // reported as a verification failure.
                         throw DownloadFailure(CODE_VERIFY, "Файл обновления сменился во время установки", detail = "other")
