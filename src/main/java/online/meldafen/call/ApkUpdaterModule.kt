@@ -1560,7 +1560,7 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
         // Диапазон вида «bytes 4194304-110230471/110230472».
         val range = h.removePrefix("bytes").trim().substringBefore('/').trim()
         val start = range.substringBefore('-').trim().toLongOrNull()
-        val notEnd = range.substringAfter('-', "").trim().toLongOrNull()
+        val end = range.substringAfter('-', "").trim().toLongOrNull()
         if (start == null || start != have) {
             // The server must resume exactly where the part ends. Any other start would corrupt
             // the file.
@@ -1569,7 +1569,7 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
             )
         }
         // Конец диапазона обязателен и должен лежать в пределах файла.
-        if (notEnd == null || notEnd < start || total <= notEnd) {
+        if (end == null || end < start || total <= end) {
             // The end must not be before the start and must be below the total. For example, end
             // 99 with total 99 is rejected.
             throw IllegalStateException("противоречивый Content-Range: $h")
