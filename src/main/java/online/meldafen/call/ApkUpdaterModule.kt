@@ -1032,7 +1032,7 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
     // изменившийся с момента проверки, удаляется вместе с частичной загрузкой.
     private fun policyGateBeforeCommit(
         apkFile: File,
-        v: Long,
+        versionCode: Long,
         checkedLen: Long,
         checkedMtime: Long,
     ) {
@@ -1040,13 +1040,13 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
         try {
             // This runs after the session has been written and before commit. Any VerifyException
             // blocks the commit.
-            ApkVerifier.requirePolicyAllows(ctx, v)
+            ApkVerifier.requirePolicyAllows(ctx, versionCode)
         } catch (t: ApkVerifier.VerifyException) {
             if (t.reason == "target-mismatch") {
                 // The file is deleted only if its length and mtime still match the snapshot. A
                 // file that changed in the meantime is kept.
                 if (apkFile.length() == checkedLen && apkFile.lastModified() == checkedMtime) {
-                    Log.w(TAG, "версия $v новее цели политики — файл удалён")
+                    Log.w(TAG, "версия $versionCode новее цели политики — файл удалён")
                     apkFile.delete()
                     val cacheDir = ctx.cacheDir
                     try {
