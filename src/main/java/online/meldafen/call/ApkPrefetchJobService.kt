@@ -28,7 +28,7 @@ class ApkPrefetchJobService : JobService() {
     val flag = ApkPrefetch.StopFlag()
     stop = flag
     // Сеть, выбранная JobScheduler'ом для этой задачи (API 28+).
-    val network: Network? = if (Build.VERSION.SDK_INT >= 28 && params != null) {
+    val network: Network? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && params != null) {
       params.network
     } else {
       null

@@ -85,7 +85,7 @@ object ApkVerifier {
         // On API 28+ certificates come from SigningInfo, earlier from the deprecated signatures
         // array; the installed package is queried with the same flags so both sides are read from
         // the same source.
-        val flags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -285,7 +285,7 @@ object ApkVerifier {
      */
     private fun sameSigner(a: PackageInfo, b: PackageInfo): Boolean {
         fun fingerprints(info: PackageInfo): Set<String> {
-            val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28) {
+            val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val si = info.signingInfo ?: return emptySet()
                 // With several current signers the whole signer set is compared; otherwise the
                 // rotation history is, so both packages must carry the same certificate lineage.
