@@ -213,7 +213,7 @@ object ApkVerifier {
                 c = null
                 hops++
             }
-            if (c!!.responseCode != 200) return null
+            if (c!!.responseCode != HttpURLConnection.HTTP_OK) return null
             // cap 1 МБ: тело больше лимита → null (битый/огромный endpoint).
             val bytes = c.inputStream.use { ins ->
                 val buf = ByteArrayOutputStream()
