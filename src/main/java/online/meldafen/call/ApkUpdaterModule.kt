@@ -1042,7 +1042,7 @@ class ApkUpdaterModule(reactContext: ReactApplicationContext) :
             // blocks the commit.
             ApkVerifier.requirePolicyAllows(ctx, versionCode)
         } catch (t: ApkVerifier.VerifyException) {
-            if (t.reason == "target-mismatch") {
+            if (t.reason == ApkVerifier.REASON_TARGET_MISMATCH) {
                 // The file is deleted only if its length and mtime still match the snapshot. A
                 // file that changed in the meantime is kept.
                 if (apkFile.length() == checkedLen && apkFile.lastModified() == checkedMtime) {
