@@ -34,11 +34,10 @@ class ApkPrefetchJobService : JobService() {
       null
     }
     try {
-      val svc = this
       worker.execute {
         // A thrown error counts as a request to reschedule.
         val reschedule = try {
-          ApkPrefetch.runJob(svc.applicationContext, flag, network)
+          ApkPrefetch.runJob(applicationContext, flag, network)
         } catch (t: Throwable) {
           Log.w("ApkPrefetch", "runJob threw: ${t.message}")
           true // при ошибке — переставляем чтобы попробовать снова позже
@@ -47,7 +46,7 @@ class ApkPrefetchJobService : JobService() {
         if (flag.stopped) return@execute
         // After a stop, the return value of onStopJob has already decided rescheduling.
         try {
-          svc.jobFinished(params, reschedule)
+          jobFinished(params, reschedule)
         } catch (t: Throwable) {
           Log.w("ApkPrefetch", "jobFinished skipped: ${t.message}")
         }
