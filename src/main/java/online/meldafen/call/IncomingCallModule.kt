@@ -352,7 +352,7 @@ class IncomingCallModule(reactContext: ReactApplicationContext) :
     if (intent.getBooleanExtra(EXTRA_CONSUMED, false)) return null
     val answer = intent.getBooleanExtra(EXTRA_ANSWER, false)
     intent.putExtra(EXTRA_CONSUMED, true)
-    val payload = com.facebook.react.bridge.Arguments.createMap().apply {
+    return com.facebook.react.bridge.Arguments.createMap().apply {
       putString("type", if (answer) "answer" else "show")
       putString("call_id", intent.getStringExtra(EXTRA_CALL_ID).orEmpty())
       putString("caller_id", intent.getStringExtra(EXTRA_CALLER_ID).orEmpty())
@@ -367,7 +367,6 @@ class IncomingCallModule(reactContext: ReactApplicationContext) :
         putString("generation_nonce", intent.getStringExtra(EXTRA_EVENT_ID).orEmpty())
       }
     }
-    return payload
   }
 
   private fun ensureChannel(ctx: Context) {
