@@ -237,8 +237,7 @@ class QrLoginScannerActivity : ComponentActivity() {
         val out = ArrayList<Byte>(payload.size)
         while (true) {
             // mode indicator
-            val modeRaw = bits.read(4) ?: break
-            val mode = modeRaw.toInt()
+            val mode = bits.read(4) ?: break
             if (mode == 0b0000) break // terminator — end of stream
             when (mode) {
                 0b0100 -> { // byte mode
@@ -304,13 +303,12 @@ class QrLoginScannerActivity : ComponentActivity() {
                 }
                 0b0111 -> { // ECI — 8-bit designator first byte: 0xxxxxxx → 1 byte total (no extra); 10xxxxxx → 2 (total); 11xxxxxx → 3. We only read the extra bytes.
                     val first = bits.read(8) ?: break
-                    val f = first.toInt()
                     // This is the number of designator bytes after the first, taken from its top
                     // bits. The designator is only skipped and no charset is applied, so later
                     // byte segments are copied unchanged.
                     val extra = when {
-                        (f and 0x80) == 0 -> 0
-                        (f and 0xC0) == 0x80 -> 1
+                        (first and 0x80) == 0 -> 0
+                        (first and 0xC0) == 0x80 -> 1
                         else -> 2
                     }
                     repeat(extra) { bits.read(8) }
