@@ -176,9 +176,9 @@ class LearningScormModule(reactContext: ReactApplicationContext) :
                     // On Android '\' is an ordinary file-name character, so without this an entry
                     // like "..\\x" would slip past as one odd name instead of being checked as a
                     // parent step.
-                    val name0 = originalName.replace('\\', '/')
+                    val normalizedName = originalName.replace('\\', '/')
                     val entryFile = try {
-                        File(tmp, name0).canonicalFile // разрешает "..", "." и символьные ссылки
+                        File(tmp, normalizedName).canonicalFile // разрешает "..", "." и символьные ссылки
                     } catch (e: Exception) {
                         doExtractFail(tmp, once, "LSC_UNSAFE_ENTRY", "не разобрать путь записи: ${e.message}", e)
                         return
@@ -371,12 +371,12 @@ class LearningScormModule(reactContext: ReactApplicationContext) :
         // это голый префикс строки: пакет «pkg» проходил бы «pkg-evil/file». Последний
         // разделитель это граница каталога.
         val prefix = dirCanonical.path + File.separator
-        val result = try {
+        val canonical = try {
             File(dir, relative).canonicalFile
         } catch (e: Exception) {
             return EntryCheck.Unsafe("путь не разбирается: ${e.message}")
         }
-        val path = result.path
+        val path = canonical.path
         // Проверка канонического пути без декодирования.
         if (!path.startsWith(prefix)) {
             return EntryCheck.Unsafe("файловый путь вне пакета")
@@ -403,10 +403,10 @@ class LearningScormModule(reactContext: ReactApplicationContext) :
                     return EntryCheck.Unsafe("после декодирования путь уходит за пределы пакета")
                 }
             } else {
-                onDisk = result
+                onDisk = canonical
             }
         } else {
-            onDisk = result
+            onDisk = canonical
         }
 
         // The returned relative path comes from the undecoded canonical path, while onDisk may be
