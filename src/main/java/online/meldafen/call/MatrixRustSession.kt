@@ -111,7 +111,7 @@ internal suspend fun MatrixRustNative.wipeSessionStoreLocked(userId: String, dev
     try {
         val dirs = sessionStoreDirs(ctx, userId, deviceId)
         val files = dirs.flatMap { d -> d.walkBottomUp().filter { it.isFile }.toList() }
-            .sortedWith(MatrixRustNativeWipeSessionStoreLockedComparator<File>())
+            .sortedWith(WalShmFirstComparator())
         val deleted = Arguments.createArray()
         var failed = 0
         for (f in files) if (f.delete()) deleted.pushString(f.name) else failed++

@@ -3,7 +3,7 @@ package online.meldafen.call
 import java.io.File
 
 /** Orders files so that -wal and -shm files come before all others. */
-class MatrixRustNativeWipeSessionStoreLockedComparator<T> : Comparator<File> {
+class WalShmFirstComparator : Comparator<File> {
     /**
      * There are only two ranks, so a stable sort keeps the input order within each group.
      */
