@@ -14,7 +14,7 @@ import org.gallarel.rustcomponents.sdk.Client
  */
 internal suspend fun launchReenableJob(
     plan: SendQueueReenableBackoff.Plan,
-    owner: PerformLoginHelper,
+    owner: ReenableJobOwner,
     backoff: SendQueueReenableBackoff,
     onEnabled: (() -> Unit)?,
     diagThisAttempt: Boolean,

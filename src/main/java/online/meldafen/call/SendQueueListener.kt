@@ -31,7 +31,7 @@ internal class SendQueueListener(
     private val resolvedUserId: String,
     /** generation клиента, под которым зарегистрирован листенер. */
     private val generation: Long,
-) : SendQueueRoomUpdateListener, PerformLoginHelper {
+) : SendQueueRoomUpdateListener, ReenableJobOwner {
 
     /**
      * Self-heal: отложенно перевключает очередь комнаты по плану backoff'а.

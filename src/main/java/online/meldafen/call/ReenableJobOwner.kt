@@ -1,7 +1,7 @@
 package online.meldafen.call
 
 /** The owner of a send-queue re-enable job ([launchReenableJob]) answers whether it may act. */
-internal interface PerformLoginHelper {
+internal interface ReenableJobOwner {
     /** The queues may be enabled now. */
     fun canEnableNow(): Boolean
 
