@@ -1,5 +1,7 @@
 package online.meldafen.call
 
+import android.util.Log
+
 import kotlinx.coroutines.delay
 
 internal suspend fun runRestartWatch() {
@@ -8,6 +10,6 @@ internal suspend fun runRestartWatch() {
     MatrixRustNative.appendDiag(
         "net-recover: перезапуск синка не закончился за 15000 мс " +
             "(мьютекс жизненного цикла или start())",
-        5,
+        Log.WARN,
     )
 }
