@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * result. Any failure resolves with a wipeRefused map; cancellation rejects the promise and rethrows.
  */
 internal suspend fun MatrixRustNative.wipeSessionStoreJob(promise: Promise, userId: String, deviceId: String) {
-    val arr: WritableMap = try {
+    val result: WritableMap = try {
         MatrixRustNative.clientLifecycleMutex.withLock {
             wipeSessionStoreLocked(userId, deviceId)
         }
@@ -25,5 +25,5 @@ internal suspend fun MatrixRustNative.wipeSessionStoreJob(promise: Promise, user
         Log.w("MatrixRustNative", "wipeSessionStore: failed: ${errDetail(t)}")
         wipeRefused("error: ${errDetail(t)}")
     }
-    promise.resolve(arr)
+    promise.resolve(result)
 }
