@@ -18,7 +18,7 @@ class StartSyncTask(
             // The lock is taken and released by hand so the promise is settled only after release.
             // A throw unlocks first, then rethrows.
             mutex.lock()
-            val healthy = try {
+            val result = try {
                 mrn.startSyncLocked()
             } catch (t: Throwable) {
                 mutex.unlock()
@@ -27,8 +27,8 @@ class StartSyncTask(
             mutex.unlock()
             // The result is resolved even when ok is false. The restore steps then run only on a
             // healthy sync.
-            promise.resolve(healthy)
-            if (!healthy.getBoolean("ok")) return
+            promise.resolve(result)
+            if (!result.getBoolean("ok")) return
             resolved = true
             // Restores are best-effort: failures are logged, but cancellation still propagates.
             try {
