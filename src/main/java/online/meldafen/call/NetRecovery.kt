@@ -107,7 +107,7 @@ internal object NetRecovery {
 
     private fun armLocked(fireAt: Long, now: Long) {
         timerJob?.cancel()
-        timerJob = scope.launch { armNetTimerLocked(fireAt, now) }
+        timerJob = scope.launch { runNetTimer(fireAt, now) }
     }
 
     fun capsSignature(caps: NetworkCapabilities): String {
