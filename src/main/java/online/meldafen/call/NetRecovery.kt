@@ -164,7 +164,7 @@ internal object NetRecovery {
             MatrixRustNative.clientLifecycleMutex.withLock {
                 val svc = MatrixRustNative.syncService ?: return@withLock
                 svc.stop()
-                netRestartSyncIfCurrent(svc, RunRestartStarted(started))
+                startSyncForRestart(svc, RunRestartStarted(started))
             }
         } finally {
             watch.cancel()

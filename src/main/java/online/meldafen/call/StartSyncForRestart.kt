@@ -6,7 +6,7 @@ import org.gallarel.rustcomponents.sdk.SyncService
 /**
  * Starts [svc], notifies [onStarted], then waits briefly before returning.
  */
-internal suspend fun netRestartSyncIfCurrent(svc: SyncService, onStarted: () -> Unit) {
+internal suspend fun startSyncForRestart(svc: SyncService, onStarted: () -> Unit) {
     svc.start()
     // Runs only after start() returns, so a throwing start skips it.
     onStarted()
