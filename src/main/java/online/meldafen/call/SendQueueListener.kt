@@ -141,7 +141,7 @@ internal class SendQueueListener(
                             plan,
                             roomId,
                             diagThisAttempt,
-                            onEnabled = RoomDiagnosticAction(diagThisAttempt, roomId),
+                            onEnabled = ReenableSuccessHandler(diagThisAttempt, roomId),
                             onError = ReenableFailureHandler(diagThisAttempt),
                         )
                     }

@@ -6,7 +6,7 @@ import android.util.Log
  * Колбэк успешного повторного включения очереди отправки для комнаты [roomId]:
  * пишет диагностику (при [diagThisAttempt]) или обычный лог.
  */
-internal class RoomDiagnosticAction(
+internal class ReenableSuccessHandler(
     private val diagThisAttempt: Boolean,
     private val roomId: String,
 ) : () -> Unit {
