@@ -1,6 +1,6 @@
 package online.meldafen.call
 
-internal class ResnapshotOkAction(private val mrn: MatrixRustNative) {
+internal class SendQueueResnapshot(private val mrn: MatrixRustNative) {
   /**
    * Delegates to resnapshotLocked; its result and exceptions pass through unchanged.
    */
