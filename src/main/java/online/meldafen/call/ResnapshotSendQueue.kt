@@ -22,8 +22,7 @@ internal suspend fun MatrixRustNative.resnapshotSendQueue(promise: Promise) {
     }
     val ok = try {
       // 短超时，超时按 false 处理。
-      val v = withTimeoutOrNull(5_000L) { resnapshotOk() }
-      v ?: false
+      withTimeoutOrNull(5_000L) { resnapshotOk() } ?: false
     } catch (_: Throwable) { false } finally {
       // This runs only after tryLock succeeded, so the lock is released on success, timeout and
       // error alike.
