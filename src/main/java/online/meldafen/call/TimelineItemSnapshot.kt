@@ -425,7 +425,7 @@ data class TimelineItemSnapshot(
                                         a.duration?.let { attachmentDurationMs = it.toMillis() }
                                         // Не более 200 точек; uint16-значение делится на 1024.
                                         attachmentWaveform = a.waveform.take(200).map { v ->
-                                            ((v.toInt() and 0xFFFF) / 1024.0).toDouble()
+                                            (v.toInt() and 0xFFFF) / 1024.0
                                         }
                                     }
                                 }
