@@ -24,13 +24,13 @@ internal suspend fun runCallIntentFetch(
         // A room-info read from an older sync epoch is dropped, with no merge and no report.
         if (info != null && MatrixRustNative.currentSyncEpoch() == myEpoch) {
             // Merge the state read here; a superseded merge asks for a retry.
-            val r = MatrixRustNative.mergeRoomCallIntent(
+            val outcome = MatrixRustNative.mergeRoomCallIntent(
                 roomId, expectedSeq, myEpoch,
                 RoomCallState.from(info), allowClearing,
             )
-            when (r) {
+            when (outcome) {
                 is RoomCallApply.Applied ->
-                    MatrixRustNative.emitCallReport(r.report, myEpoch)
+                    MatrixRustNative.emitCallReport(outcome.report, myEpoch)
                 RoomCallApply.Superseded -> reschedule = true
                 else -> {}
             }
