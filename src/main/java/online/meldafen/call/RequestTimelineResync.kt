@@ -41,10 +41,10 @@ internal suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: St
             val desired = synchronized(timelineStateLock) { timelineDesiredSubs[roomId] }
             val old = synchronized(timelineStateLock) {
                 if (currentSyncEpoch() != epoch) return@synchronized null
-                val g = timelineSubs[roomId]
+                val current = timelineSubs[roomId]
                 // The sub is taken only if it is still the one that reported the desync, so a
                 // newer sub for the room is never closed here.
-                if (g != null && g.subId == subId) { timelinePendingSubId.remove(roomId); timelineSubs.remove(roomId) } else null
+                if (current != null && current.subId == subId) { timelinePendingSubId.remove(roomId); timelineSubs.remove(roomId) } else null
             }
             if (old == null) {
                 Log.i("MatrixRustNative", "requestTimelineResync: $roomId superseded (epoch/subId) — skip")
