@@ -2,7 +2,7 @@ package online.meldafen.call
 
 suspend fun requestTimelineResyncSuperseded(roomId: String, depth: Int?, epoch: Long): Boolean {
     // Falls back to a depth of 40 when none is given
-    val i = depth ?: 40
+    val resolvedDepth = depth ?: 40
     // An explicit depth, even zero or negative, passes through unchanged.
-    return MatrixRustNative.subscribeTimelineCore(roomId, i, epoch)
+    return MatrixRustNative.subscribeTimelineCore(roomId, resolvedDepth, epoch)
 }
