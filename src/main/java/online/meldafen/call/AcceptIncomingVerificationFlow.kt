@@ -1,5 +1,6 @@
 package online.meldafen.call
 
+import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import kotlinx.coroutines.sync.withLock
@@ -23,7 +24,7 @@ internal suspend fun acceptIncomingVerificationFlow(promise: Promise, expectedFl
         // An empty expectedFlowId skips the staleness check and accepts whatever request is
         // pending.
         if (expectedFlowId.isNotEmpty() && expectedFlowId != curFlow) {
-            MatrixRustNative.diag("[verify] acceptIncomingVerification stale flow (expected=$expectedFlowId cur=$curFlow)", 5)
+            MatrixRustNative.diag("[verify] acceptIncomingVerification stale flow (expected=$expectedFlowId cur=$curFlow)", Log.WARN)
             promise.reject("MATRIX_RUST_VERIFY_STALE", "verification request is out of date")
             return@withLock
         }

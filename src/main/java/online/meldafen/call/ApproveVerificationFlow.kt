@@ -1,5 +1,6 @@
 package online.meldafen.call
 
+import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import kotlinx.coroutines.sync.withLock
@@ -23,7 +24,7 @@ internal suspend fun approveVerificationFlow(promise: Promise, mrn: MatrixRustNa
         } catch (e: Throwable) {
             // A failure here only logs and rejects. Unlike accepting, verify state is not set to
             // failed.
-            MatrixRustNative.diag("[verify] approveVerification THREW: ${mrn.errDetail(e)}", 5)
+            MatrixRustNative.diag("[verify] approveVerification THREW: ${mrn.errDetail(e)}", Log.WARN)
             promise.reject("MATRIX_RUST_VERIFY_APPROVE_FAILED", "approveVerification failed: ${mrn.errDetail(e)}", e)
         }
     }

@@ -1,5 +1,6 @@
 package online.meldafen.call
 
+import android.util.Log
 import org.gallarel.rustcomponents.sdk.Client
 
 /** Фоновые init-задачи E2EE после логина. */
@@ -16,7 +17,7 @@ internal class E2eeInitTask(private val c: Client) {
             c.encryption().waitForE2eeInitializationTasks()
             MatrixRustNative.diag("login: e2ee init tasks done (device-keys/OTK published)")
         } catch (e: Throwable) {
-            MatrixRustNative.diag("login: e2ee init tasks failed (non-fatal): ${e.message}", 5)
+            MatrixRustNative.diag("login: e2ee init tasks failed (non-fatal): ${e.message}", Log.WARN)
         }
     }
 }
