@@ -22,13 +22,13 @@ internal suspend fun decryptEventWithTimeout(
         "MATRIX_RUST_NOT_LOGGED_IN", "no roomList (login + startSync first)")
     return
   }
-  // Filled by decryptEventOut so finally can destroy these handles even after a timeout or exception.
+  // Filled by loadDecryptedEvent so finally can destroy these handles even after a timeout or exception.
   val latestEvent = Ref.ObjectRef<TimelineEvent>()
   val room = Ref.ObjectRef<Room>()
   try {
     val result =
         withTimeoutOrNull(20000L) {
-          decryptEventOut(roomList, roomId, room, eventId, latestEvent, myEpoch, mrn)
+          loadDecryptedEvent(roomList, roomId, room, eventId, latestEvent, myEpoch, mrn)
         }
     if (result == null) {
       android.util.Log.w(

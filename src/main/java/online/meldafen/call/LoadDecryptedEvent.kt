@@ -11,7 +11,7 @@ import org.gallarel.rustcomponents.sdk.TimelineEvent
  * Room lookup and event load, serialized through [MatrixRustNative.decryptEventGate].
  * Returns a retry-later map when the sync epoch changed while loading.
  */
-internal suspend fun decryptEventOut(
+internal suspend fun loadDecryptedEvent(
   rl: RoomList,
   roomId: String,
   room: Ref.ObjectRef<Room>,
