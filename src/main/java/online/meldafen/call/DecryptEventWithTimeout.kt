@@ -23,12 +23,12 @@ internal suspend fun decryptEventWithTimeout(
     return
   }
   // Filled by loadDecryptedEvent so finally can destroy these handles even after a timeout or exception.
-  val latestEvent = Ref.ObjectRef<TimelineEvent>()
+  val event = Ref.ObjectRef<TimelineEvent>()
   val room = Ref.ObjectRef<Room>()
   try {
     val result =
         withTimeoutOrNull(20000L) {
-          loadDecryptedEvent(roomList, roomId, room, eventId, latestEvent, myEpoch, mrn)
+          loadDecryptedEvent(roomList, roomId, room, eventId, event, myEpoch, mrn)
         }
     if (result == null) {
       android.util.Log.w(
@@ -63,7 +63,7 @@ internal suspend fun decryptEventWithTimeout(
   } finally {
     // Each destroy has its own try, so one failure cannot skip the other or replace the promise
     // outcome.
-    try { latestEvent.element?.destroy() } catch (_: Throwable) {}
+    try { event.element?.destroy() } catch (_: Throwable) {}
     try { room.element?.destroy() } catch (_: Throwable) {}
   }
 }
