@@ -33,7 +33,7 @@ internal suspend fun ephemeralNotificationResult(
   MatrixRustNative.ensureRustPlatformInited(ctx.cacheDir)
   // Short-lived client on the shared data path with its own cache dir, using a
   // multi-process lock and a session delegate that carries the stored credentials.
-  val c2 =
+  val ephClient =
       ClientBuilder()
           .homeserverUrl(homeserver)
           .sessionPaths(dataPath, ephCache.absolutePath)
@@ -43,8 +43,8 @@ internal suspend fun ephemeralNotificationResult(
           .build()
   // Published before restoreSession so the caller can destroy the client even if the restore or a
   // later step throws.
-  eph.element = c2
-  c2.restoreSession(
+  eph.element = ephClient
+  ephClient.restoreSession(
       Session(
           accessToken = accessToken,
           refreshToken = null,
@@ -54,12 +54,12 @@ internal suspend fun ephemeralNotificationResult(
           oidcData = null,
           slidingSyncVersion = SlidingSyncVersion.NATIVE))
   // Unfiltered mode fetches the target event directly instead of going through the notification client.
-  if (unfiltered) return mrn.fetchUnfilteredTarget(c2, roomId, eventId)
+  if (unfiltered) return mrn.fetchUnfilteredTarget(ephClient, roomId, eventId)
   // MultipleProcesses matches the multi-process lock configured on the client.
-  val client = c2.notificationClient(NotificationProcessSetup.MultipleProcesses)
+  val notificationClient = ephClient.notificationClient(NotificationProcessSetup.MultipleProcesses)
   // Stored before getNotification so the caller can release it if that call fails.
-  nc.element = client
-  val st2 = fetchNotificationStatus(client, roomId, eventId)
-  status.element = st2
-  return mrn.renderNotifStatus(st2)
+  nc.element = notificationClient
+  val notificationStatus = fetchNotificationStatus(notificationClient, roomId, eventId)
+  status.element = notificationStatus
+  return mrn.renderNotifStatus(notificationStatus)
 }
