@@ -55,14 +55,14 @@ suspend fun MatrixRustNative.cryptoStatus(promise: Promise) {
                 Log.w("MatrixRustNative", "getCryptoStatus: isLastDevice failed (non-fatal): ${t.message}")
                 null
             }
-        val opts = Arguments.createMap()
-        opts.putString("recoveryState", recovery)
-        opts.putString("verificationState", verification)
-        opts.putString("backupState", backup)
+        val out = Arguments.createMap()
+        out.putString("recoveryState", recovery)
+        out.putString("verificationState", verification)
+        out.putString("backupState", backup)
         // putNull keeps the key present, so JS reads null rather than a missing field.
-        if (isLastDevice == null) opts.putNull("isLastDevice") else opts.putBoolean("isLastDevice", isLastDevice)
+        if (isLastDevice == null) out.putNull("isLastDevice") else out.putBoolean("isLastDevice", isLastDevice)
         Log.i("MatrixRustNative", "getCryptoStatus: recovery=$recovery verify=$verification backup=$backup lastDevice=$isLastDevice")
-        promise.resolve(opts)
+        promise.resolve(out)
     } catch (t: Throwable) {
         promise.reject("MATRIX_RUST_CRYPTO_STATUS_FAILED", "getCryptoStatus failed: ${errDetail(t)}", t)
     } finally {
