@@ -496,7 +496,7 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun sendTextMessage(roomId: String, body: String, promise: Promise) {
     val content = messageEventContentNew(MessageType.Text(TextMessageContent(body, null)))
-    scope.launch { sendOnTimeline(roomId, promise) { fence, sub -> sendTextMessageImplBlock(fence, roomId, sub, content) } }
+    scope.launch { sendOnTimeline(roomId, promise) { fence, sub -> sendTextMessageHandle(fence, roomId, sub, content) } }
   }
 
   @ReactMethod

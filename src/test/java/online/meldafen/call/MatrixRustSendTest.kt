@@ -207,7 +207,7 @@ class MatrixRustSendTest : MatrixJsTest() {
         val doc = fileOf("doc.txt", 10)
         val params = UploadParameters(UploadSource.File(doc.path), null, null, null)
         for (sub in listOf(old, fresh)) {
-            assertTrue(runCatching { runBlocking { mrn.sendTextMessageImplBlock(fence, room, sub, messageEventContentFromHtml("x", "x")) } }.isFailure)
+            assertTrue(runCatching { runBlocking { mrn.sendTextMessageHandle(fence, room, sub, messageEventContentFromHtml("x", "x")) } }.isFailure)
             assertTrue(runCatching { mrn.sendFileHandle(fence, room, sub, params, FileInfo("text/plain", 10u)) }.isFailure)
         }
         assertEquals(0, MatrixRustNative.storeHolders)

@@ -8,7 +8,7 @@ import org.gallarel.rustcomponents.sdk.SendHandle
  * subscription still matches the send fence. Returns the SendHandle.
  */
 @Throws(Throwable::class)
-internal suspend fun MatrixRustNative.sendTextMessageImplBlock(
+internal suspend fun MatrixRustNative.sendTextMessageHandle(
     fence: MatrixRustNative.SendFence,
     roomId: String,
     timelineSub: TimelineSubscriptionState,
