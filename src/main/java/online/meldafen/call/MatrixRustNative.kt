@@ -529,7 +529,7 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
   fun sendVideo(roomId: String, path: String, mimeType: String, thumbPath: String?, promise: Promise) {
     scope.launch {
       sendAttachment("video", roomId, path, promise) { fence, sub, params, size ->
-        sendVideoImplHandle(fence, roomId, sub, params, thumbnailRef(thumbPath), videoInfo(probeVideo(path), mimeType, size))
+        sendVideoHandle(fence, roomId, sub, params, thumbnailRef(thumbPath), videoInfo(probeVideo(path), mimeType, size))
       }
     }
   }

@@ -15,7 +15,7 @@ import org.gallarel.rustcomponents.sdk.VideoInfo
  * released here only when sendVideo throws.
  */
 @Throws(Throwable::class)
-internal suspend fun MatrixRustNative.sendVideoImplHandle(
+internal suspend fun MatrixRustNative.sendVideoHandle(
     fence: MatrixRustNative.SendFence,
     roomId: String,
     timelineSub: TimelineSubscriptionState,
