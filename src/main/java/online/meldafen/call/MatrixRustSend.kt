@@ -107,7 +107,7 @@ internal fun thumbnailRef(path: String?) = Ref.ObjectRef<UploadSource>().apply {
     if (path != null) element = UploadSource.File(localFile(path).path)
 }
 
-internal suspend fun MatrixRustNative.resnapshotOk(): Boolean = SendQueueResnapshot(this)()
+internal suspend fun MatrixRustNative.resnapshot(): Boolean = SendQueueResnapshot(this)()
 
 /**
  * Takes the client's send queues afresh: a new listener gets the local echoes still queued, and JS

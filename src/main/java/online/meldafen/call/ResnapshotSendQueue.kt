@@ -22,7 +22,7 @@ internal suspend fun MatrixRustNative.resnapshotSendQueue(promise: Promise) {
     }
     val ok = try {
       // 短超时，超时按 false 处理。
-      withTimeoutOrNull(5_000L) { resnapshotOk() } ?: false
+      withTimeoutOrNull(5_000L) { resnapshot() } ?: false
     } catch (_: Throwable) { false } finally {
       // This runs only after tryLock succeeded, so the lock is released on success, timeout and
       // error alike.
