@@ -74,7 +74,7 @@ internal fun MatrixRustNative.pruneBuckets(root: File, keep: Int, exclude: File?
   val now = System.currentTimeMillis()
   var removed = 0
   val buckets = root.listFiles() ?: return 0
-  for (bucket in buckets.sortedWith(PruneBucketsComparator<Any>()).drop(keep)) {
+  for (bucket in buckets.sortedWith(PruneBucketsComparator()).drop(keep)) {
     if (bucket == exclude || now - bucket.lastModified() < minAgeMs) continue
     if (deleteWithoutFollowingLinks(bucket)) removed++
   }

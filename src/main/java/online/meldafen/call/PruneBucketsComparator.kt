@@ -3,7 +3,7 @@ package online.meldafen.call
 import java.io.File
 
 /** Сортирует файлы по времени изменения: от новых к старым. */
-internal class PruneBucketsComparator<T> : Comparator<File> {
+internal class PruneBucketsComparator : Comparator<File> {
     /**
      * The arguments are swapped so newer timestamps sort first. lastModified() returns 0 for a
      * missing file, so such files sort last.
