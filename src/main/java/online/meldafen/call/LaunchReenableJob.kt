@@ -53,7 +53,7 @@ internal suspend fun launchReenableJob(
                     if (onError != null) {
                         onError(t)
                     } else if (diagThisAttempt) {
-                        MatrixRustNative.diag("sendQueue: re-enable failed: ${t.message}", 5)
+                        MatrixRustNative.diag("sendQueue: re-enable failed: ${t.message}", Log.WARN)
                     } else {
                         Log.w("MatrixRustNative", "sendQueue: re-enable failed: ${t.message}")
                     }

@@ -12,7 +12,7 @@ internal class ReenableFailureHandler(
      */
     override fun invoke(t: Throwable) {
         if (diagThisAttempt) {
-            MatrixRustNative.diag("sendQueue: re-enable failed: ${t.message}", 5)
+            MatrixRustNative.diag("sendQueue: re-enable failed: ${t.message}", Log.WARN)
         } else {
             Log.w("MatrixRustNative", "sendQueue: re-enable failed: ${t.message}")
         }

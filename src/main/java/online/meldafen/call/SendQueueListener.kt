@@ -125,7 +125,7 @@ internal class SendQueueListener(
                     System.currentTimeMillis(),
                 )
                 if (diagThisAttempt) {
-                    MatrixRustNative.diag("sendQueue room=${roomId.take(16)} $msg", 5)
+                    MatrixRustNative.diag("sendQueue room=${roomId.take(16)} $msg", Log.WARN)
                 } else {
                     Log.w("MatrixRustNative", "sendQueue room=$roomId $msg")
                 }
