@@ -46,8 +46,8 @@ internal suspend fun downloadMedia(promise: Promise, mxcUri: String, mimeType: S
 
         // We use getMediaFile and persist via handle.persist(path).
         val mt = if (mimeType.isEmpty()) "application/octet-stream" else mimeType
-        val body = hash + "." + ext
-        handle = c.getMediaFile(source, body, mt, false, dir.path)
+        val fileName = hash + "." + ext
+        handle = c.getMediaFile(source, fileName, mt, false, dir.path)
         // False or a throw from persist() falls back to a file copy.
         val persisted = try { handle.persist(target.path) } catch (e: Throwable) {
             Log.w("MatrixRustNative", "downloadMedia persist threw: ${e.message}")
