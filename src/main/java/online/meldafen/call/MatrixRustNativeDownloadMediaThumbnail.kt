@@ -29,7 +29,7 @@ internal suspend fun downloadMediaThumbnail(
     val w = Math.max(1, width.toInt())
     val h = Math.max(1, height.toInt())
     var source: MediaSource? = null
-    var rustTmp: File? = null
+    var tmp: File? = null
     try {
         source = when {
             // JSON path: only the server-hosted plaintext thumbnail is
@@ -73,10 +73,10 @@ internal suspend fun downloadMediaThumbnail(
         }
         // Writing to a unique temp file and then renaming means readers never see a partial
         // target. The nanoTime suffix keeps concurrent calls from sharing a temp name.
-        rustTmp = File(dir, "$hash-${w}x${h}.jpg.part-${System.nanoTime()}")
-        rustTmp.writeBytes(bytes)
-        if (!rustTmp.renameTo(target)) {
-            rustTmp.delete()
+        tmp = File(dir, "$hash-${w}x${h}.jpg.part-${System.nanoTime()}")
+        tmp.writeBytes(bytes)
+        if (!tmp.renameTo(target)) {
+            tmp.delete()
             // The rename can fail because another call already produced the target. A non-empty
             // target is then used as is.
             if (!(target.exists() && target.length() > 0)) {
@@ -89,7 +89,7 @@ internal suspend fun downloadMediaThumbnail(
         out.putDouble("size", target.length().toDouble())
         promise.resolve(out)
     } catch (e: Throwable) {
-        rustTmp?.delete()
+        tmp?.delete()
         Log.w("MatrixRustNative", "downloadMediaThumbnail failed: $e")
         promise.reject(
             "MATRIX_RUST_THUMB_FAILED",
