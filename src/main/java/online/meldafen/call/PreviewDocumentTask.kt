@@ -38,8 +38,8 @@ internal class PreviewDocumentTask(
         try {
             // Both calls sit in one try, so an exception from either rejects with PREVIEW_FAILED.
             // On the success path openInSystemViewer gets the promise to settle.
-            val shareFile = mrn.stageForPreview(context, src, displayName)
-            mrn.openInSystemViewer(context, shareFile, promise)
+            val staged = mrn.stageForPreview(context, src, displayName)
+            mrn.openInSystemViewer(context, staged, promise)
         } catch (e: Throwable) {
             Log.w("MatrixRustNative", "previewDocument failed: ${mrn.errDetail(e)}")
             promise.reject(
