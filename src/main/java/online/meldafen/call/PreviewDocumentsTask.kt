@@ -23,7 +23,7 @@ internal class PreviewDocumentsTask(
             return
         }
         // Собираем читаемые непустые файлы с их индексами; недоступные пропускаем.
-        val staged = ArrayList<Pair<Int, File>>()
+        val candidates = ArrayList<Pair<Int, File>>()
         // Entries keep their position in paths, so startIndex refers to the caller's array and not
         // to the filtered list.
         for (i in 0 until paths.size()) {
@@ -36,18 +36,18 @@ internal class PreviewDocumentsTask(
             val f = localFile(p)
             // These are the same checks as the single-file preview, but here empty files are
             // skipped without a separate EMPTY rejection.
-            if (f.exists() && f.isFile && f.canRead() && f.length() > 0L) staged.add(i to f)
+            if (f.exists() && f.isFile && f.canRead() && f.length() > 0L) candidates.add(i to f)
         }
-        if (staged.isEmpty()) {
+        if (candidates.isEmpty()) {
             Log.w("MatrixRustNative", "previewDocuments: ни одного существующего файла из ${paths.size()}")
             promise.reject("MATRIX_RUST_PREVIEW_NOT_FOUND", "Файл не найден")
             return
         }
         // startIndex: тот же индекс, иначе ближайший следующий, иначе последний.
         val want = startIndex.toInt()
-        val start = staged.firstOrNull { it.first == want }
-            ?: staged.firstOrNull { it.first > want }
-            ?: staged.last()
+        val start = candidates.firstOrNull { it.first == want }
+            ?: candidates.firstOrNull { it.first > want }
+            ?: candidates.last()
         try {
             // No display name is passed in, so the file is staged under its own name.
             val primary = mrn.stageForPreview(context, start.second, start.second.name)
