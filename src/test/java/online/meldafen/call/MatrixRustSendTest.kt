@@ -231,7 +231,7 @@ class MatrixRustSendTest : MatrixJsTest() {
         release.countDown()
         waitUntil("sent") { status("file")?.getString("phase") == "ok" }
         hold.cancel()
-        assertEquals(0, MatrixRustNative.storeHolders)
+        waitUntil("store holder left") { MatrixRustNative.storeHolders == 0 }
         assertEquals(listOf("doc.txt"), sent().map { JSONObject(it.content).getString("body") })
     }
 }
