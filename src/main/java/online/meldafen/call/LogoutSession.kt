@@ -18,7 +18,6 @@ import kotlinx.coroutines.sync.withLock
  *
  * Errors outside the best-effort steps are rethrown to the caller.
  */
-@JvmName("logoutSession")
 internal suspend fun MatrixRustNative.logoutSession(promise: Promise) {
     MatrixRustNative.clientLifecycleMutex.withLock {
         stopSyncCoreLocked(true)

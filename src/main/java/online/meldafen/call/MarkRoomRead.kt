@@ -12,7 +12,6 @@ import org.gallarel.rustcomponents.sdk.ReceiptType
  * `MATRIX_RUST_MARK_READ_FAILED` when the room lookup or `markAsRead` fails; resolves `{ok:true}`
  * otherwise.
  */
-@JvmName("markRoomRead")
 internal suspend fun MatrixRustNative.markRoomRead(promise: Promise, roomId: String) {
     val roomList = MatrixRustNative.currentRoomList()
     if (roomList == null) {

@@ -1,7 +1,6 @@
 package online.meldafen.call
 
 import com.facebook.react.bridge.WritableMap
-import kotlin.Triple
 import org.gallarel.rustcomponents.sdk.Client
 import org.gallarel.rustcomponents.sdk.SyncService
 

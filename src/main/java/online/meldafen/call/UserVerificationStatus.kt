@@ -15,7 +15,6 @@ import kotlinx.coroutines.sync.withLock
  * Resolves `{hasIdentity:false, isVerified:false}` when the user has no identity, otherwise
  * `{hasIdentity:true, isVerified:Boolean}`.
  */
-@JvmName("userVerificationStatus")
 internal suspend fun MatrixRustNative.userVerificationStatus(promise: Promise, userId: String) {
     try {
         // The whole read holds the lifecycle mutex so logout cannot destroy the client while its

@@ -1,9 +1,7 @@
 package online.meldafen.call
 
-import kotlin.Result
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
-import kotlin.Unit
 
 /**
  * Suspends until the backup-upload gate is completed, then returns its [Result].
