@@ -67,7 +67,7 @@ fun MatrixRustNative.Companion.verifyStateMap(): WritableMap = synchronized(veri
  * the store holder its creator entered, drops the gate if it is still the current one and settles
  * it for every caller sharing it.
  */
-internal suspend fun MatrixRustNative.waitForBackupUploadSteadyStateEncryption(encryption: Encryption, gate: CompletableDeferred<Result<Unit>>) {
+internal suspend fun MatrixRustNative.runBackupWaiter(encryption: Encryption, gate: CompletableDeferred<Result<Unit>>) {
     val result = try {
         encryption.waitForBackupUploadSteadyState(WaitForBackupUploadSteadyStateListener())
         Result.success(Unit)

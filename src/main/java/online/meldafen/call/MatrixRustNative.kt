@@ -240,7 +240,7 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun downloadFileToCache(urlString: String, fileName: String?, authHeader: String, promise: Promise) {
-    scope.launch { downloadFileToCacheBody(promise, urlString, fileName, authHeader) }
+    scope.launch { downloadFileToCacheJob(promise, urlString, fileName, authHeader) }
   }
 
   @ReactMethod
@@ -466,7 +466,7 @@ class MatrixRustNative(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun discardRoomKey(roomId: String, promise: Promise) {
-    scope.launch { discardRoomKeyBody(promise, roomId) }
+    scope.launch { discardRoomKeyJob(promise, roomId) }
   }
 
   @ReactMethod

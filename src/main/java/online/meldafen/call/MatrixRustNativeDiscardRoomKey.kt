@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * discardRoomKey: сбрасывает текущий ключ комнаты `roomId`.
  * Выполняется под clientLifecycleMutex, чтобы `client` не сменился во время вызова.
  */
-internal suspend fun MatrixRustNative.discardRoomKeyBody(promise: Promise, roomId: String) {
+internal suspend fun MatrixRustNative.discardRoomKeyJob(promise: Promise, roomId: String) {
   // The lock covers the whole call, including destroy, so the client cannot be swapped or closed
   // while this room handle is in use.
   MatrixRustNative.clientLifecycleMutex.withLock {

@@ -18,7 +18,7 @@ import java.util.UUID
  * Лимиты: 300 МБ на файл и 15 минут на загрузку; после загрузки каталог кэша
  * подрезается через pruneBuckets(…, 20).
  */
-internal fun MatrixRustNative.downloadFileToCacheBody(
+internal fun MatrixRustNative.downloadFileToCacheJob(
   promise: Promise,
   urlString: String,
   fileName: String?,

@@ -62,7 +62,7 @@ internal suspend fun MatrixRustNative.waitForBackupUploadSteadyStateJob(timeoutM
             // ATOMIC start means cancellation before start cannot skip the body, which holds the
             // gate that joined waiters await.
             scope.launch(start = CoroutineStart.ATOMIC) {
-                waitForBackupUploadSteadyStateEncryption(encryption, gate)
+                runBackupWaiter(encryption, gate)
             }
         }
     }

@@ -7,7 +7,7 @@ internal class ReenableFailureHandler(
     private val diagThisAttempt: Boolean,
 ) : (Throwable) -> Unit {
     /**
-     * Produces the same messages as launchReenableJob's default failure logging when no handler is
+     * Produces the same messages as runReenableJob's default failure logging when no handler is
      * given.
      */
     override fun invoke(t: Throwable) {

@@ -1,6 +1,6 @@
 package online.meldafen.call
 
-/** The owner of a send-queue re-enable job ([launchReenableJob]) answers whether it may act. */
+/** The owner of a send-queue re-enable job ([runReenableJob]) answers whether it may act. */
 internal interface ReenableJobOwner {
     /** The queues may be enabled now. */
     fun canEnableNow(): Boolean

@@ -75,7 +75,7 @@ internal suspend fun MatrixRustNative.Companion.requestTimelineResync(roomId: St
                 if (!stillCurrent) { closedByUser = true; break }
 
                 try {
-                    val superseded = withTimeoutOrNull(30_000L) { requestTimelineResyncSuperseded(roomId, desired, epoch) }
+                    val superseded = withTimeoutOrNull(30_000L) { resubscribeTimelineForResync(roomId, desired, epoch) }
                     if (superseded == null) {
                         Log.w("MatrixRustNative", "requestTimelineResync: $roomId attempt $attempt TIMED OUT")
                         // Turning a timeout into an exception sends it through the same catch, so

@@ -58,7 +58,7 @@ internal class SendQueueListener(
         // The job is created LAZY so it cannot touch the queue before it is registered under the
         // lock. A job started eagerly could run for a backoff that has already been replaced.
         val job = mrn.scope.launch(start = CoroutineStart.LAZY) {
-            launchReenableJob(
+            runReenableJob(
                 backoff = backoff,
                 plan = plan,
                 onEnabled = onEnabled,

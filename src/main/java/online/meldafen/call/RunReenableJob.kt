@@ -12,7 +12,7 @@ import org.gallarel.rustcomponents.sdk.Client
  *
  * [onEnabled]/[onError], если заданы, заменяют стандартное логирование успеха/ошибки.
  */
-internal suspend fun launchReenableJob(
+internal suspend fun runReenableJob(
     plan: SendQueueReenableBackoff.Plan,
     owner: ReenableJobOwner,
     backoff: SendQueueReenableBackoff,

@@ -1,6 +1,6 @@
 package online.meldafen.call
 
-suspend fun requestTimelineResyncSuperseded(roomId: String, depth: Int?, epoch: Long): Boolean {
+suspend fun resubscribeTimelineForResync(roomId: String, depth: Int?, epoch: Long): Boolean {
     // Falls back to a depth of 40 when none is given
     val resolvedDepth = depth ?: 40
     // An explicit depth, even zero or negative, passes through unchanged.
