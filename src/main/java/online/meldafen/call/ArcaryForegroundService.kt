@@ -1,6 +1,5 @@
 package online.meldafen.call
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service

@@ -1,8 +1,5 @@
 package online.meldafen.call
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * Планирование отложенного пере-включения очереди отправки.
  *

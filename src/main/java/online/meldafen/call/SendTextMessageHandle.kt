@@ -7,7 +7,6 @@ import org.gallarel.rustcomponents.sdk.SendHandle
  * Sends pre-built message content over the subscribed timeline after checking that the
  * subscription still matches the send fence. Returns the SendHandle.
  */
-@Throws(Throwable::class)
 internal suspend fun MatrixRustNative.sendTextMessageHandle(
     fence: MatrixRustNative.SendFence,
     roomId: String,

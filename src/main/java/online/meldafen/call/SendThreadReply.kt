@@ -19,7 +19,6 @@ import uniffi.matrix_sdk_ui.TimelineReadReceiptTracking
  * html (or plain text when htmlBody is empty) content on it, then resolve({ ok }) | reject.
  * The one-shot Timeline is destroyed afterwards in either case.
  */
-@Throws(Throwable::class)
 internal suspend fun MatrixRustNative.sendThreadReply(
     promise: Promise,
     roomId: String,

@@ -14,7 +14,6 @@ import org.gallarel.rustcomponents.sdk.VideoInfo
  * wiped it fails. The holder stays entered once sendVideo returns its handle and is
  * released here only when sendVideo throws.
  */
-@Throws(Throwable::class)
 internal suspend fun MatrixRustNative.sendVideoHandle(
     fence: MatrixRustNative.SendFence,
     roomId: String,
