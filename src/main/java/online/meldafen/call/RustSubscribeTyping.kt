@@ -20,12 +20,12 @@ suspend fun rustSubscribeTyping(
   promise: Promise,
 ) {
   try {
-    val token = MatrixRustNative.Companion.subscribeTypingCore(roomId, attempt)
+    val token = MatrixRustNative.subscribeTypingCore(roomId, attempt)
     // JS numbers are doubles, so the token crosses the bridge as Double.
     promise.resolve(token.toDouble())
   } catch (e: CancellationException) {
     // cancel 路径：只清仍标记为自己的占位，reject 后重抛 CancellationException。
-    MatrixRustNative.Companion.releaseTypingAttemptIfMine(roomId, attempt.token)
+    MatrixRustNative.releaseTypingAttemptIfMine(roomId, attempt.token)
     // A failing reject is swallowed so it cannot replace the CancellationException rethrown below.
     try {
       promise.reject(
@@ -40,7 +40,7 @@ suspend fun rustSubscribeTyping(
     promise.reject(e.code, e.message)
   } catch (e: Throwable) {
     // 其它异常：token-checked 释放占位，再 reject，避免 JS 侧 Promise 永久 pending。
-    MatrixRustNative.Companion.releaseTypingAttemptIfMine(roomId, attempt.token)
+    MatrixRustNative.releaseTypingAttemptIfMine(roomId, attempt.token)
     promise.reject(
       "MATRIX_RUST_TYPING_SUB",
       "subscribeTyping failed: ${e.message}",
